@@ -1,0 +1,206 @@
+package game2;
+
+import java.util.Vector;
+
+public final class Team {
+    private GameCanvas game;
+    private GameData resources;
+    private int index;
+    public String name;
+    public int type;
+    public int count;
+    public int activeMask;
+    public Vector members;
+    public Actor current;
+    public boolean isAi;
+    public int teamIndex;
+    public boolean ready;
+    public boolean alive;
+    public boolean needsSelect;
+    public int selected;
+    public byte[] cooldowns;
+    public byte state;
+    public Actor reserve;
+    public int score;
+    public int turns;
+    public int wins;
+    public int lives;
+    public int rank;
+    public boolean paused;
+    public byte phase;
+    public int totalWeight;
+    
+    public Team(GameCanvas canvas, GameData data, int teamId, int teamType, int count) {
+        this.game = canvas;
+        this.resources = data;
+        this.index = teamId;
+        this.name = this.resources.nameTable[this.index * 5];
+        this.type = teamType;
+        this.members = new Vector();
+        this.count = count;
+        this.phase = -1;
+        this.totalWeight = 0;
+
+        this.activeMask = 0;
+        for (int start = 0; start < this.count; start++) {
+            this.activeMask |= 1 << start;
+        }
+        if (this.index < 4) {
+            this.isAi = false;
+        } else {
+            this.isAi = true;
+            this.teamIndex = this.index - 4;
+        }
+
+        this.teamIndex = teamIndex;
+        int capIndex = 0;
+        int batIndex = 0;
+        int tankIndex = 0;
+        int spawnX = 0;
+        int spawnY = 0;
+        for (int i = 0; i < this.count; i++) {
+            int loopProt = 0;
+            while (true) {
+                loopProt++;
+                spawnX = this.resources.randomInt(20, 344);
+                spawnY = this.resources.randomInt(20, 216);
+                if (spawnX % 2 == 1) {
+                    spawnX++;
+                }
+                if (spawnY % 2 == 1) {
+                    spawnY++;
+                }
+                int spawnRow = spawnY >> 1;
+                int spawnCol = (spawnX >> 1) / 32;
+                int spawnBit = (spawnX >> 1) - 32 * spawnCol;
+                if (Terrain.inBounds(spawnCol, spawnRow + 1, spawnBit)) {
+                    if ((Terrain.collisionBits[spawnRow][spawnCol] & 1 << spawnBit) != 1 << spawnBit) {
+                        if ((Terrain.collisionBits[spawnRow + 1][spawnCol] & 1 << spawnBit) == 1 << spawnBit) {
+                            if (loopProt < 100) {
+                                if (this.game.matchScreen.world.canPlace(spawnX, spawnY, 0)) {
+                                    Actor actor = new Actor(this.game, this.resources,
+                                            this.resources.nameTable[this.index * 5 + 1 + i], this.type, spawnX,
+                                            spawnY, 100 + 50*GameData.difficulty, (byte) 0);
+                                    this.members.addElement(actor);
+                                    break;
+                                }
+                            } else {
+                                Actor actor = new Actor(this.game, this.resources, this.resources.nameTable[this.index * 5 + 1 + i], this.type, spawnX, spawnY, 100 + 50*GameData.difficulty, (byte) 0);
+                                this.members.addElement(actor);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        this.selected = 0;
+        this.needsSelect = true;
+        this.ready = true;
+        this.alive = true;
+        this.cooldowns = new byte[49];
+
+        for (int i = 0; i < 49; i++) {
+            this.cooldowns[i] = 0;
+        }
+
+        this.cooldowns[14] = GameData.tileCodes[0][0];
+        this.cooldowns[7] = GameData.tileCodes[1][0];
+        this.cooldowns[2] = GameData.tileCodes[2][0];
+        this.cooldowns[9] = GameData.tileCodes[3][0];
+        this.cooldowns[26] = GameData.tileCodes[4][0];
+        this.cooldowns[43] = GameData.tileCodes[5][0];
+        this.cooldowns[15] = GameData.tileCodes[6][0];
+        this.cooldowns[17] = GameData.tileCodes[7][0];
+        this.cooldowns[18] = GameData.tileCodes[8][0];
+        this.cooldowns[28] = GameData.tileCodes[9][0];
+        this.cooldowns[39] = GameData.tileCodes[10][0];
+        this.cooldowns[40] = GameData.tileCodes[11][0];
+        this.cooldowns[21] = GameData.tileCodes[12][0];
+        this.cooldowns[0] = GameData.tileCodes[13][0];
+        this.state = 7;
+        GameData.lastState = this.state;
+    }
+
+    public final void tickCooldown() {
+        if (this.cooldowns[this.state] > 0) {
+            this.cooldowns[this.state]--;
+        }
+
+        if (this.cooldowns[this.state] == 0) {
+            this.state = GameData.lastState;
+        }
+    }
+
+    public final boolean hasFreeSlot() {
+        int[] typeUsage = new int[4];
+
+        for (int i = 0; i < GameData.slotCount; i++) {
+            if (GameData.slots[i].count > 0) {
+                typeUsage[GameData.slots[i].type]++;
+            }
+        }
+
+        if (typeUsage[this.type] > 1) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void selectNext() {
+        if (this.needsSelect) {
+            this.current = (Actor)this.members.elementAt(this.selected);
+            this.current.flags |= 0x4000;
+            this.needsSelect = false;
+            if ((this.activeMask & 1) == 1) {
+                return;
+            }
+        }
+
+        int i = this.selected;
+        int loop = 0;
+        boolean done = false;
+
+        while (!done) {
+            i++;
+            if (i >= 4) {
+                i = 0;
+            }
+
+            if ((this.activeMask & 1 << i) == 1 << i) {
+                this.selected = i;
+                this.current = (Actor)this.members.elementAt(this.selected);
+                this.current.flags |= 0x4000;
+                done = true;
+            }
+
+            loop++;
+            if (loop == 8) {
+                done = true;
+            }
+        }
+    }
+
+    public final void disable(int index) {
+        if ((this.activeMask & 1 << index) == 1 << index) {
+            this.activeMask &= ~(1 << index);
+        }
+    }
+
+    public final void updateTotal() {
+        this.totalWeight = 0;
+
+        for (int i = 0; i < this.members.size(); i++) {
+            Actor character = (Actor) this.members.elementAt(i);
+            this.totalWeight += character.value;
+        }
+
+    }
+
+    static {
+        int[] typeRadius = new int[]{100, 100, 30, 65, 40, 40, 40, 45, 40, 55, 80, 35};
+    }
+    
+}
