@@ -1,0 +1,166 @@
+package game2;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** MicroEmulator without a window, for starting the real MIDlets in JUnit: keys in, screen out. */
+public final class MidpTestEnv {
+    public static final Map<String, String> APP_PROPERTIES = new HashMap<String, String>();
+    public static final List<String> PLATFORM_REQUESTS = new ArrayList<String>();
+    public static volatile int destroyed;
+    private static EmulatorContext context;
+
+    private MidpTestEnv() {
+    }
+
+    public static synchronized void init() throws Exception {
+        if (context != null) {
+            return;
+        }
+        APP_PROPERTIES.put("Link", "http://localhost/buy");
+        APP_PROPERTIES.put("MIDlet-Version", "1.0.0");
+        context = new EmulatorContext() {
+            private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public org.microemu.DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MidpTestEnv.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common common = new Common(context) {
+            public String getAppProperty(String key) {
+                String value = APP_PROPERTIES.get(key);
+                return value != null ? value : super.getAppProperty(key);
+            }
+
+            public boolean platformRequest(String url) {
+                synchronized (PLATFORM_REQUESTS) {
+                    PLATFORM_REQUESTS.add(url);
+                }
+                return false;
+            }
+
+            public void notifyDestroyed(MIDletContext midletContext) {
+                destroyed++;
+            }
+        };
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--quiet",
+                "--resizableDevice", "240", "320"));
+        common.initParams(params, new DeviceEntry("Resizable device", null,
+                "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+    }
+
+    /** Starts a MIDlet as the emulator does and waits until it has put a canvas on the display. */
+    public static MIDletAccess start(MIDlet midlet) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        MIDletBridge.setCurrentMIDlet(midlet);
+        access.startApp();
+        return access;
+    }
+
+    public static void press(MIDletAccess access, int keyCode) {
+        DisplayAccess display = access.getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+
+    /** Presses each key, waiting between them as a player would. */
+    public static void keys(MIDletAccess access, long gapMs, int... keyCodes) throws InterruptedException {
+        for (int i = 0; i < keyCodes.length; i++) {
+            press(access, keyCodes[i]);
+            Thread.sleep(gapMs);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, long timeoutMs, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Paints the canvas into a 240x320 image as the phone would show it. */
+    public static BufferedImage screen(Canvas canvas) {
+        Image image = Image.createImage(240, 320);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+        return (BufferedImage) ((J2SEMutableImage) image).getImage();
+    }
+
+    /** Number of pixels of one colour (0xRRGGBB) in a region of the screen. */
+    public static int count(BufferedImage screen, int rgb, int x, int y, int w, int h) {
+        int n = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if ((screen.getRGB(i, j) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    public static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+            // not there
+        }
+    }
+}
