@@ -85,7 +85,7 @@ public final class Animation {
         return (this.state & 0xFC) >> 2;
     }
     
-    public final int isPlaying() {
+    public final int getPlayState() {
         return (this.state & 0x2) >> 1;
     }
     
@@ -195,7 +195,7 @@ public final class Animation {
         // No need to try draw if it's out of bounds
         if(!(x > -cellWidth && y > -cellHeight ))
             return;
-        if(!(x < Screen.width && y < Screen.height ))
+        if(!(x < GolfCanvas.screenWidth && y < GolfCanvas.screenHeight ))
             return;
                             
         if(x < 0 && y < 0)

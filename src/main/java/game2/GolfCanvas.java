@@ -195,7 +195,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private boolean			hitHazard;
 	private boolean			collisionHandled;
 
-	private int				friction		= Golf.parseFixed( "0.92" );
+	private int				friction		= FixedMath.parse( "0.92" );
 
 	// Persistence + preferences
 	public String[]			playerNames;
@@ -309,7 +309,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		texts[64] = "DEUTSCH";
 		texts[65] = "Select";
 
-		aimAngle = Golf.toFixed( 45 );
+		aimAngle = FixedMath.fromInt( 45 );
 		windDir = 0;
 		rowsPerPage = ( screenHeight - listY - 28 ) / listRowHeight;
 
@@ -811,7 +811,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 	private void randomizeWind()
 	{
-		windDir = ( random.nextInt() % 2 == 0 ? -1 : 1 ) * Golf.toFixed( Math.abs( random.nextInt() % 3 ) + 1 );
+		windDir = ( random.nextInt() % 2 == 0 ? -1 : 1 ) * FixedMath.fromInt( Math.abs( random.nextInt() % 3 ) + 1 );
 		windDir *= 15;
 		windApplied = true;
 	}
@@ -877,11 +877,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 		// initial aim direction
 		if ( windByHole[courseIndex - 1][holeNumber - 1] == 0 )
 		{
-			aimAngle = Golf.toFixed( 45 );
+			aimAngle = FixedMath.fromInt( 45 );
 		}
 		else
 		{
-			aimAngle = Golf.toFixed( 135 );
+			aimAngle = FixedMath.fromInt( 135 );
 		}
 		placeBall( course.exitX, course.exitY, courseIndex );
 
@@ -994,8 +994,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 	{
 		stepBall();
 
-		if ( Golf.mul( Math.abs( velocityX ), frameDelta ) < 512
-			 && Golf.mul( Math.abs( velocityY ), frameDelta ) < 512 )
+		if ( FixedMath.mul( Math.abs( velocityX ), frameDelta ) < 512
+			 && FixedMath.mul( Math.abs( velocityY ), frameDelta ) < 512 )
 		{
 			players[currentPlayer].animState = ballSprite.selectSequence( 0, 0, 0, false, false );
 			players[currentPlayer].animTime = ballSprite.lastTick;
@@ -1147,7 +1147,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		if ( aimDirection != 0 && facingLeft != updateAim( aimDirection ) )
 		{
 			savedAimX = course.scrollOffsetX;
-			savedAimY = Golf.toInt( course.scrollOffsetX + ballX );
+			savedAimY = FixedMath.toInt( course.scrollOffsetX + ballX );
 			gameState = 12;
 		}
 	}
@@ -1289,8 +1289,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 						if ( relevantInput )
 						{
 							// Recenter on the ball if it is near the screen edge
-							int x = Golf.toInt( ballX + course.scrollOffsetX );
-							int y = Golf.toInt( ballY + course.scrollY );
+							int x = FixedMath.toInt( ballX + course.scrollOffsetX );
+							int y = FixedMath.toInt( ballY + course.scrollY );
 
 							if ( x - 10 < 0 || x + 10 > screenWidth || y - 10 < 0 || y + 10 > screenHeight )
 							{
@@ -1529,9 +1529,9 @@ public final class GolfCanvas extends Canvas implements Runnable
 			splashSprite.advance();
 			effectSprite.advance();
 
-			int ps = players[0].posY + course.scrollY + Golf.toFixed( 24 );
+			int ps = players[0].posY + course.scrollY + FixedMath.fromInt( 24 );
 
-			if ( players[0].posY < holeY + Golf.toFixed( 16 ) )
+			if ( players[0].posY < holeY + FixedMath.fromInt( 16 ) )
 			{
 				if ( splashTimer < 0 && ps < 0 )
 				{
@@ -1540,18 +1540,18 @@ public final class GolfCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				splashTimer += Golf.mul( 0x3C0000, frameDelta );
+				splashTimer += FixedMath.mul( 0x3C0000, frameDelta );
 
 				if ( splashTimer > 0 )
 				{
 					effectSprite.selectSequence( 1, 0, 0, false, false );
 				}
 
-				players[0].posY += Golf.mul( splashTimer, frameDelta );
+				players[0].posY += FixedMath.mul( splashTimer, frameDelta );
 
-				if ( players[0].posY >= holeY + Golf.toFixed( 16 ) )
+				if ( players[0].posY >= holeY + FixedMath.fromInt( 16 ) )
 				{
-					players[0].posY = holeY + Golf.toFixed( 16 );
+					players[0].posY = holeY + FixedMath.fromInt( 16 );
 
 					effectSprite.selectSequence( 1, 1, 0, false, false );
 
@@ -1974,8 +1974,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 			if ( gameState == 7 || gameState == 8 )
 			{
 				splashSprite.draw( g,
-								   Golf.toInt( holeX + course.scrollOffsetX ) - sx - 3,
-								   Golf.toInt( holeY + course.scrollY ) - sy,
+								   FixedMath.toInt( holeX + course.scrollOffsetX ) - sx - 3,
+								   FixedMath.toInt( holeY + course.scrollY ) - sy,
 								   false );
 
 				if ( splashTimer > 0 )
@@ -1983,38 +1983,38 @@ public final class GolfCanvas extends Canvas implements Runnable
 					if ( players[currentPlayer].posX < holeX )
 					{
 						effectSprite.draw( g,
-										   Golf.toInt( players[0].posX + course.scrollOffsetX ) + 16 - sx,
-										   Golf.toInt( players[0].posY + course.scrollY ) - sy,
+										   FixedMath.toInt( players[0].posX + course.scrollOffsetX ) + 16 - sx,
+										   FixedMath.toInt( players[0].posY + course.scrollY ) - sy,
 										   false );
 					}
 					else
 					{
 						effectSprite.draw( g,
-										   Golf.toInt( players[0].posX + course.scrollOffsetX ) - 20 - sx,
-										   Golf.toInt( players[0].posY + course.scrollY ) - sy,
+										   FixedMath.toInt( players[0].posX + course.scrollOffsetX ) - 20 - sx,
+										   FixedMath.toInt( players[0].posY + course.scrollY ) - sy,
 										   false );
 					}
 				}
 				else
 				{
 					effectSprite.draw( g,
-									   Golf.toInt( players[0].posX + course.scrollOffsetX ) - sx,
-									   Golf.toInt( players[0].posY + course.scrollY ) - sy,
+									   FixedMath.toInt( players[0].posX + course.scrollOffsetX ) - sx,
+									   FixedMath.toInt( players[0].posY + course.scrollY ) - sy,
 									   false );
 				}
 			}
 			else
 			{
 				golferSprite.draw( g,
-								   Golf.toInt( players[0].posX + course.scrollOffsetX ) - sx,
-								   Golf.toInt( players[0].posY + course.scrollY ) - sy,
+								   FixedMath.toInt( players[0].posX + course.scrollOffsetX ) - sx,
+								   FixedMath.toInt( players[0].posY + course.scrollY ) - sy,
 								   false );
 			}
 
 			int osx = swingMeter.cellSize >> 17;
 			int osy = swingMeter.cellSize & 0xFFFF;
 			boolean isFacingLeft;
-			if ( aimAngle > Golf.toFixed( 90 ) )
+			if ( aimAngle > FixedMath.fromInt( 90 ) )
 			{
 				isFacingLeft = true;
 				osx -= 4;
@@ -2027,8 +2027,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 			drawSplash( g, 10, 10 );
 			swingMeter.draw( g,
-							 Golf.toInt( players[currentPlayer].posX + course.scrollOffsetX ) - osx,
-							 Golf.toInt( players[currentPlayer].posY + course.scrollY ) - osy,
+							 FixedMath.toInt( players[currentPlayer].posX + course.scrollOffsetX ) - osx,
+							 FixedMath.toInt( players[currentPlayer].posY + course.scrollY ) - osy,
 							 isFacingLeft );
 
 			g.setClip( 0, 0, screenWidth, screenHeight );
@@ -2043,8 +2043,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 							0,
 							13,
 							11,
-							Golf.toInt( players[currentPlayer].posX + course.scrollOffsetX ) - osx,
-							Golf.toInt( players[currentPlayer].posY + course.scrollY ) - osy - 7 );
+							FixedMath.toInt( players[currentPlayer].posX + course.scrollOffsetX ) - osx,
+							FixedMath.toInt( players[currentPlayer].posY + course.scrollY ) - osy - 7 );
 			}
 			else
 			{
@@ -2054,8 +2054,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 							60,
 							13,
 							11,
-							Golf.toInt( players[currentPlayer].posX + course.scrollOffsetX ) - osx,
-							Golf.toInt( players[currentPlayer].posY + course.scrollY ) - osy - 7 );
+							FixedMath.toInt( players[currentPlayer].posX + course.scrollOffsetX ) - osx,
+							FixedMath.toInt( players[currentPlayer].posY + course.scrollY ) - osy - 7 );
 			}
 		}
 
@@ -2072,15 +2072,15 @@ public final class GolfCanvas extends Canvas implements Runnable
 					if ( ( holeSeq = holeSprite.getFrame() ) < 5 )
 					{
 						g.drawImage( explosionFrames[holeSeq],
-									 Golf.toInt( ballX + course.scrollOffsetX ),
-									 Golf.toInt( ballY + course.scrollY ),
+									 FixedMath.toInt( ballX + course.scrollOffsetX ),
+									 FixedMath.toInt( ballY + course.scrollY ),
 									 Graphics.VCENTER | Graphics.HCENTER );
 					}
 					else if ( holeSeq < 7 )
 					{
 						g.drawImage( explosionFrames[holeSeq],
-									 Golf.toInt( ballX + course.scrollOffsetX ) - 16,
-									 Golf.toInt( ballY + course.scrollY ) - 16,
+									 FixedMath.toInt( ballX + course.scrollOffsetX ) - 16,
+									 FixedMath.toInt( ballY + course.scrollY ) - 16,
 									 Graphics.TOP | Graphics.LEFT );
 					}
 				}
@@ -2093,15 +2093,15 @@ public final class GolfCanvas extends Canvas implements Runnable
 					if ( velocityX < 0 )
 					{
 						ballSprite.draw( g,
-										 Golf.toInt( ballX + course.scrollOffsetX ) - 4,
-										 Golf.toInt( ballY + course.scrollY ) - 4,
+										 FixedMath.toInt( ballX + course.scrollOffsetX ) - 4,
+										 FixedMath.toInt( ballY + course.scrollY ) - 4,
 										 true );
 					}
 					else
 					{
 						ballSprite.draw( g,
-										 Golf.toInt( ballX + course.scrollOffsetX ) - 4,
-										 Golf.toInt( ballY + course.scrollY ) - 4,
+										 FixedMath.toInt( ballX + course.scrollOffsetX ) - 4,
+										 FixedMath.toInt( ballY + course.scrollY ) - 4,
 										 false );
 					}
 				}
@@ -2113,8 +2113,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 				{
 					// Small triangle marking a waiting player's ball
 					g.setClip( 0, 0, screenWidth, screenHeight );
-					int bx = Golf.toInt( players[i].posX + course.scrollOffsetX ) - 4;
-					int by = Golf.toInt( players[i].posY + course.scrollY );
+					int bx = FixedMath.toInt( players[i].posX + course.scrollOffsetX ) - 4;
+					int by = FixedMath.toInt( players[i].posY + course.scrollY );
 
 					switch ( i )
 					{
@@ -2145,8 +2145,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		if ( gameState == 2 || gameState == 12 )
 		{
-			int ax = Golf.toInt( ballX + course.scrollOffsetX );
-			int ay = Golf.toInt( ballY + course.scrollY );
+			int ax = FixedMath.toInt( ballX + course.scrollOffsetX );
+			int ay = FixedMath.toInt( ballY + course.scrollY );
 
 			// aim arrow
 			drawSprite( g,
@@ -2155,8 +2155,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 						0,
 						16,
 						16,
-						( Golf.toInt( arrowDx ) + ax ) - 8,
-						( Golf.toInt( arrowDy ) + ay ) - 8 );
+						( FixedMath.toInt( arrowDx ) + ax ) - 8,
+						( FixedMath.toInt( arrowDy ) + ay ) - 8 );
 			if ( aiming )
 			{
 				g.setColor( 0x00000000 );
@@ -2299,7 +2299,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		// Wind indicator
 		if ( windEnabled )
 		{
-			int ww = Golf.toInt( Math.abs( windDir ) );
+			int ww = FixedMath.toInt( Math.abs( windDir ) );
 			int wx = screenWidth - 47;
 			int wy = screenHeight - 13;
 
@@ -2402,7 +2402,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			else
 			{
 				// frame time in seconds
-				frameDelta = Golf.div( Golf.toFixed( elaspedTime ), 0x3E8000 );
+				frameDelta = FixedMath.div( FixedMath.fromInt( elaspedTime ), 0x3E8000 );
 				sleepTime = 0L;
 			}
 
@@ -2524,8 +2524,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 		ballX = x;
 		ballY = y;
 
-		tileRow = (byte) ( Golf.toInt( ballY ) >> 4 );
-		tileCol = (byte) ( Golf.toInt( ballX ) >> 4 );
+		tileRow = (byte) ( FixedMath.toInt( ballY ) >> 4 );
+		tileCol = (byte) ( FixedMath.toInt( ballX ) >> 4 );
 
 		boolean slopeSurface = false;
 		if ( type == 1
@@ -2551,13 +2551,13 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			if ( aimAngle <= Golf.toFixed( 90 ) )
+			if ( aimAngle <= FixedMath.fromInt( 90 ) )
 			{
-				aimAngle = Golf.toFixed( 45 );
+				aimAngle = FixedMath.fromInt( 45 );
 			}
 			else
 			{
-				aimAngle = Golf.toFixed( 135 );
+				aimAngle = FixedMath.fromInt( 135 );
 			}
 
 			shotType = 1;
@@ -2585,32 +2585,32 @@ public final class GolfCanvas extends Canvas implements Runnable
 		if ( shotType == 3 )
 		{
 			if ( aim < 0 )
-				aimAngle = Golf.toFixed( 180 );
+				aimAngle = FixedMath.fromInt( 180 );
 			else
 				aimAngle = 0;
 		}
 		else if ( aim < 0 )
 		{
-			if ( aimAngle < Golf.toFixed( 160 ) )
+			if ( aimAngle < FixedMath.fromInt( 160 ) )
 			{
-				aimAngle += Golf.parseFixed( "2.5" );
+				aimAngle += FixedMath.parse( "2.5" );
 			}
 		}
-		else if ( aimAngle > Golf.toFixed( 20 ) )
+		else if ( aimAngle > FixedMath.fromInt( 20 ) )
 		{
-			aimAngle -= Golf.parseFixed( "2.5" );
+			aimAngle -= FixedMath.parse( "2.5" );
 		}
 
 		updateAimVector();
 
-		if ( aimAngle <= Golf.toFixed( 90 ) )
+		if ( aimAngle <= FixedMath.fromInt( 90 ) )
 			return false;
 		return true;
 	}
 
 	private void updateAimVector()
 	{
-		final int quarterX = Golf.toFixed( 90 );
+		final int quarterX = FixedMath.fromInt( 90 );
 		int normalizedAngle = aimAngle > quarterX ? quarterX - ( aimAngle - quarterX ) : aimAngle;
 
 		arrowDx = Golf.polarX( 30, normalizedAngle );
@@ -2622,7 +2622,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 	private void launchBall(int power)
 	{
-		final int quarterX = Golf.toFixed( 90 );
+		final int quarterX = FixedMath.fromInt( 90 );
 		int normalizedAngle = aimAngle > quarterX ? quarterX - ( aimAngle - quarterX ) : aimAngle;
 
 		velocityX = Golf.polarX( power, normalizedAngle );
@@ -2640,12 +2640,12 @@ public final class GolfCanvas extends Canvas implements Runnable
 		switch ( event )
 		{
 		case 0: // hit a ceiling
-			velocityY = -Golf.mul( velocityY, 2048 );
-			velocityX = Golf.mul( velocityX, 2048 );
-			ballY = targetY - Golf.toFixed( localY - 4 );
+			velocityY = -FixedMath.mul( velocityY, 2048 );
+			velocityX = FixedMath.mul( velocityX, 2048 );
+			ballY = targetY - FixedMath.fromInt( localY - 4 );
 			break;
 		case 1: // hit the ground
-			if ( Golf.mul( velocityY, 136 ) < Golf.toFixed( 1 ) )
+			if ( FixedMath.mul( velocityY, 136 ) < FixedMath.fromInt( 1 ) )
 			{
 				ballMotionState = 1;
 				velocityY = 0;
@@ -2658,7 +2658,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			}
 			else if ( tileType == 5 )
 			{ // Water
-				velocityY = Golf.toFixed( 10 );
+				velocityY = FixedMath.fromInt( 10 );
 				velocityX = 0;
 				hitHazard = true;
 				if ( !ballLaunched )
@@ -2669,7 +2669,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			}
 			else if ( !hitBoundary && !hitHazard )
 			{
-				velocityY = Golf.mul( -velocityY, 2048 );
+				velocityY = FixedMath.mul( -velocityY, 2048 );
 			}
 			else
 			{
@@ -2680,71 +2680,71 @@ public final class GolfCanvas extends Canvas implements Runnable
 			{
 				if ( shotType != 3 )
 				{
-					velocityX = Golf.mul( velocityX + spin, 2048 );
-					spin = Golf.div( velocityX, Golf.toFixed( 2 ) );
+					velocityX = FixedMath.mul( velocityX + spin, 2048 );
+					spin = FixedMath.div( velocityX, FixedMath.fromInt( 2 ) );
 				}
-				ballY = targetY - Golf.toFixed( localY + 4 - 16 );
+				ballY = targetY - FixedMath.fromInt( localY + 4 - 16 );
 			}
 
 			if ( tileType == 7 )
 			{
-				ballY = targetY - Golf.toFixed( localY + 4 );
+				ballY = targetY - FixedMath.fromInt( localY + 4 );
 			}
 			break;
 		case 2: // hit a wall on the left
-			velocityX = Golf.mul( spin - velocityX, 0x4CD );
-			spin = Math.abs( Golf.div( velocityY, Golf.toFixed( 2 ) ) );
+			velocityX = FixedMath.mul( spin - velocityX, 0x4CD );
+			spin = Math.abs( FixedMath.div( velocityY, FixedMath.fromInt( 2 ) ) );
 			if ( velocityX < 0 )
 				velocityX = -velocityX;
 
-			ballX = targetX - Golf.toFixed( localX - 4 );
+			ballX = targetX - FixedMath.fromInt( localX - 4 );
 			break;
 		case 3: // hit a wall on the right
-			velocityX = Golf.mul( spin - velocityX, 0x4CD );
-			spin = -Math.abs( Golf.div( velocityY, Golf.toFixed( 2 ) ) );
+			velocityX = FixedMath.mul( spin - velocityX, 0x4CD );
+			spin = -Math.abs( FixedMath.div( velocityY, FixedMath.fromInt( 2 ) ) );
 			if ( velocityX > 0 )
 				velocityX = -velocityX;
 
-			ballX = targetX - Golf.toFixed( localX + 4 - 16 );
+			ballX = targetX - FixedMath.fromInt( localX + 4 - 16 );
 			break;
 		case 5:
 		{
 			// Bounce left
-			if ( shotType == 3 && velocityX > 0 && Golf.toInt( lastTileY ) == Golf.toInt( lastTileX ) )
+			if ( shotType == 3 && velocityX > 0 && FixedMath.toInt( lastTileY ) == FixedMath.toInt( lastTileX ) )
 			{
-				ballX = Golf.toFixed( ( ( tileCol + 1 ) << 4 ) - 4 );
+				ballX = FixedMath.fromInt( ( ( tileCol + 1 ) << 4 ) - 4 );
 			}
 
 			ballMotionState = 2;
 			int tempVelX = velocityX;
-			int tempVelY = velocityY + Golf.mul( 614400, frameDelta );
+			int tempVelY = velocityY + FixedMath.mul( 614400, frameDelta );
 
-			velocityY = Golf.mul( -tempVelX - spin, 0x4CD );
-			velocityX = Golf.mul( -tempVelY + spin, 0x4CD );
-			spin = Golf.mul( -velocityY, 3277 ) + Golf.mul( velocityX, 3277 );
+			velocityY = FixedMath.mul( -tempVelX - spin, 0x4CD );
+			velocityX = FixedMath.mul( -tempVelY + spin, 0x4CD );
+			spin = FixedMath.mul( -velocityY, 3277 ) + FixedMath.mul( velocityX, 3277 );
 			break;
 		}
 		case 6:
 		{
 			// Bounce right
-			if ( shotType == 3 && velocityX < 0 && Golf.toInt( lastTileY ) == Golf.toInt( lastTileX ) )
+			if ( shotType == 3 && velocityX < 0 && FixedMath.toInt( lastTileY ) == FixedMath.toInt( lastTileX ) )
 			{
-				ballX = Golf.toFixed( ( tileCol << 4 ) + 4 );
+				ballX = FixedMath.fromInt( ( tileCol << 4 ) + 4 );
 			}
 			ballMotionState = 2;
 			int tempVelX = velocityX;
-			int tempVelY = velocityY + Golf.mul( 614400, frameDelta );
+			int tempVelY = velocityY + FixedMath.mul( 614400, frameDelta );
 
-			velocityY = Golf.mul( tempVelX + spin, 0x4CD );
-			velocityX = Golf.mul( tempVelY + spin, 0x4CD );
-			spin = Golf.mul( velocityY, 3277 ) + Golf.mul( velocityX, 3277 );
+			velocityY = FixedMath.mul( tempVelX + spin, 0x4CD );
+			velocityX = FixedMath.mul( tempVelY + spin, 0x4CD );
+			spin = FixedMath.mul( velocityY, 3277 ) + FixedMath.mul( velocityX, 3277 );
 			break;
 		}
 		case 7:
 			// Ball drops into the hole
 			velocityY = 0;
 			velocityX = 0;
-			ballY = course.startY + Golf.toFixed( 2 );
+			ballY = course.startY + FixedMath.fromInt( 2 );
 			ballX = course.startX;
 			spin = 0;
 			onTee = true;
@@ -2829,13 +2829,13 @@ public final class GolfCanvas extends Canvas implements Runnable
 		{
 			ballX = 0;
 		}
-		else if ( Golf.toInt( ballX ) >= course.widthPx )
+		else if ( FixedMath.toInt( ballX ) >= course.widthPx )
 		{
-			ballX = Golf.toFixed( course.widthPx - 1 );
+			ballX = FixedMath.fromInt( course.widthPx - 1 );
 		}
 
-		int row = Golf.toInt( ballY ) >> 4;
-		int col = Golf.toInt( ballX ) >> 4;
+		int row = FixedMath.toInt( ballY ) >> 4;
+		int col = FixedMath.toInt( ballX ) >> 4;
 
 		if ( row >= course.tileCols )
 		{
@@ -2937,8 +2937,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 		targetY = ballY + stepY;
 
 		// Position inside the current tile
-		int localX = Golf.toInt( targetX ) - ( col << 4 );
-		int localY = Golf.toInt( targetY ) - ( row << 4 );
+		int localX = FixedMath.toInt( targetX ) - ( col << 4 );
+		int localY = FixedMath.toInt( targetY ) - ( row << 4 );
 
 		// Solid tile
 		if ( tileAtPos == 1 )
@@ -2948,24 +2948,24 @@ public final class GolfCanvas extends Canvas implements Runnable
 			if ( velocityX < 0 )
 			{
 				moveBall( 2, tileAtPos, localX, localY );
-				ballX = Golf.toFixed( col + 1 << 4 );
+				ballX = FixedMath.fromInt( col + 1 << 4 );
 			}
 			else if ( velocityX > 0 )
 			{
 				moveBall( 3, tileAtPos, localX, localY );
-				ballX = Golf.toFixed( ( col << 4 ) - 8 );
+				ballX = FixedMath.fromInt( ( col << 4 ) - 8 );
 			}
 
 			if ( velocityY < 0 )
 			{
 				moveBall( 0, tileAtPos, localX, localY );
-				ballY = Golf.toFixed( row + 1 << 4 );
+				ballY = FixedMath.fromInt( row + 1 << 4 );
 				return;
 			}
 			if ( velocityY > 0 )
 			{
 				moveBall( 1, tileAtPos, localX, localY );
-				ballY = Golf.toFixed( ( row << 4 ) - 8 );
+				ballY = FixedMath.fromInt( ( row << 4 ) - 8 );
 			}
 
 			return;
@@ -3184,15 +3184,15 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// Gravity, with a terminal speed
-		if ( Golf.mul( velocityY, frameDelta ) < Golf.toFixed( 16 ) )
+		if ( FixedMath.mul( velocityY, frameDelta ) < FixedMath.fromInt( 16 ) )
 		{
 			if ( ballMotionState == 0 )
 			{
-				velocityY += Golf.mul( 614400, frameDelta );
+				velocityY += FixedMath.mul( 614400, frameDelta );
 			}
 			else if ( ballMotionState == 2 )
 			{
-				velocityY += Golf.div( Golf.mul( 614400, frameDelta ), Golf.toFixed( 2 ) );
+				velocityY += FixedMath.div( FixedMath.mul( 614400, frameDelta ), FixedMath.fromInt( 2 ) );
 			}
 		}
 
@@ -3200,10 +3200,10 @@ public final class GolfCanvas extends Canvas implements Runnable
 		{
 			if ( ballMotionState == 0 )
 			{
-				velocityX = Golf.mul( velocityX, 0xfd7 );
+				velocityX = FixedMath.mul( velocityX, 0xfd7 );
 				if ( windEnabled && shotType != 3 && windApplied )
 				{
-					velocityX += Golf.mul( windDir, frameDelta );
+					velocityX += FixedMath.mul( windDir, frameDelta );
 				}
 			}
 		}
@@ -3214,11 +3214,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 				velocityY = 0;
 			}
 
-			velocityX = Golf.mul( velocityX, friction );
+			velocityX = FixedMath.mul( velocityX, friction );
 		}
 
 		int stepX;
-		if ( Math.abs( stepX = Golf.mul( velocityX, frameDelta ) ) < 205 )
+		if ( Math.abs( stepX = FixedMath.mul( velocityX, frameDelta ) ) < 205 )
 		{
 			velocityX = 0;
 			return;
@@ -3243,9 +3243,9 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// Scale by time delta
-		int stepX = Golf.mul( velocityX, frameDelta );
+		int stepX = FixedMath.mul( velocityX, frameDelta );
 		int stepY;
-		int cachedStepY = stepY = Golf.mul( velocityY, frameDelta );
+		int cachedStepY = stepY = FixedMath.mul( velocityY, frameDelta );
 
 		if ( windEnabled && Math.abs( stepX ) < 4096 && Math.abs( stepY ) < 4096 )
 		{
@@ -3253,19 +3253,19 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// Split the move into small sub-steps so no tile is skipped
-		int abs1 = Golf.div( stepX, 65536 );
-		int abs2 = Golf.div( stepY, 65536 );
+		int abs1 = FixedMath.div( stepX, 65536 );
+		int abs2 = FixedMath.div( stepY, 65536 );
 		int abs;
 
 		// Ensure there is at least one step
-		if ( Golf.toInt( abs = Math.abs( Math.abs( abs1 ) > Math.abs( abs2 ) ? abs1 : abs2 ) ) == 0 )
+		if ( FixedMath.toInt( abs = Math.abs( Math.abs( abs1 ) > Math.abs( abs2 ) ? abs1 : abs2 ) ) == 0 )
 		{
-			abs = Golf.toFixed( 1 );
+			abs = FixedMath.fromInt( 1 );
 		}
 
-		int ctx = Golf.div( stepX, abs );
-		int cty = Golf.div( stepY, abs );
-		int counter = Golf.toInt( abs );
+		int ctx = FixedMath.div( stepX, abs );
+		int cty = FixedMath.div( stepY, abs );
+		int counter = FixedMath.toInt( abs );
 
 		collisionHandled = false;
 
@@ -3276,21 +3276,21 @@ public final class GolfCanvas extends Canvas implements Runnable
 			if ( collisionHandled )
 			{
 				// Velocity may have changed because of the collision
-				stepX = Golf.mul( velocityX, frameDelta );
-				stepY = Golf.mul( velocityY, frameDelta );
+				stepX = FixedMath.mul( velocityX, frameDelta );
+				stepY = FixedMath.mul( velocityY, frameDelta );
 
 				if ( ballMotionState > 0 && !onTee )
 				{
 					if ( ballMotionState == 1 )
 					{
-						ballX += Golf.div( Golf.mul( velocityX, 136 ), Golf.toFixed( counter ) );
+						ballX += FixedMath.div( FixedMath.mul( velocityX, 136 ), FixedMath.fromInt( counter ) );
 					}
 					else
 					{
-						ballX += Golf.div( stepX, Golf.toFixed( counter ) );
+						ballX += FixedMath.div( stepX, FixedMath.fromInt( counter ) );
 					}
 
-					ballY += Golf.div( stepY, Golf.toFixed( counter ) );
+					ballY += FixedMath.div( stepY, FixedMath.fromInt( counter ) );
 				}
 
 				break;
@@ -3313,15 +3313,15 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// Fell off the bottom of the map
-		if ( ballY > Golf.toFixed( course.heightPx ) )
+		if ( ballY > FixedMath.fromInt( course.heightPx ) )
 		{
 			outOfBounds = true;
 			hitBoundary = true;
 		}
 
 		// Update the tile index of the ball
-		tileRow = (byte) ( Golf.toInt( ballY ) >> 4 );
-		tileCol = (byte) ( Golf.toInt( ballX ) >> 4 );
+		tileRow = (byte) ( FixedMath.toInt( ballY ) >> 4 );
+		tileCol = (byte) ( FixedMath.toInt( ballX ) >> 4 );
 
 		// Count frames the ball barely moves; after enough of them the shot ends
 		if ( !onTee && ( cachedStepY <= 0 || stepY >= 0 ) && ( Math.abs( stepY ) >= 41 || Math.abs( stepX ) >= 41 ) )
@@ -3344,8 +3344,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 		if ( outOfBounds && hitHazard
 			 && ( zoneFound = course.findZone( hitBoundary ? course.tileCols - 1 : (int) tileRow, tileCol ) ) >= 0 )
 		{
-			flagTargetX = Golf.toFixed( course.zones[zoneFound][4] << 4 ) + 0x08000;
-			flagTargetY = Golf.toFixed( ( course.zones[zoneFound][5] + 1 ) << 4 );
+			flagTargetX = FixedMath.fromInt( course.zones[zoneFound][4] << 4 ) + 0x08000;
+			flagTargetY = FixedMath.fromInt( ( course.zones[zoneFound][5] + 1 ) << 4 );
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class TileMap {
      The horizontal scroll offset of the view, in Golf fixed units.  It is kept
      between minScrollX and zero.
      */
-    public int loadBackground;
+    public int scrollOffsetX;
     /**
      The vertical scroll offset of the view, in Golf fixed units.  It is kept
      between minScrollY and zero.
@@ -67,7 +67,7 @@ public final class TileMap {
      */
     private final byte viewCols;
     /**
-     The minimum value that loadBackground can scroll to, so that the last tile
+     The minimum value that scrollOffsetX can scroll to, so that the last tile
      column of the map stays in view.
      */
     private int minScrollX;
@@ -147,14 +147,14 @@ public final class TileMap {
         viewRows = (byte)((height / 16) + 2);
         viewCols = (byte)((width / 16) + 2);
         
-        limitLeft = Golf.toFixed(20);
-        limitRight = Golf.toFixed(width - 20);
-        limitTop = Golf.toFixed(48);
-        limitBottom = Golf.toFixed(height - 48);
+        limitLeft = FixedMath.fromInt(20);
+        limitRight = FixedMath.fromInt(width - 20);
+        limitTop = FixedMath.fromInt(48);
+        limitBottom = FixedMath.fromInt(height - 48);
 
     }
 
-    public final void setBackground(int index) {
+    public final void setBackdrop(int index) {
         String filename;
 
         //
@@ -209,8 +209,8 @@ public final class TileMap {
                 tileFlags[r][c] = (byte)(tileType & 0x07);
 
                 if(tileFlags[r][c] == 7) {
-                   startX = Golf.toFixed( ((c * 16) + 8) );
-                   startY = Golf.toFixed( (r * 16) );
+                   startX = FixedMath.fromInt( ((c * 16) + 8) );
+                   startY = FixedMath.fromInt( (r * 16) );
                 }
                 
             }
@@ -218,8 +218,8 @@ public final class TileMap {
 
         //
         // Now load data regarding the exit of the map.
-        exitY = Golf.toFixed( ((resource.readByte() + 1) * 16) - 4 );
-        exitX = Golf.toFixed( (resource.readByte() * 16) + 8 );
+        exitY = FixedMath.fromInt( ((resource.readByte() + 1) * 16) - 4 );
+        exitX = FixedMath.fromInt( (resource.readByte() * 16) + 8 );
         
         // Add action zones to map
         zoneCount = resource.readByte();
@@ -250,16 +250,16 @@ public final class TileMap {
             heightPx  = tileCols * 16; 
         }
         
-        minScrollX  = Golf.toFixed(Screen.width + 1 - widthPx); 
-        minScrollY  = Golf.toFixed(Screen.height + 1 - heightPx); 
+        minScrollX  = FixedMath.fromInt(GolfCanvas.screenWidth + 1 - widthPx); 
+        minScrollY  = FixedMath.fromInt(GolfCanvas.screenHeight + 1 - heightPx); 
         
-        clampMinX = Golf.toFixed(Screen.width + 10 - widthPx); 
-        clampMinY = Golf.toFixed(Screen.height + 10 - heightPx);
+        clampMinX = FixedMath.fromInt(GolfCanvas.screenWidth + 10 - widthPx); 
+        clampMinY = FixedMath.fromInt(GolfCanvas.screenHeight + 10 - heightPx);
 
         velY = 0;
         velX = 0;
         scrollY = 0;
-        loadBackground = 0;
+        scrollOffsetX = 0;
     }
 
     /**
@@ -291,10 +291,10 @@ public final class TileMap {
      *  Make sure view is contained between the minimum scroll and zero
      */
     private final void clampScroll() {
-        if(loadBackground > 0)
-            loadBackground = 0;
-        else if(loadBackground < minScrollX)
-            loadBackground = minScrollX;
+        if(scrollOffsetX > 0)
+            scrollOffsetX = 0;
+        else if(scrollOffsetX < minScrollX)
+            scrollOffsetX = minScrollX;
 
         if(scrollY >= 0) {
             scrollY = 0;
@@ -304,8 +304,8 @@ public final class TileMap {
             velY    = 0;
         }
 
-        startCol = (byte)(Math.abs(Golf.fromFixed(loadBackground) >> 4) - 1);
-        startRow = (byte)(Math.abs(Golf.fromFixed(scrollY) >> 4) - 1);
+        startCol = (byte)(Math.abs(FixedMath.toInt(scrollOffsetX) >> 4) - 1);
+        startRow = (byte)(Math.abs(FixedMath.toInt(scrollY) >> 4) - 1);
         //
         // Make sure startCol and startRow are never below zero.
         if(startCol < 0) startCol = 0;
@@ -315,8 +315,8 @@ public final class TileMap {
      Update the map scrolling movement (if required).
      */
     public final void update() {        
-        if(widthPx > Screen.width) loadBackground += velX;
-        if(heightPx > Screen.height) scrollY += velY;
+        if(widthPx > GolfCanvas.screenWidth) scrollOffsetX += velX;
+        if(heightPx > GolfCanvas.screenHeight) scrollY += velY;
         clampScroll();
     }
     /**
@@ -337,27 +337,27 @@ public final class TileMap {
         // The screen scrolls by 10 px each call.
         if(scrollBack) {
 
-            int min = unitIndex - (Golf.toFixed(Screen.width - 40) - Golf.toFixed(Screen.width - 20 - unitWidth));
+            int min = unitIndex - (FixedMath.fromInt(GolfCanvas.screenWidth - 40) - FixedMath.fromInt(GolfCanvas.screenWidth - 20 - unitWidth));
 
             if(min < clampMinX) min = clampMinX;
 
-            loadBackground -= Golf.toFixed(10);
+            scrollOffsetX -= FixedMath.fromInt(10);
 
-            if(loadBackground <= min) {
-                loadBackground = min;
+            if(scrollOffsetX <= min) {
+                scrollOffsetX = min;
                 hitEdge = true;
             }
 
         } else {
             
-            int max = unitIndex + (Golf.toFixed(Screen.width - 40) - Golf.toFixed(unitWidth - 20));
+            int max = unitIndex + (FixedMath.fromInt(GolfCanvas.screenWidth - 40) - FixedMath.fromInt(unitWidth - 20));
             
             if(max > 0) max = 0;
 
-            loadBackground += Golf.toFixed(10);
+            scrollOffsetX += FixedMath.fromInt(10);
 
-            if(loadBackground >= max) {
-                loadBackground = max;
+            if(scrollOffsetX >= max) {
+                scrollOffsetX = max;
                 hitEdge = true;
             }
 
@@ -381,31 +381,31 @@ public final class TileMap {
             int screenSwitch;
 
             // Should the units 'trail' to the right edge of the screen?
-            if(unitWidth <= Golf.toFixed(90)) {
-                screenSwitch = Golf.toFixed(20);
+            if(unitWidth <= FixedMath.fromInt(90)) {
+                screenSwitch = FixedMath.fromInt(20);
             } else {
-                screenSwitch = Golf.toFixed(Screen.width - 20);
+                screenSwitch = FixedMath.fromInt(GolfCanvas.screenWidth - 20);
             }
 
-            this.loadBackground = screenSwitch - unitX;
+            this.scrollOffsetX = screenSwitch - unitX;
 
-            if(loadBackground < clampMinX) { // clamp left
-                loadBackground = clampMinX;
-            } else if(loadBackground > 0) { // clamp right
-                loadBackground = 0;
+            if(scrollOffsetX < clampMinX) { // clamp left
+                scrollOffsetX = clampMinX;
+            } else if(scrollOffsetX > 0) { // clamp right
+                scrollOffsetX = 0;
             }
 
         } else {
 
-            if(loadBackground + unitX > limitRight) {
-                loadBackground = limitRight - unitX;
-                if(loadBackground < clampMinX) { // clamp left
-                    loadBackground = clampMinX;
+            if(scrollOffsetX + unitX > limitRight) {
+                scrollOffsetX = limitRight - unitX;
+                if(scrollOffsetX < clampMinX) { // clamp left
+                    scrollOffsetX = clampMinX;
                 }
-            } else if(loadBackground + unitX < limitLeft) {
-                loadBackground = limitLeft - unitX;
-                if(loadBackground > 0)  { // clamp right
-                    loadBackground = 0;
+            } else if(scrollOffsetX + unitX < limitLeft) {
+                scrollOffsetX = limitLeft - unitX;
+                if(scrollOffsetX > 0)  { // clamp right
+                    scrollOffsetX = 0;
                 }
             }
 
@@ -432,8 +432,8 @@ public final class TileMap {
      */
     public final void render(Graphics g) {
         
-        int scrollX = Golf.fromFixed(loadBackground);
-        int scrollY = Golf.fromFixed(this.scrollY);
+        int scrollX = FixedMath.toInt(scrollOffsetX);
+        int scrollY = FixedMath.toInt(this.scrollY);
 
         //
         // Max and min columns and rows when drawing.  Ensure that the number of
@@ -443,7 +443,7 @@ public final class TileMap {
         if(maxRows > tileCols) maxRows = tileCols;
         if(maxCols > tileRows) maxCols = tileRows;
         
-        int screenHeight = Screen.height;
+        int screenHeight = GolfCanvas.screenHeight;
         int pixelX;
 
         pixelX = scrollX + (startCol * 16);
@@ -464,7 +464,7 @@ public final class TileMap {
 
             for(int r = startRow; r < maxRows; r++) {
 
-                if( pixelX > Screen.width || pixelY2 > Screen.height) {
+                if( pixelX > GolfCanvas.screenWidth || pixelY2 > GolfCanvas.screenHeight) {
                     pixelY2 += 16;
                     continue;
                 }
@@ -497,7 +497,7 @@ public final class TileMap {
      image.
      */
     private void buildTileOffsets() {
-        int offsetSize = (bgImage.getHeight() - Screen.height) / 16 * tilesPerRow;
+        int offsetSize = (bgImage.getHeight() - GolfCanvas.screenHeight) / 16 * tilesPerRow;
         tileOffsetX  = new short[offsetSize];
         tileOffsetY  = new short[offsetSize];
         for(int i = 0; i < offsetSize; i++) {
