@@ -82,7 +82,7 @@ public final class Actor {
 		Vec2 position = new Vec2(FixedMath.fromInt(startX), FixedMath.fromInt(startY));
 		body = new Trajectory(host, position, speed);
 
-		nameBadge = Image.createImage(GameData.font.measureText(label) + 4, 13);
+		nameBadge = Image.createImage(GameData.font.stringWidth(label) + 4, 13);
 		nameGfx = nameBadge.getGraphics();
 		valueBadge = Image.createImage(18, 11);
 		valueGfx = valueBadge.getGraphics();
@@ -441,21 +441,21 @@ public final class Actor {
 	public final void renderBadges()// Redraws the name and value badges
 	{
 		String s = label;
-		int j = GameData.font.measureText(s) - 1;
+		int j = GameData.font.stringWidth(s) - 1;
 		nameGfx.setColor(0);
 		nameGfx.drawRect(1, 1, j + 2, 10);
 		nameGfx.setColor(GameData.barColors[colorIndex]);
 		nameGfx.fillRect(2, 2, j + 1, 9);
 		nameGfx.drawRect(0, 0, j + 4, 12);
-		GameData.font.drawText(nameGfx, s, 2, 2);
+		GameData.font.drawString(nameGfx, s, 2, 2);
 
 		s = "" + value;
-		j = GameData.font.measureText(s);
+		j = GameData.font.stringWidth(s);
 		valueGfx.setColor(0);
 		valueGfx.fillRect(1, 1, valueBadge.getWidth() - 1, 9);
 		valueGfx.setColor(GameData.barColors[colorIndex]);
 		valueGfx.fillRect((valueBadge.getWidth() >> 1) - (j >> 1), 2, j, 7);
-		GameData.font.drawText(valueGfx, s, (valueBadge.getWidth() >> 1) - (j >> 1), 2);
+		GameData.font.drawString(valueGfx, s, (valueBadge.getWidth() >> 1) - (j >> 1), 2);
 		valueGfx.drawRect(0, 0, valueBadge.getWidth() - 1, 10);
 	}
 
@@ -504,7 +504,7 @@ public final class Actor {
 
 			}
 
-			sheet.drawTile(g, frame, screenX, screenY);
+			sheet.drawFrame(g, frame, screenX, screenY);
 
 			if (this.kind == 0) {
 				switch (state) {
@@ -543,7 +543,7 @@ public final class Actor {
 		} else if (this.duration != 0 && sheet != null && ((this.flags & (1 << 17)) == (1 << 17))) {
 			String num = "" + (((this.duration + 1)
 					- (System.currentTimeMillis() - GameData.startMillis - startTime)) / 1000) + "";
-			int len = GameData.font.measureText(num);
+			int len = GameData.font.stringWidth(num);
 
 			GameData.drawLabel(g, screenX + (sheet.tileWidth >> 1) - (len >> 1) - 4, screenY - 13, num, 0xffffff,
 					false);
@@ -557,7 +557,7 @@ public final class Actor {
 
 		SpriteSheet icon = null;
 		iconIndex = 0;
-		if ((lane == GameScreen2.currentUnitIndex) && (posX == GameData.units[GameScreen2.currentUnitIndex].slot)) {
+		if ((lane == GameScreen2.currentUnitIndex) && (posX == GameData.teams[GameScreen2.currentUnitIndex].selected)) {
 			int x = 0, y = 0;
 
 			if (GameScreen2.aimAngle >= -90) {
@@ -576,7 +576,7 @@ public final class Actor {
 				this.iconIndex = 0;
 			}
 
-			switch (GameData.units[GameScreen2.currentUnitIndex].kind) {
+			switch (GameData.teams[GameScreen2.currentUnitIndex].state) {
 
 			case 7:
 			case 9:
@@ -659,7 +659,7 @@ public final class Actor {
 			}
 
 			if (icon != null) {
-				icon.drawTile(g, iconIndex, (screenX) + x, (screenY) + y);
+				icon.drawFrame(g, iconIndex, (screenX) + x, (screenY) + y);
 			}
 		}
 	}
@@ -1941,7 +1941,7 @@ public final class Actor {
 							FixedMath.sqrt(FixedMath.div(
 									FixedMath.mul(FixedMath.fromInt(2),
 											(FixedMath.fromInt(GameScreen2.targetY) - this.body.position.y)),
-									ObjectManager.GRAVITY.y))));
+									ObjectManager.gravity.y))));
 
 					int b = GameScreen2.targetX;
 					x1 += 100;
@@ -1978,7 +1978,7 @@ public final class Actor {
 							FixedMath.sqrt(FixedMath.div(
 									FixedMath.mul(FixedMath.fromInt(2),
 											(FixedMath.fromInt(GameScreen2.targetY) - this.body.position.y)),
-									ObjectManager.GRAVITY.y))));
+									ObjectManager.gravity.y))));
 
 					int b = GameScreen2.targetX;
 

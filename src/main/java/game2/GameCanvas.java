@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private long startTime;
     private long endTime;
-    public long timeTaken;
+    public long frameDuration;
     
     public static byte state;
     private Timer timer;
@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int minutes = 0;
     public int seconds = 0;
 
-    public boolean timerRunning = false;
+    public boolean trialRunning = false;
     
-    public Image splash;
+    public Image splashImage;
     public int splashY = 0;
     public String[] SPLASH = null;
     public final String[] SPLASH1 = {"3 MINUTE TRIAL"};
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         timerTask = new TimerTask() {
             public void run() {
-                if(timerRunning && !paused) {
+                if(trialRunning && !paused) {
                     time += 1000;
                     seconds++;
                     if(seconds >= 60) {
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         time = 0;
                         
-                        timerRunning = false;
+                        trialRunning = false;
                         
                         matchScreen.stopTimer();
                         
@@ -205,16 +205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             endTime = System.currentTimeMillis();
 
-            timeTaken = (endTime - startTime);
+            frameDuration = (endTime - startTime);
             
-            _t += timeTaken;
+            _t += frameDuration;
             _s++;
             
             if(state == 13) {
-                if(timeTaken < 50) {
-                    try { Thread.sleep(50 - timeTaken); } catch (Exception e) { }
+                if(frameDuration < 50) {
+                    try { Thread.sleep(50 - frameDuration); } catch (Exception e) { }
                 }
-                timeTaken = 50;
+                frameDuration = 50;
             }
 
             //
@@ -251,9 +251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateState();
         
         try {
-            if(timeTaken < 35) {
+            if(frameDuration < 35) {
                 
-                Thread.sleep(35 - timeTaken);
+                Thread.sleep(35 - frameDuration);
 
             } else {
                 // If this thread is holding up the gameloop, then yield so that
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 13:
 
-                if( GameData.levels[ GameScreen2.currentUnitIndex ].locked ) {
+                if( GameData.teams[ GameScreen2.currentUnitIndex ].isAi ) {
                     
                     if(!paused) {
                         matchScreen.updateAction();
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     matchScreen.updateState();
                 }
 
-                matchScreen.frameSeed = FixedMath.fromInt( (int) timeTaken );
+                matchScreen.frameSeed = FixedMath.fromInt( (int) frameDuration );
                 matchScreen.frameSeed = FixedMath.div( matchScreen.frameSeed, FixedMath.fromInt( 1000 ) );
 
                 return;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     int centreY = screenHeight >> 4;
                     
-                    try { if(splash == null) splash = Image.createImage("/carrier.png"); g.drawImage(splash, screenWidth >> 1, centreY, Graphics.TOP|Graphics.HCENTER); } catch(Exception e) {};
+                    try { if(splashImage == null) splashImage = Image.createImage("/carrier.png"); g.drawImage(splashImage, screenWidth >> 1, centreY, Graphics.TOP|Graphics.HCENTER); } catch(Exception e) {};
                     int dy = splashY;
                     
                     g.setColor( 0 );
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void clearMessages() {
 
-        splash      = null;
+        splashImage = null;
         SPLASH      = null;
         leftString  = null;
         rightString = null;

@@ -636,7 +636,7 @@ public final class GameScreen
         GameData.teamSizes[2] = size;
     }
     
-    public final void keyPressed(final int keyCode, final int action) {
+    public final void handleKey(final int keyCode, final int action) {
         if (!GameCanvas.paused) {
             if (GameCanvas.state == 17) {
                 if (keyCode == -6) {
@@ -662,7 +662,7 @@ public final class GameScreen
                     case 0: {
                         if (keyCode == 53 || action == 8 || keyCode == -7) {
                             if (GameScreen.paused) {
-                                this.game.exitRequested = true;
+                                this.game.quit = true;
                             }
                             else {
                                 GameScreen.state = 1;
@@ -724,8 +724,8 @@ public final class GameScreen
                                     GameData.playerTypes[1] = 8;
                                     GameData.teamSizes[1] = 4;
                                     final GameCanvas game = this.game;
-                                    final String[] messages = this.game.messages;
-                                    game.showDialog(messages, "START TRIAL", "MAIN MENU");
+                                    final String[] messages = this.game.SPLASH1;
+                                    game.setMessages(messages, "START TRIAL", "MAIN MENU");
                                     this.game.setState((byte)17);
                                     break;
                                 }
@@ -750,7 +750,7 @@ public final class GameScreen
                             }
                             break;
                         }
-                        this.game.exitRequested = true;
+                        this.game.quit = true;
                         break;
                     }
                     case 4: {

@@ -134,7 +134,7 @@ public final class GameScreen2 {
 
         for (int x = 0; x < GameCanvas.screenWidth; x += 14) {
             for (int y = 0; y < GameCanvas.screenHeight; y += 14) {
-                GameData.tileSheet.drawTile(graphics, 0, x, y);
+                GameData.tileSheet.drawFrame(graphics, 0, x, y);
             }
         }
 
@@ -154,7 +154,7 @@ public final class GameScreen2 {
             String hostAddressText = GameData.strings[54];
 
             GameData.drawText(graphics,
-                    GameCanvas.screenWidth - GameData.font.measureText(hostAddressText) - 5,
+                    GameCanvas.screenWidth - GameData.font.stringWidth(hostAddressText) - 5,
                     GameCanvas.screenHeight - 14,
                     hostAddressText, 0xffffff, false);
 
@@ -185,7 +185,7 @@ public final class GameScreen2 {
             }
 
             GameData.drawText(graphics,
-                    GameCanvas.screenWidth - GameData.font.measureText(cancelText) - 5,
+                    GameCanvas.screenWidth - GameData.font.stringWidth(cancelText) - 5,
                     GameCanvas.screenHeight - 14,
                     cancelText, 0xffffff, false);
         }
@@ -678,7 +678,7 @@ public final class GameScreen2 {
             int trialSecondsDisplay;
 
 
-            trialSecondsDisplay = 59 - canvas.trialSeconds;
+            trialSecondsDisplay = 59 - canvas.seconds;
 
             String finalDisplaySeconds = "" + trialSecondsDisplay;
 
@@ -690,7 +690,7 @@ public final class GameScreen2 {
                 finalDisplaySeconds = "0" + finalDisplaySeconds;
             }
 
-            int secondsPart = 2 - canvas.trialMinutes;
+            int secondsPart = 2 - canvas.minutes;
 
             GameData.drawText(graphics, 1, 3, " " + secondsPart + ":" + finalDisplaySeconds + " ", 0xffffff, false);
 
@@ -898,7 +898,7 @@ public final class GameScreen2 {
         world.renderObjects(graphics, Terrain.getScrollX(), Terrain.getScrollY());
 
         if (showTargetMarker) {
-            GameData.cursorSheet.drawTile(graphics, 0, targetX - (GameData.cursorSheet.tileWidth >> 1) - scrollX, targetY - (GameData.cursorSheet.tileHeight >> 1) - scrollY);
+            GameData.cursorSheet.drawFrame(graphics, 0, targetX - (GameData.cursorSheet.tileWidth >> 1) - scrollX, targetY - (GameData.cursorSheet.tileHeight >> 1) - scrollY);
         }
         switch (state) {
             case 2:
@@ -993,10 +993,10 @@ public final class GameScreen2 {
                 graphics.fillRect(36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15), 14, 14);
             } else {
                 if (GameData.turnCount / GameData.teamCount < GameData.unitTable[GameData.tableIndex(slot)][1]) {
-                    GameData.tileSheet.drawTile(graphics, 0, 36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15));
+                    GameData.tileSheet.drawFrame(graphics, 0, 36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15));
                 }
                 if ((slot == 0) && GameData.hintShown) {
-                    GameData.tileSheet.drawTile(graphics, 0, 36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15));
+                    GameData.tileSheet.drawFrame(graphics, 0, 36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15));
                 }
             }
         }
@@ -1009,12 +1009,12 @@ public final class GameScreen2 {
         graphics.drawRect(35 + (selectedSlot - (7 * (selectedSlot / 7))) * 15, 45 + ((selectedSlot / 7) * 15), 15, 15);
         if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] != 0) {
             String label = GameData.itemNames[selectedSlot];
-            int labelWidth = GameData.numFont.measureText(label);
-            GameData.font.drawText(graphics, label, (120 + 23) - labelWidth - 2, 155);
+            int labelWidth = GameData.numFont.stringWidth(label);
+            GameData.font.drawString(graphics, label, (120 + 23) - labelWidth - 2, 155);
             if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] < 0) {
-                GameData.font.drawText(graphics, "99", 35, 155);
+                GameData.font.drawString(graphics, "99", 35, 155);
             } else {
-                GameData.font.drawText(graphics, "" + GameData.teams[currentUnitIndex].cooldowns[selectedSlot], 35, 155);
+                GameData.font.drawString(graphics, "" + GameData.teams[currentUnitIndex].cooldowns[selectedSlot], 35, 155);
             }
         }
         if (roundSeconds > 0) {
@@ -1583,7 +1583,7 @@ public final class GameScreen2 {
                     break;
                 case 11:
 
-                    canvas.setMessages(canvas.buyLines, "BUY GAME", "MAIN MENU");
+                    canvas.setMessages(canvas.SPLASH2, "BUY GAME", "MAIN MENU");
                     canvas.setState((byte) 18);
                     canvas.trialRunning = false;
 
@@ -1692,7 +1692,7 @@ public final class GameScreen2 {
                 if (GameCanvas.pauseHandled) {
                     canvas.resume();
 
-                    canvas.setMessages(canvas.buyLines, "BUY GAME", "MAIN MENU");
+                    canvas.setMessages(canvas.SPLASH2, "BUY GAME", "MAIN MENU");
                     canvas.trialRunning = false;
                     canvas.setState((byte) 18);
 
@@ -1807,7 +1807,7 @@ public final class GameScreen2 {
                         GameData.teams[currentUnitIndex].current.setState(16);
                         GameData.teams[currentUnitIndex].current.damage = 200;
                         GameData.teams[currentUnitIndex].current.frame = 22;
-                        if (GameData.teams[currentUnitIndex].current.variant == 1) {
+                        if (GameData.teams[currentUnitIndex].current.facing == 1) {
                             GameData.teams[currentUnitIndex].current.frame = 45;
                         }
                         if (GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state] > 0) {
@@ -2441,11 +2441,11 @@ public final class GameScreen2 {
                             if (target.value < 0) {
                                 target.value = 0;
                             }
-                            target.refresh();
+                            target.renderBadges();
                             target.value -= target.offset;
                         } else if (System.currentTimeMillis() - hitStartTime <= 2000L) {
                             String text = "" + (-target.offset);
-                            int textWidth = GameData.numFont.measureText(text);
+                            int textWidth = GameData.numFont.stringWidth(text);
                             int textY = GameData.interpolate(System.currentTimeMillis(), hitStartTime, 2000, target.screenY - 13, target.screenY - 60);
                             GameData.drawText(graphics, (target.screenX + (target.sheet.tileWidth >> 1)) - (textWidth >> 1) - 4, textY, text, 0xffffff, false);
                         } else {

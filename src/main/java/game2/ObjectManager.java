@@ -40,7 +40,7 @@ public final class ObjectManager {
                }
 
                for(int step = 0; step < steps; ++step) {
-                  actor.body.integrate();
+                  actor.body.resetAcceleration();
                   if ((actor.flags & 64) != 64) {
                      actor.body.applyForce(gravity);
                   }
@@ -64,10 +64,10 @@ public final class ObjectManager {
                   case 0:
                      if (actor.state == 5 || actor.state == 4) {
                         actor.body.velocity.x = 0;
-                        actor.body.force.x = 0;
+                        actor.body.acceleration.x = 0;
                      }
 
-                     actor.body.advance(actor, delta);
+                     actor.body.move(actor, delta);
                      actor.flags &= -1048577;
                      break;
                   case 1:
@@ -86,7 +86,7 @@ public final class ObjectManager {
                   case 21:
                   case 22:
                   case 23:
-                     actor.body.settle(actor, delta);
+                     actor.body.slide(actor, delta);
                      break;
                   default:
                      break;
@@ -504,8 +504,8 @@ public final class ObjectManager {
          switch(pickup.kind) {
          case 6:
          case 7:
-            if (GameData.inventories[collector.lane].counts[pickup.count] >= 0 && GameData.inventories[collector.lane].counts[pickup.count] < 99) {
-               ++GameData.inventories[collector.lane].counts[pickup.count];
+            if (GameData.teams[collector.lane].cooldowns[pickup.count] >= 0 && GameData.teams[collector.lane].cooldowns[pickup.count] < 99) {
+               ++GameData.teams[collector.lane].cooldowns[pickup.count];
             }
 
             GameScreen2.setMessage(" 1 x " + GameData.itemNames[pickup.count], (byte)3);

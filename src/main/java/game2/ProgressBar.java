@@ -44,7 +44,7 @@ public final class ProgressBar {
         int progress = 25600 / this.maxValue * value >> 8;
 
         String percentText = new StringBuffer().append(progress).append("%").toString();
-        int textWidth = GameData.font.measureText(percentText);
+        int textWidth = GameData.font.stringWidth(percentText);
 
         int[] blueColor = new int[]{20, 10, 100};
         int[] paleBlueColor = new int[]{102, 91, 196};
@@ -88,11 +88,11 @@ public final class ProgressBar {
             }
 
             if (progress > 40 && progress < 60) {
-                GameData.font.drawText(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
+                GameData.font.drawString(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
             }
         }
 
-        GameData.font.drawText(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
+        GameData.font.drawString(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
         graphics.setColor(0);
         graphics.drawLine((width >> 1) - (textWidth >> 1) - 1, y + 1, (width >> 1) - (textWidth >> 1) - 1, y + 7);
         graphics.setColor(16777215);

@@ -47,7 +47,7 @@ public final class SpriteSheet {
       this.tiled = true;
    }
 
-   public final void drawTile(Graphics graphics, int tile, int x, int y) {
+   public final void drawFrame(Graphics graphics, int tile, int x, int y) {
       if (this.tiled) {
          int row = tile / this.tileColumns;
          int column = tile - row * this.tileColumns;
@@ -65,11 +65,11 @@ public final class SpriteSheet {
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
-   public final void drawImageAt(Graphics graphics, int x, int y) {
+   public final void draw(Graphics graphics, int x, int y) {
       graphics.drawImage(this.image, x, y, 20);
    }
 
-   public final void drawText(Graphics graphics, String text, int x, int y) {
+   public final void drawString(Graphics graphics, String text, int x, int y) {
       int length = text.length();
       int yOffset = 0;
       int advance = 0;
@@ -80,14 +80,14 @@ public final class SpriteSheet {
          if ((glyph = text.charAt(index)) != '|') {
             glyph -= 32;
             int glyphX = x + advance;
-            this.drawTile(graphics, glyph, glyphX, y + yOffset);
+            this.drawFrame(graphics, glyph, glyphX, y + yOffset);
             advance += this.frameTable[glyph][2] + 128 + this.charSpacing;
          }
       }
 
    }
 
-   public final int measureText(String text) {
+   public final int stringWidth(String text) {
       int length = text.length();
       int x = 0;
       int width = 0;

@@ -124,15 +124,15 @@ public final class Terrain {
         switch (variant) {
             case 0:
                 tileSheet = screen.imageA;
-                Hud.anchor = new Vec2(Layout.get(0), Layout.lookup("198.1"));
+                ObjectManager.gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
                 break;
             case 1:
                 tileSheet = screen.imageB;
-                Hud.anchor = new Vec2(Layout.get(0), Layout.lookup("198.1"));
+                ObjectManager.gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
                 break;
             default:
                 tileSheet = screen.imageA;
-                Hud.anchor = new Vec2(Layout.get(0), Layout.lookup("198.1"));
+                ObjectManager.gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
                 break;
         }
 
@@ -268,7 +268,7 @@ public final class Terrain {
         }
     }
 
-    public final void render(final Graphics g) {
+    public final void paint(final Graphics g) {
         g.drawImage(this.screen.backdrop, -scrollX, -scrollY, 0);
 
         if (GameData.cloudsOn) {
@@ -296,7 +296,7 @@ public final class Terrain {
                 if (drawX >= -GameData.cloudSheet.tileWidth && drawX <= GameCanvas.screenWidth &&
                         drawY >= -GameData.cloudSheet.tileHeight &&
                         drawY <= GameCanvas.screenHeight) {
-                    GameData.cloudSheet.drawTile(g, frame, drawX, drawY);
+                    GameData.cloudSheet.drawFrame(g, frame, drawX, drawY);
                 }
             }
         }
@@ -323,7 +323,7 @@ public final class Terrain {
             if (drawX >= -GameData.cloudSheet.tileWidth && drawX <= GameCanvas.screenWidth &&
                     drawY >= -GameData.cloudSheet.tileHeight &&
                     drawY <= GameCanvas.screenHeight) {
-                GameData.wavesSheet.drawTile(g, frame, drawX, drawY);
+                GameData.wavesSheet.drawFrame(g, frame, drawX, drawY);
                 ++frame;
                 if (frame > 5) {
                     frame = 0;
@@ -1147,7 +1147,7 @@ public final class Terrain {
                 this.loadPieceData("/theme_girderh.dat", 12, 12,
                         x, y);
                 if (this.interactive) {
-                    GameData.girderSheet.drawTile(this.screen.backBuffer, 0, x, y);
+                    GameData.girderSheet.drawFrame(this.screen.backBuffer, 0, x, y);
                     this.screen.backBuffer.setClip(0, 0, 384, 256);
                 }
                 break;
@@ -1155,7 +1155,7 @@ public final class Terrain {
                 this.loadPieceData("/theme_girderd.dat", 12, 12,
                         x, y);
                 if (this.interactive) {
-                    GameData.girderSheet.drawTile(this.screen.backBuffer, 1, x, y);
+                    GameData.girderSheet.drawFrame(this.screen.backBuffer, 1, x, y);
                     this.screen.backBuffer.setClip(0, 0, 384, 256);
                 }
                 break;
@@ -1163,7 +1163,7 @@ public final class Terrain {
                 this.loadPieceData("/theme_girderv.dat", 12, 12,
                         x, y);
                 if (this.interactive) {
-                    GameData.girderSheet.drawTile(this.screen.backBuffer, 2, x, y);
+                    GameData.girderSheet.drawFrame(this.screen.backBuffer, 2, x, y);
                     this.screen.backBuffer.setClip(0, 0, 384, 256);
                 }
                 break;
@@ -1171,7 +1171,7 @@ public final class Terrain {
                 this.loadPieceData("/theme_girderd2.dat", 12,
                         12, x, y);
                 if (this.interactive) {
-                    GameData.girderSheet.drawTile(screen.backBuffer, 3, x, y);
+                    GameData.girderSheet.drawFrame(screen.backBuffer, 3, x, y);
                     this.screen.backBuffer.setClip(0, 0, 384, 256);
                 }
         }
@@ -1362,8 +1362,8 @@ public final class Terrain {
     public final boolean tickRise() {
         if (riseTimer == 0L) {
             riseTimer = System.currentTimeMillis();
-            World.focusActor = new Actor(this.game, this.screen, 6, 192, riseHeight, 100, (byte) 0);
-            World.focusActor.sheet = null;
+            GameScreen2.focusActor = new Actor(this.game, this.screen, 6, 192, riseHeight, 100, (byte) 0);
+            GameScreen2.focusActor.sheet = null;
             riseBase = riseHeight;
         } else {
             if (riseTimer + 2000L -
@@ -1410,16 +1410,16 @@ public final class Terrain {
                             drawX, drawY, 20);
                     break;
                 case 8:
-                    GameData.girderSheet.drawTile(g, 0, drawX, drawY);
+                    GameData.girderSheet.drawFrame(g, 0, drawX, drawY);
                     break;
                 case 9:
-                    GameData.girderSheet.drawTile(g, 1, drawX, drawY);
+                    GameData.girderSheet.drawFrame(g, 1, drawX, drawY);
                     break;
                 case 10:
-                    GameData.girderSheet.drawTile(g, 2, drawX, drawY);
+                    GameData.girderSheet.drawFrame(g, 2, drawX, drawY);
                     break;
                 case 11:
-                    GameData.girderSheet.drawTile(g, 3, drawX, drawY);
+                    GameData.girderSheet.drawFrame(g, 3, drawX, drawY);
             }
 
         }
