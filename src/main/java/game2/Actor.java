@@ -77,12 +77,12 @@ public final class Actor {
 		this.label = label;
 		this.colorIndex = colorIndex;
 
-		this.startTime = (System.currentTimeMillis() - GameData.startMillis);
+		this.startTime = (System.currentTimeMillis() - GameData.totalPausedMillis);
 
 		Vec2 position = new Vec2(FixedMath.fromInt(startX), FixedMath.fromInt(startY));
 		body = new Trajectory(host, position, speed);
 
-		nameBadge = Image.createImage(GameData.font.stringWidth(label) + 4, 13);
+		nameBadge = Image.createImage(GameData.fontTiny.stringWidth(label) + 4, 13);
 		nameGfx = nameBadge.getGraphics();
 		valueBadge = Image.createImage(18, 11);
 		valueGfx = valueBadge.getGraphics();
@@ -97,7 +97,7 @@ public final class Actor {
 		this.owner = owner;
 		this.host = host;
 
-		this.startTime = System.currentTimeMillis() - GameData.startMillis;
+		this.startTime = System.currentTimeMillis() - GameData.totalPausedMillis;
 		this.duration = 0;
 
 		this.posX = -1;
@@ -441,21 +441,21 @@ public final class Actor {
 	public final void renderBadges()// Redraws the name and value badges
 	{
 		String s = label;
-		int j = GameData.font.stringWidth(s) - 1;
+		int j = GameData.fontTiny.stringWidth(s) - 1;
 		nameGfx.setColor(0);
 		nameGfx.drawRect(1, 1, j + 2, 10);
-		nameGfx.setColor(GameData.barColors[colorIndex]);
+		nameGfx.setColor(GameData.teamColors[colorIndex]);
 		nameGfx.fillRect(2, 2, j + 1, 9);
 		nameGfx.drawRect(0, 0, j + 4, 12);
-		GameData.font.drawString(nameGfx, s, 2, 2);
+		GameData.fontTiny.drawString(nameGfx, s, 2, 2);
 
 		s = "" + value;
-		j = GameData.font.stringWidth(s);
+		j = GameData.fontTiny.stringWidth(s);
 		valueGfx.setColor(0);
 		valueGfx.fillRect(1, 1, valueBadge.getWidth() - 1, 9);
-		valueGfx.setColor(GameData.barColors[colorIndex]);
+		valueGfx.setColor(GameData.teamColors[colorIndex]);
 		valueGfx.fillRect((valueBadge.getWidth() >> 1) - (j >> 1), 2, j, 7);
-		GameData.font.drawString(valueGfx, s, (valueBadge.getWidth() >> 1) - (j >> 1), 2);
+		GameData.fontTiny.drawString(valueGfx, s, (valueBadge.getWidth() >> 1) - (j >> 1), 2);
 		valueGfx.drawRect(0, 0, valueBadge.getWidth() - 1, 10);
 	}
 
@@ -477,7 +477,7 @@ public final class Actor {
 				String num = "" + (FixedMath.toInt(body.position.x) - 384);
 				g.drawLine(GameCanvas.screenWidth - 5, screenY, GameCanvas.screenWidth, screenY);
 
-				GameData.drawLabel(g, GameCanvas.screenWidth - 18, screenY - 6, num, 0xffffff, false);
+				GameData.drawText(g, GameCanvas.screenWidth - 18, screenY - 6, num, 0xffffff, false);
 
 			}
 
@@ -485,7 +485,7 @@ public final class Actor {
 				g.setColor(0xffffff);
 				g.drawLine(0, screenY, 5, screenY);
 				String num = "" + -(FixedMath.toInt(body.position.x));
-				GameData.drawLabel(g, 5, screenY - 6, num, 0xffffff, false);
+				GameData.drawText(g, 5, screenY - 6, num, 0xffffff, false);
 
 			}
 		}
@@ -537,15 +537,15 @@ public final class Actor {
 
 				} else {
 					String num = "" + damage;
-					GameData.drawLabel(g, screenX - 5, screenY - 13, num, 0xffffff, false);
+					GameData.drawText(g, screenX - 5, screenY - 13, num, 0xffffff, false);
 
 				}
 		} else if (this.duration != 0 && sheet != null && ((this.flags & (1 << 17)) == (1 << 17))) {
 			String num = "" + (((this.duration + 1)
-					- (System.currentTimeMillis() - GameData.startMillis - startTime)) / 1000) + "";
-			int len = GameData.font.stringWidth(num);
+					- (System.currentTimeMillis() - GameData.totalPausedMillis - startTime)) / 1000) + "";
+			int len = GameData.fontTiny.stringWidth(num);
 
-			GameData.drawLabel(g, screenX + (sheet.tileWidth >> 1) - (len >> 1) - 4, screenY - 13, num, 0xffffff,
+			GameData.drawText(g, screenX + (sheet.tileWidth >> 1) - (len >> 1) - 4, screenY - 13, num, 0xffffff,
 					false);
 		}
 	}
@@ -1522,7 +1522,7 @@ public final class Actor {
 
 				this.turn(true);
 
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 					this.state = 2;
 
 					return;
@@ -1560,7 +1560,7 @@ public final class Actor {
 				this.flags |= (1 << 15);
 
 				this.turn(true);
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 
 					this.state = 2;
 
@@ -1576,7 +1576,7 @@ public final class Actor {
 				this.flags |= (1 << 15);
 
 				this.turn(true);
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= (duration + 1800)) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= (duration + 1800)) {
 
 					this.flags |= (1 << 3);
 					this.fire(x, y, (byte) 4);
@@ -1605,7 +1605,7 @@ public final class Actor {
 
 				this.turn(true);
 
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 
 					this.state = 2;
 
@@ -1707,7 +1707,7 @@ public final class Actor {
 				this.turn(true);
 
 				if (this.mode != 2) {
-					if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+					if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 						this.state = 2;
 					}
 				}
@@ -1770,7 +1770,7 @@ public final class Actor {
 				this.flags |= (1 << 15);
 
 				if (this.mode != 2) {
-					if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+					if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 						this.state = 2;
 					}
 				}
@@ -1828,7 +1828,7 @@ public final class Actor {
 				if (this.frame == this.sheet.tileColumns * this.sheet.tileRows) {
 					this.frame = 0;
 				}
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 					this.state = 2;
 					this.duration = 10000;
 					return;
@@ -1864,10 +1864,10 @@ public final class Actor {
 					}
 				}
 
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) > (1000 * 7)) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) > (1000 * 7)) {
 					this.flags |= (1 << 17);
 				}
-				if ((System.currentTimeMillis() - GameData.startMillis - startTime) >= duration) {
+				if ((System.currentTimeMillis() - GameData.totalPausedMillis - startTime) >= duration) {
 					this.state = 0;
 					this.duration = 1000000;
 					this.flags &= ~(1 << 17);

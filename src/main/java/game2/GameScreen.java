@@ -184,14 +184,14 @@ public final class GameScreen
                                 GameData.fontText.drawString(graphics, string, (width >> 1) - (GameData.fontText.stringWidth(string) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
                             }
                             if (i == 0) {
-                                GameData.fontBuy.drawString(graphics, plain, (width >> 1) - (GameData.fontText.stringWidth(plain) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
+                                GameData.x2Sprite.drawString(graphics, plain, (width >> 1) - (GameData.fontText.stringWidth(plain) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
                             }
                             else if (i == 1) {
-                                GameData.fontTrial.drawString(graphics, plain, (width >> 1) - (GameData.fontText.stringWidth(plain) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
+                                GameData.x3Sprite.drawString(graphics, plain, (width >> 1) - (GameData.fontText.stringWidth(plain) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
                             }
                         }
                         else if (i == 2) {
-                            GameData.fontMenu.drawString(graphics, string, (width >> 1) - (GameData.fontText.stringWidth(string) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
+                            GameData.x4Sprite.drawString(graphics, string, (width >> 1) - (GameData.fontText.stringWidth(string) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
                         }
                         else {
                             GameData.fontText.drawString(graphics, string, (width >> 1) - (GameData.fontText.stringWidth(string) >> 1), GameData.menuLineHeight * i + GameData.firstLineY);
@@ -254,7 +254,7 @@ public final class GameScreen
                                 GameData.fontTiny.drawString(graphics, this.resources.playerNames[GameData.playerTypes[j] * 5], left + 3, 73 + j * 25);
                             }
                             drawBox(graphics, width - left - 9, 73 + j * 25, 9, 9);
-                            graphics.setColor(GameData.playerColors[GameData.playerColorIndex[j]]);
+                            graphics.setColor(GameData.teamColors[GameData.playerColorIndex[j]]);
                             graphics.fillRect(width - left - 8, 74 + j * 25, 8, 8);
                             if (GameScreen.cursor == 8 + j && GameScreen.blink) {
                                 graphics.setColor(16777215);
@@ -323,7 +323,7 @@ public final class GameScreen
                         }
                         final String string4 = GameData.labels[19] + ":";
                         GameData.fontText.drawString(graphics, string4, labelX, 45);
-                        final String score = "" + GameData.getScore();
+                        final String score = "" + GameData.rollShots();
                         GameData.fontText.drawString(graphics, score, width - GameData.fontText.stringWidth(score) - labelX, 45);
                         final String string5 = GameData.labels[20] + ":";
                         GameData.fontText.drawString(graphics, string5, labelX, 65);
@@ -391,7 +391,7 @@ public final class GameScreen
                             }
                         }
                         if (k == 0 || k == 1) {
-                            GameData.fontMenu.drawString(graphics, string8, (width >> 1) - (GameData.fontMenu.stringWidth(string8) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
+                            GameData.x4Sprite.drawString(graphics, string8, (width >> 1) - (GameData.x4Sprite.stringWidth(string8) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
                         }
                         else {
                             GameData.fontText.drawString(graphics, string8, (width >> 1) - (GameData.fontText.stringWidth(string8) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
@@ -835,8 +835,8 @@ public final class GameScreen
                                         break;
                                     }
                                     case 1: {
-                                        if (++GameData.playerHat >= 6) {
-                                            GameData.playerHat = 0;
+                                        if (++GameData.roundSetting >= 6) {
+                                            GameData.roundSetting = 0;
                                             break;
                                         }
                                         break;
@@ -1673,7 +1673,7 @@ public final class GameScreen
         for (int i = this.scrollOffset; i < visibleRows; ++i) {
             if (GameScreen.grid[i][2] != -2) {
                 graphics.setClip(this.column1, 8 + top + drawn * 17, 16, 16);
-                graphics.drawImage(GameData.heroImage, this.column1 - GameScreen.grid[i][0], 8 + top + drawn * 17 - GameScreen.grid[i][1], 0);
+                graphics.drawImage(GameData.inventoryImage, this.column1 - GameScreen.grid[i][0], 8 + top + drawn * 17 - GameScreen.grid[i][1], 0);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameScreen.selectedCell == i + 1) {
                     drawBar(graphics, this.column1 + 20, 8 + top + drawn * 17 + 1, (byte)GameScreen.grid[i][2], page, true);
@@ -1688,7 +1688,7 @@ public final class GameScreen
         for (int j = 8 + this.scrollOffset; j < 8 + visibleRows; ++j) {
             if (GameScreen.grid[j][2] != -2) {
                 graphics.setClip(this.column2, 8 + top + drawn2 * 17, 16, 16);
-                graphics.drawImage(GameData.heroImage, this.column2 - GameScreen.grid[j][0], 8 + top + drawn2 * 17 - GameScreen.grid[j][1], 0);
+                graphics.drawImage(GameData.inventoryImage, this.column2 - GameScreen.grid[j][0], 8 + top + drawn2 * 17 - GameScreen.grid[j][1], 0);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameScreen.selectedCell == j + 1) {
                     drawBar(graphics, this.column2 + 20, 8 + top + drawn2 * 17 + 1, (byte)GameScreen.grid[j][2], page, true);
@@ -1705,12 +1705,12 @@ public final class GameScreen
     public final void drawBackground(final Graphics graphics) {
         for (int i = 0; i < GameCanvas.screenWidth; i += 14) {
             for (int j = 0; j < GameCanvas.screenHeight; j += 14) {
-                GameData.gridTile.drawFrame(graphics, 0, i, j);
+                GameData.tileSheet.drawFrame(graphics, 0, i, j);
             }
         }
-        GameData.drawMessage(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameData.labels[53], 16777215, true);
+        GameData.drawText(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameData.labels[53], 16777215, true);
         final String s = GameData.labels[54];
-        GameData.drawMessage(graphics, GameCanvas.screenWidth - GameData.fontTiny.stringWidth(s) - 5, GameCanvas.screenHeight - 14, s, 16777215, false);
+        GameData.drawText(graphics, GameCanvas.screenWidth - GameData.fontTiny.stringWidth(s) - 5, GameCanvas.screenHeight - 14, s, 16777215, false);
     }
 
     private void saveSettings() {

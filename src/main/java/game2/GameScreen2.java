@@ -143,49 +143,49 @@ public final class GameScreen2 {
                 GameData.drawText(graphics,
                         GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2,
-                        GameData.strings[53], 0xffffff, true);
+                        GameData.labels[53], 0xffffff, true);
             } else {
                 GameData.drawText(graphics,
                         GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2,
-                        GameData.strings[53], 0xffffff, true);
+                        GameData.labels[53], 0xffffff, true);
             }
 
-            String hostAddressText = GameData.strings[54];
+            String hostAddressText = GameData.labels[54];
 
             GameData.drawText(graphics,
-                    GameCanvas.screenWidth - GameData.font.stringWidth(hostAddressText) - 5,
+                    GameCanvas.screenWidth - GameData.fontTiny.stringWidth(hostAddressText) - 5,
                     GameCanvas.screenHeight - 14,
                     hostAddressText, 0xffffff, false);
 
 
             if (GameData.screenMode == 0) {
-                GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14, GameData.strings[6].toUpperCase(), 0xffffff, false);
+                GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14, GameData.labels[6].toUpperCase(), 0xffffff, false);
 
             } else {
 
-                GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14, GameData.strings[6].toUpperCase(), 0xffffff, false);
+                GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14, GameData.labels[6].toUpperCase(), 0xffffff, false);
             }
         } else {
             GameData.drawText(graphics,
                     GameCanvas.screenWidth / 2,
                     GameCanvas.screenHeight / 2,
-                    GameData.strings[55], 0xffffff, true);
+                    GameData.labels[55], 0xffffff, true);
 
-            String cancelText = GameData.strings[4];
+            String cancelText = GameData.labels[4];
 
             if ((GameData.screenMode == 1) || (GameData.screenMode == 3)) {
-                cancelText = GameData.strings[4];
+                cancelText = GameData.labels[4];
                 GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14,
-                        GameData.strings[5], 0xffffff, false);
+                        GameData.labels[5], 0xffffff, false);
 
             } else {
 
-                GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14, GameData.strings[5], 0xffffff, false);
+                GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14, GameData.labels[5], 0xffffff, false);
             }
 
             GameData.drawText(graphics,
-                    GameCanvas.screenWidth - GameData.font.stringWidth(cancelText) - 5,
+                    GameCanvas.screenWidth - GameData.fontTiny.stringWidth(cancelText) - 5,
                     GameCanvas.screenHeight - 14,
                     cancelText, 0xffffff, false);
         }
@@ -247,7 +247,7 @@ public final class GameScreen2 {
                                     nextTurn();
                                 }
 
-                                setMessage(GameData.teams[currentUnitIndex].name + " " + GameData.strings[46], (byte) 3);
+                                setMessage(GameData.teams[currentUnitIndex].name + " " + GameData.labels[46], (byte) 3);
 
                                 if (GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state] > 0) {
                                     selectedSlot = GameData.teams[currentUnitIndex].state;
@@ -497,7 +497,7 @@ public final class GameScreen2 {
                                             }
                                         }
 
-                                        setMessage(GameData.strings[47], (byte) 5);
+                                        setMessage(GameData.labels[47], (byte) 5);
                                     } else {
                                         showTargetMarker = false;
                                         state = 1;
@@ -710,7 +710,7 @@ public final class GameScreen2 {
             int dx = 0;
             int dy = 0;
             for (int radius = chargeLevel - 1; radius > 0; radius -= 8) {
-                rgb = GameData.blendColor(colorAStop1, colorAStop2, 400, radius);
+                rgb = ProgressBar.interpolateColor(colorAStop1, colorAStop2, 400, radius);
                 graphics.setColor(rgb[0], rgb[1], rgb[2]);
                 int scaledRadius = FixedMath.div(FixedMath.fromInt(radius), FixedMath.fromInt(5));
                 dx = FixedMath.mul(scaledRadius, FixedMath.cos(angle));
@@ -982,7 +982,7 @@ public final class GameScreen2 {
     }
 
     private void drawInventory(Graphics graphics) {
-        if (!GameData.extraEnabled) {
+        if (!GameData.hardMode) {
             GameData.teams[currentUnitIndex].cooldowns[28] = 0;
         }
         flipFacing = false;
@@ -992,7 +992,7 @@ public final class GameScreen2 {
             if (GameData.teams[currentUnitIndex].cooldowns[slot] == 0) {
                 graphics.fillRect(36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15), 14, 14);
             } else {
-                if (GameData.turnCount / GameData.teamCount < GameData.unitTable[GameData.tableIndex(slot)][1]) {
+                if (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(slot)][1]) {
                     GameData.tileSheet.drawFrame(graphics, 0, 36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15));
                 }
                 if ((slot == 0) && GameData.hintShown) {
@@ -1009,12 +1009,12 @@ public final class GameScreen2 {
         graphics.drawRect(35 + (selectedSlot - (7 * (selectedSlot / 7))) * 15, 45 + ((selectedSlot / 7) * 15), 15, 15);
         if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] != 0) {
             String label = GameData.itemNames[selectedSlot];
-            int labelWidth = GameData.numFont.stringWidth(label);
-            GameData.font.drawString(graphics, label, (120 + 23) - labelWidth - 2, 155);
+            int labelWidth = GameData.fontTiny.stringWidth(label);
+            GameData.fontTiny.drawString(graphics, label, (120 + 23) - labelWidth - 2, 155);
             if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] < 0) {
-                GameData.font.drawString(graphics, "99", 35, 155);
+                GameData.fontTiny.drawString(graphics, "99", 35, 155);
             } else {
-                GameData.font.drawString(graphics, "" + GameData.teams[currentUnitIndex].cooldowns[selectedSlot], 35, 155);
+                GameData.fontTiny.drawString(graphics, "" + GameData.teams[currentUnitIndex].cooldowns[selectedSlot], 35, 155);
             }
         }
         if (roundSeconds > 0) {
@@ -1034,7 +1034,7 @@ public final class GameScreen2 {
     public final boolean initRound() {
         if (Terrain.buildPhase == 0) {
             world = new ObjectManager(canvas, gameData);
-            if (GameData.extraEnabled) {
+            if (GameData.hardMode) {
                 gameData.terrain.initLevel((byte) GameData.startMode, 1);
             } else {
                 gameData.terrain.initLevel((byte) GameData.startMode, 0);
@@ -1055,14 +1055,14 @@ public final class GameScreen2 {
             }
             GameData.teamCount = 0;
             for (int slot = 0; slot < 4; slot++) {
-                if (GameData.teamTypes[slot] < 9) {
-                    GameData.teams[GameData.teamCount] = new Team(canvas, gameData, GameData.teamTypes[slot], GameData.teamNames[slot], GameData.teamAi[slot]);
+                if (GameData.playerTypes[slot] < 9) {
+                    GameData.teams[GameData.teamCount] = new Team(canvas, gameData, GameData.playerTypes[slot], GameData.playerColorIndex[slot], GameData.teamSizes[slot]);
                     GameData.teamCount++;
                 }
             }
-            if (GameData.teamNames[0] == GameData.teamNames[1]) {
+            if (GameData.playerColorIndex[0] == GameData.playerColorIndex[1]) {
                 for (int slot = 0; slot < 4; slot++) {
-                    if (GameData.teamTypes[slot] < 9) {
+                    if (GameData.playerTypes[slot] < 9) {
                         GameData.teams[slot].ready = false;
                     }
                 }
@@ -1241,15 +1241,15 @@ public final class GameScreen2 {
         if (timeLimit > 5000) {
             timeLimit = 1000;
         }
-        setMessage("" + (timeLimit / 1000) + " " + GameData.strings[48], (byte) 3);
+        setMessage("" + (timeLimit / 1000) + " " + GameData.labels[48], (byte) 3);
     }
 
     public final void handleKey(int keyCode, int keyAction) {
         if (!GameCanvas.paused) {
             if (keyCode == 55) {
-                GameData.optionIndex++;
-                if (GameData.optionIndex > 3) {
-                    GameData.optionIndex = 0;
+                GameData.displayMode++;
+                if (GameData.displayMode > 3) {
+                    GameData.displayMode = 0;
                 }
             }
             if (keyCode == 57) {
@@ -1371,7 +1371,7 @@ public final class GameScreen2 {
                     if (keyCode == 53 || keyAction == Canvas.FIRE || keyCode == -6) {
                         if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] != 0) {
 
-                            if (GameData.turnCount / GameData.teamCount < GameData.unitTable[GameData.tableIndex(selectedSlot)][1]
+                            if (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(selectedSlot)][1]
                                     || ((selectedSlot == 0) && GameData.hintShown)) {
                                 break;
                             }
@@ -2148,7 +2148,7 @@ public final class GameScreen2 {
                 if ((kind = pickWeightedType(primaryKinds)) < 0) {
                     return;
                 }
-                if (!GameData.extraEnabled && kind == 28) {
+                if (!GameData.hardMode && kind == 28) {
                     return;
                 }
                 unit = new Actor(canvas, gameData, 6, x, y, 0, kind);
@@ -2167,7 +2167,7 @@ public final class GameScreen2 {
     private byte pickWeightedType(byte[] kinds) {
         int total = 0;
         for (int i = 0; i < kinds.length; i++) {
-            total += GameData.unitTable[GameData.tableIndex(kinds[i])][2];
+            total += GameData.savedGrid[GameData.tableIndex(kinds[i])][2];
         }
         if (total == 0) {
             return -1;
@@ -2177,8 +2177,8 @@ public final class GameScreen2 {
         byte chosen = -1;
         int roll = gameData.randomRange(0, 1000);
         for (int i = 0; i < kinds.length; i++) {
-            if (roll <= running || roll >= running + GameData.unitTable[GameData.tableIndex(kinds[i])][2] * unitWeight) {
-                running += GameData.unitTable[GameData.tableIndex(kinds[i])][2] * unitWeight;
+            if (roll <= running || roll >= running + GameData.savedGrid[GameData.tableIndex(kinds[i])][2] * unitWeight) {
+                running += GameData.savedGrid[GameData.tableIndex(kinds[i])][2] * unitWeight;
             } else {
                 chosen = kinds[i];
                 break;
@@ -2445,8 +2445,8 @@ public final class GameScreen2 {
                             target.value -= target.offset;
                         } else if (System.currentTimeMillis() - hitStartTime <= 2000L) {
                             String text = "" + (-target.offset);
-                            int textWidth = GameData.numFont.stringWidth(text);
-                            int textY = GameData.interpolate(System.currentTimeMillis(), hitStartTime, 2000, target.screenY - 13, target.screenY - 60);
+                            int textWidth = GameData.fontTiny.stringWidth(text);
+                            int textY = GameData.interpolateTime(System.currentTimeMillis(), hitStartTime, 2000, target.screenY - 13, target.screenY - 60);
                             GameData.drawText(graphics, (target.screenX + (target.sheet.tileWidth >> 1)) - (textWidth >> 1) - 4, textY, text, 0xffffff, false);
                         } else {
                             target.value += target.offset;
@@ -2619,7 +2619,7 @@ public final class GameScreen2 {
     private boolean tryTurnAim(Actor current, boolean flip) {
         Actor probe;
 
-        probe = new Actor(canvas, gameData, gameData.actorKinds[0], 0, FixedMath.toInt(current.body.position.x), FixedMath.toInt(current.body.position.y), 100 + (50 * GameData.difficulty), (byte) 0);
+        probe = new Actor(canvas, gameData, gameData.playerNames[0], 0, FixedMath.toInt(current.body.position.x), FixedMath.toInt(current.body.position.y), 100 + (50 * GameData.difficulty), (byte) 0);
 
         probe.label = current.label;
 
@@ -2777,8 +2777,8 @@ public final class GameScreen2 {
                 int optLimit;
                 int optState;
 
-                if (((GameData.teams[currentUnitIndex].cooldowns[17] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[17] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.unitTable[GameData.tableIndex(17)][1])) {
-                    if (((GameData.teams[currentUnitIndex].cooldowns[18] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[18] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.unitTable[GameData.tableIndex(18)][1])) {
+                if (((GameData.teams[currentUnitIndex].cooldowns[17] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[17] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(17)][1])) {
+                    if (((GameData.teams[currentUnitIndex].cooldowns[18] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[18] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(18)][1])) {
                         optState = 30;
                         optLimit = 30;
                     } else {

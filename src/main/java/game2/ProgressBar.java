@@ -44,7 +44,7 @@ public final class ProgressBar {
         int progress = 25600 / this.maxValue * value >> 8;
 
         String percentText = new StringBuffer().append(progress).append("%").toString();
-        int textWidth = GameData.font.stringWidth(percentText);
+        int textWidth = GameData.fontTiny.stringWidth(percentText);
 
         int[] blueColor = new int[]{20, 10, 100};
         int[] paleBlueColor = new int[]{102, 91, 196};
@@ -55,7 +55,7 @@ public final class ProgressBar {
             graphics.fillRect(0, i - 1, width, 1);
         }
 
-        graphics.drawImage(GameData.iconImage, width >> 1, 20, 17);
+        graphics.drawImage(GameData.logoImage, width >> 1, 20, 17);
         graphics.setColor(16777215);
         System.gc();
 
@@ -77,7 +77,7 @@ public final class ProgressBar {
         int[] i = null;
 
         for (int x = 0; x < fillWidth; x++) {
-            i = GameData.interpolateColor(orangeColor, yellowishColor, maxWidth, x);
+            i = interpolateColor(orangeColor, yellowishColor, maxWidth, x);
             graphics.setColor(i[0], i[1], i[2]);
 
             // Columns under the percentage label are drawn full height, the rest as a thin line
@@ -88,18 +88,18 @@ public final class ProgressBar {
             }
 
             if (progress > 40 && progress < 60) {
-                GameData.font.drawString(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
+                GameData.fontTiny.drawString(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
             }
         }
 
-        GameData.font.drawString(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
+        GameData.fontTiny.drawString(graphics, percentText, (width >> 1) - (textWidth >> 1), y + 1);
         graphics.setColor(0);
         graphics.drawLine((width >> 1) - (textWidth >> 1) - 1, y + 1, (width >> 1) - (textWidth >> 1) - 1, y + 7);
         graphics.setColor(16777215);
         graphics.drawLine((width >> 1) - (textWidth >> 1) - 1, y + 9, (width >> 1) + (textWidth >> 1), y + 9);
     }
     
-    private static int[] interpolateColor(int[] startColor, int[] endColor, int stepCount, int step) {
+    static int[] interpolateColor(int[] startColor, int[] endColor, int stepCount, int step) {
         int[] result = new int[3];
         int ratio = 0;
        

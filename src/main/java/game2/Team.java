@@ -34,7 +34,7 @@ public final class Team {
         this.game = canvas;
         this.resources = data;
         this.index = teamId;
-        this.name = this.resources.nameTable[this.index * 5];
+        this.name = this.resources.playerNames[this.index * 5];
         this.type = teamType;
         this.members = new Vector();
         this.count = count;
@@ -62,8 +62,8 @@ public final class Team {
             int loopProt = 0;
             while (true) {
                 loopProt++;
-                spawnX = this.resources.randomInt(20, 344);
-                spawnY = this.resources.randomInt(20, 216);
+                spawnX = this.resources.randomRange(20, 344);
+                spawnY = this.resources.randomRange(20, 216);
                 if (spawnX % 2 == 1) {
                     spawnX++;
                 }
@@ -79,13 +79,13 @@ public final class Team {
                             if (loopProt < 100) {
                                 if (this.game.matchScreen.world.canPlace(spawnX, spawnY, 0)) {
                                     Actor actor = new Actor(this.game, this.resources,
-                                            this.resources.nameTable[this.index * 5 + 1 + i], this.type, spawnX,
+                                            this.resources.playerNames[this.index * 5 + 1 + i], this.type, spawnX,
                                             spawnY, 100 + 50*GameData.difficulty, (byte) 0);
                                     this.members.addElement(actor);
                                     break;
                                 }
                             } else {
-                                Actor actor = new Actor(this.game, this.resources, this.resources.nameTable[this.index * 5 + 1 + i], this.type, spawnX, spawnY, 100 + 50*GameData.difficulty, (byte) 0);
+                                Actor actor = new Actor(this.game, this.resources, this.resources.playerNames[this.index * 5 + 1 + i], this.type, spawnX, spawnY, 100 + 50*GameData.difficulty, (byte) 0);
                                 this.members.addElement(actor);
                                 break;
                             }
@@ -105,22 +105,22 @@ public final class Team {
             this.cooldowns[i] = 0;
         }
 
-        this.cooldowns[14] = GameData.tileCodes[0][0];
-        this.cooldowns[7] = GameData.tileCodes[1][0];
-        this.cooldowns[2] = GameData.tileCodes[2][0];
-        this.cooldowns[9] = GameData.tileCodes[3][0];
-        this.cooldowns[26] = GameData.tileCodes[4][0];
-        this.cooldowns[43] = GameData.tileCodes[5][0];
-        this.cooldowns[15] = GameData.tileCodes[6][0];
-        this.cooldowns[17] = GameData.tileCodes[7][0];
-        this.cooldowns[18] = GameData.tileCodes[8][0];
-        this.cooldowns[28] = GameData.tileCodes[9][0];
-        this.cooldowns[39] = GameData.tileCodes[10][0];
-        this.cooldowns[40] = GameData.tileCodes[11][0];
-        this.cooldowns[21] = GameData.tileCodes[12][0];
-        this.cooldowns[0] = GameData.tileCodes[13][0];
+        this.cooldowns[14] = GameData.savedGrid[0][0];
+        this.cooldowns[7] = GameData.savedGrid[1][0];
+        this.cooldowns[2] = GameData.savedGrid[2][0];
+        this.cooldowns[9] = GameData.savedGrid[3][0];
+        this.cooldowns[26] = GameData.savedGrid[4][0];
+        this.cooldowns[43] = GameData.savedGrid[5][0];
+        this.cooldowns[15] = GameData.savedGrid[6][0];
+        this.cooldowns[17] = GameData.savedGrid[7][0];
+        this.cooldowns[18] = GameData.savedGrid[8][0];
+        this.cooldowns[28] = GameData.savedGrid[9][0];
+        this.cooldowns[39] = GameData.savedGrid[10][0];
+        this.cooldowns[40] = GameData.savedGrid[11][0];
+        this.cooldowns[21] = GameData.savedGrid[12][0];
+        this.cooldowns[0] = GameData.savedGrid[13][0];
         this.state = 7;
-        GameData.lastState = this.state;
+        GameData.defaultSlot = this.state;
     }
 
     public final void tickCooldown() {
@@ -129,16 +129,16 @@ public final class Team {
         }
 
         if (this.cooldowns[this.state] == 0) {
-            this.state = GameData.lastState;
+            this.state = GameData.defaultSlot;
         }
     }
 
     public final boolean hasFreeSlot() {
         int[] typeUsage = new int[4];
 
-        for (int i = 0; i < GameData.slotCount; i++) {
-            if (GameData.slots[i].count > 0) {
-                typeUsage[GameData.slots[i].type]++;
+        for (int i = 0; i < GameData.teamCount; i++) {
+            if (GameData.teams[i].count > 0) {
+                typeUsage[GameData.teams[i].type]++;
             }
         }
 

@@ -114,11 +114,11 @@ public final class Terrain {
         dirty = true;
         variant = newVariant;
         if (newVariant == -1) {
-            variant = (byte) screen.randomInt(0, 1);
+            variant = (byte) screen.randomRange(0, 1);
         }
 
-        GameData.skyIndexA = (byte) screen.randomInt(0, 2);
-        GameData.skyIndexB = (byte) screen.randomInt(0, 2);
+        GameData.skyIndexA = (byte) screen.randomRange(0, 2);
+        GameData.skyIndexB = (byte) screen.randomRange(0, 2);
 
         Image tileSheet;
         switch (variant) {
@@ -145,7 +145,7 @@ public final class Terrain {
         int row = 0;
 
         while (row < 8) {
-            tiles[row][col] = tileChoices[screen.randomInt(0, 39)];
+            tiles[row][col] = tileChoices[screen.randomRange(0, 39)];
             ++col;
             if (col == 12) {
                 col = 0;
@@ -167,12 +167,12 @@ public final class Terrain {
 
         // Initialize cloud sprites
         for (int cloud = 0; cloud < cloudPos.length; ++cloud) {
-            cloudPos[cloud][0] = screen.randomInt(0, 384);
-            cloudPos[cloud][1] = screen.randomInt(0, 16);
-            if (screen.randomInt(0, 1) == 1) {
-                cloudPos[cloud][2] = screen.randomInt(1, 2);
+            cloudPos[cloud][0] = screen.randomRange(0, 384);
+            cloudPos[cloud][1] = screen.randomRange(0, 16);
+            if (screen.randomRange(0, 1) == 1) {
+                cloudPos[cloud][2] = screen.randomRange(1, 2);
             } else {
-                cloudPos[cloud][2] = -screen.randomInt(1, 2);
+                cloudPos[cloud][2] = -screen.randomRange(1, 2);
             }
         }
 
@@ -195,7 +195,7 @@ public final class Terrain {
 
         // Render sky gradient
         for (int y = 255; y > 0; y -= 2) {
-            int[] rgb = GameData.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
+            int[] rgb = ProgressBar.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
                     GameData.skyPaletteB[GameData.skyIndexB],
                     256, y);
             this.screen.backBuffer.setColor(rgb[0], rgb[1], rgb[2]);
@@ -245,7 +245,7 @@ public final class Terrain {
                 if ((collisionBits[tileRow * 16
                         + row][tileCol >> 1] & 1 << bitPos) == 1 << bitPos) {
                     if (currentX - startX != 0) {
-                        int[] rgb = GameData.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
+                        int[] rgb = ProgressBar.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
                                 GameData.skyPaletteB[GameData.skyIndexB], 256, tileRow * 32 + (row
                                         << 1) - scrollY);
                         this.screen.backBuffer.setColor(rgb[0], rgb[1], rgb[2]);
@@ -259,7 +259,7 @@ public final class Terrain {
             }
 
             if (currentX - startX != 0) {
-                int[] rgb = GameData.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
+                int[] rgb = ProgressBar.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
                         GameData.skyPaletteB[GameData.skyIndexB],
                         256, tileRow * 32 + (row << 1) - scrollY);
                 this.screen.backBuffer.setColor(rgb[0], rgb[1], rgb[2]);
@@ -377,7 +377,7 @@ public final class Terrain {
             point = (Vec2) points.elementAt(index);
             int high = point.y + (point.y >> 2);
             int low = point.y - (point.y >> 1);
-            point.y = screen.randomInt(low, high);
+            point.y = screen.randomRange(low, high);
             peaks2.addElement(point);
         }
 
@@ -413,12 +413,12 @@ public final class Terrain {
                 Vec2 point = (Vec2) peaks.elementAt(i);
 
                 for (int height = 208; height > 256 - point.y; height -= 32) {
-                    if (screen.randomInt(0, 2) == 1) {
-                        tryAddPiece((short) (point.x + screen.randomInt(0, 32)), (short) height,
+                    if (screen.randomRange(0, 2) == 1) {
+                        tryAddPiece((short) (point.x + screen.randomRange(0, 32)), (short) height,
                                 (byte) 3,
                                 true);
                     } else {
-                        tryAddPiece((short) (point.x - screen.randomInt(0, 32)), (short) height,
+                        tryAddPiece((short) (point.x - screen.randomRange(0, 32)), (short) height,
                                 (byte) 3,
                                 true);
                     }
@@ -502,7 +502,7 @@ public final class Terrain {
             int col = 0;
             while (row < 8) {
                 if (tiles[row][col] == 0) {
-                    tiles[row][col] = (byte) -tileChoices[screen.randomInt(0, 39)];
+                    tiles[row][col] = (byte) -tileChoices[screen.randomRange(0, 39)];
                 } else if (tiles[row][col] > 0) {
                     tiles[row][col] = 0;
                 }
@@ -518,7 +518,7 @@ public final class Terrain {
 
 
         if (buildPhase == 45) {
-            for (int x = 192 - screen.randomInt(48, 64); x < 192 + screen.randomInt(48, 64); x += 8) {
+            for (int x = 192 - screen.randomRange(48, 64); x < 192 + screen.randomRange(48, 64); x += 8) {
                 int y = 0;
                 while (y < 160) {
                     if (isSolid((short) x, (short) y)) {
@@ -550,7 +550,7 @@ public final class Terrain {
                     } else {
                         tryAddPiece((short) peak.x, (short) y, (byte) 1, true);
 
-                        if (screen.randomInt(0, 3) == 2) {
+                        if (screen.randomRange(0, 3) == 2) {
                             tryAddPiece((short) (peak.x - 2), (short) (y + 4), (byte) 1, true);
                             tryAddPiece((short) (peak.x + 2), (short) (y + 8), (byte) 1, true);
                             tryAddPiece((short) peak.x, (short) (y + 12), (byte) 1, true);
@@ -573,10 +573,10 @@ public final class Terrain {
                     if (isSolid((short) x, (short) y)) {
                         x += 4;
                     } else {
-                        if (screen.randomInt(0, 3) == 2) {
+                        if (screen.randomRange(0, 3) == 2) {
                             int dripY = y;
                             for (int step = 0; step < 5; ++step) {
-                                dripY -= screen.randomInt(0, 4);
+                                dripY -= screen.randomRange(0, 4);
                                 tryAddPiece((short) (x + step * 4), (short) dripY, (byte) 2, true);
                             }
 
@@ -601,10 +601,10 @@ public final class Terrain {
                     if (isSolid((short) x, (short) y)) {
                         x -= 4;
                     } else {
-                        if (screen.randomInt(0, 3) == 2) {
+                        if (screen.randomRange(0, 3) == 2) {
                             int dripY = y;
                             for (int step = 0; step < 5; ++step) {
-                                dripY -= screen.randomInt(0, 4);
+                                dripY -= screen.randomRange(0, 4);
                                 tryAddPiece((short) (x - step * 4), (short) dripY, (byte) 2, true);
                             }
 
@@ -632,15 +632,15 @@ public final class Terrain {
     }
 
     public final int advanceIntro() {
-        short base = (short) screen.randomInt(62, 82);
+        short base = (short) screen.randomRange(62, 82);
         int[] jitter = {0, 16, -16};
         if (buildPhase < 12) {
             for (int column = buildPhase; column < buildPhase + 1;
                  ++column) {
                 tryAddPiece((short) (15 + column * 32),
-                        (short) (base + jitter[screen.randomInt(0, 2)]), (byte) 2, true);
+                        (short) (base + jitter[screen.randomRange(0, 2)]), (byte) 2, true);
                 tryAddPiece((short) (15 + column * 32),
-                        (short) ((base << 1) + jitter[screen.randomInt(0, 2)]), (byte) 2, true);
+                        (short) ((base << 1) + jitter[screen.randomRange(0, 2)]), (byte) 2, true);
             }
 
             ++buildPhase;
@@ -696,8 +696,8 @@ public final class Terrain {
         boolean placed = false;
         while (!placed) {
             ++attempts;
-            placed = tryAddPiece((short) screen.randomInt(96, 252),
-                    (short) screen.randomInt(132, 160), type, false);
+            placed = tryAddPiece((short) screen.randomRange(96, 252),
+                    (short) screen.randomRange(132, 160), type, false);
             if (attempts > 100) {
                 placed = true;
             }
@@ -1001,17 +1001,17 @@ public final class Terrain {
                             if (!this.dirty && this.interactive &&
                                     (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                                 int red;
-                                if ((red = GameData.tintTable[variant][0] + screen.randomInt(0, 15)) > 255) {
+                                if ((red = GameData.tintTable[variant][0] + screen.randomRange(0, 15)) > 255) {
                                     red = 255;
                                 }
 
                                 int green;
-                                if ((green = GameData.tintTable[variant][1] + screen.randomInt(0, 15)) > 255) {
+                                if ((green = GameData.tintTable[variant][1] + screen.randomRange(0, 15)) > 255) {
                                     green = 255;
                                 }
 
                                 int blue;
-                                if ((blue = GameData.tintTable[variant][2] + screen.randomInt(0, 15)) > 255) {
+                                if ((blue = GameData.tintTable[variant][2] + screen.randomRange(0, 15)) > 255) {
                                     blue = 255;
                                 }
 
@@ -1043,17 +1043,17 @@ public final class Terrain {
                             if (!this.dirty && this.interactive &&
                                     (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                                 int red;
-                                if ((red = GameData.tintTable[variant][0] + screen.randomInt(0, 15)) > 255) {
+                                if ((red = GameData.tintTable[variant][0] + screen.randomRange(0, 15)) > 255) {
                                     red = 255;
                                 }
 
                                 int green;
-                                if ((green = GameData.tintTable[variant][1] + screen.randomInt(0, 15)) > 255) {
+                                if ((green = GameData.tintTable[variant][1] + screen.randomRange(0, 15)) > 255) {
                                     green = 255;
                                 }
 
                                 int blue;
-                                if ((blue = GameData.tintTable[variant][2] + screen.randomInt(0, 15)) > 255) {
+                                if ((blue = GameData.tintTable[variant][2] + screen.randomRange(0, 15)) > 255) {
                                     blue = 255;
                                 }
 
@@ -1085,17 +1085,17 @@ public final class Terrain {
                             if (!this.dirty && this.interactive &&
                                     (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                                 int red;
-                                if ((red = GameData.tintTable[variant][0] + screen.randomInt(0, 15)) > 255) {
+                                if ((red = GameData.tintTable[variant][0] + screen.randomRange(0, 15)) > 255) {
                                     red = 255;
                                 }
 
                                 int green;
-                                if ((green = GameData.tintTable[variant][1] + screen.randomInt(0, 15)) > 255) {
+                                if ((green = GameData.tintTable[variant][1] + screen.randomRange(0, 15)) > 255) {
                                     green = 255;
                                 }
 
                                 int blue;
-                                if ((blue = GameData.tintTable[variant][2] + screen.randomInt(0, 15)) > 255) {
+                                if ((blue = GameData.tintTable[variant][2] + screen.randomRange(0, 15)) > 255) {
                                     blue = 255;
                                 }
 
