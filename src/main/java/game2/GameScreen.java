@@ -327,7 +327,7 @@ public final class GameScreen
                         GameData.fontText.drawString(graphics, score, width - GameData.fontText.stringWidth(score) - labelX, 45);
                         final String string5 = GameData.labels[20] + ":";
                         GameData.fontText.drawString(graphics, string5, labelX, 65);
-                        final String minutes = "" + GameData.getSeconds() / 60;
+                        final String minutes = "" + GameScreen2.getRoundTimeLimit() / 60;
                         GameData.fontText.drawString(graphics, minutes, width - GameData.fontText.stringWidth(minutes) - labelX, 65);
                         final String s4 = GameData.labels[21] + ":";
                         GameData.fontText.drawString(graphics, s4, labelX, 85);

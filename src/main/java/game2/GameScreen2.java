@@ -1211,7 +1211,7 @@ public final class GameScreen2 {
         return true;
     }
 
-    private static int getRoundTimeLimit() {
+    static int getRoundTimeLimit() {
         int minutes = 30;
         switch (GameData.roundSetting) {
             case 0:
