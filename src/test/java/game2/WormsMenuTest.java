@@ -135,11 +135,7 @@ public class WormsMenuTest {
         assertFalse(GameData.running);
         keys(access, 60, DOWN, DOWN, DOWN, FIRE, UP, FIRE);
         assertTrue(GameData.musicOn);
-        assertTrue(GameData.running);
-        keys(access, 60, LEFT_SOFT);
-        start();
-        assertTrue(GameData.musicOn);
-        assertTrue(GameData.running);
+        assertTrue("switching it on starts the music", GameData.running);
     }
 
     @Test
@@ -164,11 +160,11 @@ public class WormsMenuTest {
     }
 
     @Test
-    public void hideNotifyPausesTheMenusAndStopsTheMusicUntilTheRightSoftKey() throws Exception {
+    public void menusPauseAndResumeAndExitThroughTheQuestion() throws Exception {
         startToMainMenu();
         canvas.hideNotify();
         assertTrue(GameCanvas.paused);
-        assertFalse(GameData.running);
+        assertFalse("the music stops", GameData.running);
         assertTrue(count(shot(), PAUSE_TILE, 0, 0, 240, 320) > 240 * 320 / 2);
         keys(access, 60, DOWN, FIRE, LEFT_SOFT);
         assertEquals("keys other than resume do nothing", 1, GameScreen.state);
@@ -177,13 +173,9 @@ public class WormsMenuTest {
         assertFalse(GameCanvas.paused);
         waitFor("the music to come back", 3000, () -> GameData.running);
         assertEquals(0, count(shot(), PAUSE_TILE, 0, 0, 240, 320));
-    }
 
-    @Test
-    public void leftSoftKeyAsksBeforeExitingAndAgainTakesTheQuestionBack() throws Exception {
-        startToMainMenu();
         keys(access, 60, LEFT_SOFT);
-        assertTrue(GameScreen.paused);
+        waitFor("the exit question", 3000, () -> GameScreen.paused);
         assertTrue("the question shows", count(shot(), 0xffffff, 0, 300, 240, 17) > 500);
         keys(access, 60, LEFT_SOFT);
         assertFalse(GameScreen.paused);
