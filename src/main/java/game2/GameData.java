@@ -408,7 +408,7 @@ public final class GameData extends SaveStore {
                     wavesSheet = loadSheet("waves.png", 6, 1);
                     break;
                 case 5:
-                    sheetPlain = loadSheet("worm.png", 23, 2);
+                    sheetPlain = loadSheet("worms.png", 23, 2);
                     sheetC = loadSheet("grave.png", 14, 1);
                     sheetA = loadSheet("launcher.png", 5, 2);
                     sheetB = loadSheet("shotgun.png", 5, 2);
