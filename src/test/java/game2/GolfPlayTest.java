@@ -126,6 +126,9 @@ public class GolfPlayTest {
                     power++;
                 }
             } else {
+                if (golfer().strokes == 1) {
+                    assertEquals("hole " + hole + " starts aiming at its cup", dx < 0, get("aimAngle") > (90 << 12));
+                }
                 while (power < 15 && FULL[power + 1] <= Math.abs(dx) - 8) {
                     power++;
                 }
