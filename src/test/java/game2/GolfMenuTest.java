@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -27,6 +28,14 @@ public class GolfMenuTest {
     public static void firstRun() throws Exception {
         MidpTestEnv.init();
         MidpTestEnv.deleteStore("golfpro");
+    }
+
+    /** Ends the game the last test left running, so it does not run on beside the next test class. */
+    @AfterClass
+    public static void endGame() {
+        if (canvas != null) {
+            canvas.running = false;
+        }
     }
 
     private static int get(String name) throws Exception {

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -27,6 +28,14 @@ public class GolfPlayTest {
     public static void firstRun() throws Exception {
         MidpTestEnv.init();
         MidpTestEnv.deleteStore("golfpro");
+    }
+
+    /** Ends the game the last test left running, so it does not run on beside the next test class. */
+    @AfterClass
+    public static void endGame() {
+        if (canvas != null) {
+            canvas.running = false;
+        }
     }
 
     private static Object field(String name) throws Exception {
