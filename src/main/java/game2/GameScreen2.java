@@ -2779,7 +2779,7 @@ public final class GameScreen2 {
 
                 if (((GameData.teams[currentUnitIndex].cooldowns[17] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[17] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(17)][1])) {
                     if (((GameData.teams[currentUnitIndex].cooldowns[18] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[18] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(18)][1])) {
-                        optState = 30;
+                        optState = 14;
                         optLimit = 30;
                     } else {
                         optState = 18;
