@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -29,6 +30,7 @@ public class WormsMatchTest {
     private static GameCanvas canvas;
     private static GameScreen2 match;
     private static int destroyedBefore;
+    private static BufferedImage building;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -112,8 +114,8 @@ public class WormsMatchTest {
         return n;
     }
 
-    /** From wherever the game is, back to the main menu and into a new trial; returns when the human may start. */
-    private static void newTrial() throws Exception {
+    /** From wherever the game is, back to the main menu and on to the trial splash. */
+    private static void toTrialSplash() throws Exception {
         if (GameCanvas.state == 13) {
             if (!GameCanvas.paused) {
                 tap(RIGHT_SOFT);
@@ -137,7 +139,15 @@ public class WormsMatchTest {
         canvas.gamedata.random.setSeed(SEED);                  // the same island and the same places each time
         tap(FIRE);
         assertEquals(17, GameCanvas.state);
+    }
+
+    /** A new trial from wherever the game is; returns when the human may start. */
+    private static void newTrial() throws Exception {
+        toTrialSplash();
         tap(LEFT_SOFT);
+        if (GameCanvas.state == 12) {
+            building = MidpTestEnv.screen(canvas);
+        }
         waitFor("the match", 10000, () -> GameCanvas.state == 13);
         waitFor("the human turn", 5000, () -> match.state == 16);
     }
@@ -182,7 +192,9 @@ public class WormsMatchTest {
 
     @Test
     public void roundBuildsBehindItsBarWormsStandOnGroundAndTheHumanTurnStartsOnAKey() throws Exception {
+        building = null;
         newTrial();
+        assertTrue("the loading bar", MidpTestEnv.count(building, 0xff6400, 0, 290, 240, 30) > 0);
         assertEquals(2, GameData.teamCount);
         assertTrue(GameData.teams[1].isAi);
         for (int t = 0; t < 2; t++) {
@@ -278,9 +290,8 @@ public class WormsMatchTest {
         }
         waitFor("the worms to drown", 2000, () -> GameData.teams[1].members.elementAt(3) != null
                 && ((Actor) GameData.teams[1].members.elementAt(3)).state == 5);
-        hold(DOWN, 1000);
-        tap(FIRE);
-        waitFor("the round to end", 15000, () -> match.state == 11);
+        GameScreen2.shotsLeft = 1;
+        waitFor("the round to end", 10000, () -> match.state == 11);
         assertEquals("the human team won", 0, GameScreen2.currentUnitIndex);
         assertEquals(0, GameData.teams[1].activeMask);
         tap(FIRE);
@@ -311,6 +322,22 @@ public class WormsMatchTest {
         tap(LEFT_SOFT, RIGHT_SOFT);
         waitFor("the buy splash", 2000, () -> GameCanvas.state == 18);
         assertTrue(match.timer == null && !canvas.trialRunning);
+    }
+
+    @Test
+    public void aMatchLoadBrokenOffByAPauseBuildsAgainAndOpensPaused() throws Exception {
+        toTrialSplash();
+        tap(LEFT_SOFT);
+        waitFor("the build", 2000, () -> Terrain.buildPhase > 5);
+        access.pauseApp();
+        assertTrue(GameCanvas.paused);
+        waitFor("the build again", 3000, () -> GameCanvas.state == 12 && Terrain.buildPhase < 5);
+        waitFor("the match", 10000, () -> GameCanvas.state == 13);
+        assertTrue("opens paused", GameCanvas.paused);
+        tap(RIGHT_SOFT);
+        waitFor("play on", 2000, () -> !GameCanvas.paused);
+        waitFor("the human turn", 5000, () -> match.state == 16 || match.state == 2);
+        assertEquals(8, GameData.teams[0].members.size() + GameData.teams[1].members.size());
     }
 
     @Test
