@@ -104,6 +104,14 @@ public class WormsMatchTest {
         return (a.flags & 2) == 2;
     }
 
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
+
     private static int solidCells() {
         int n = 0;
         for (int[] row : Terrain.collisionBits) {
@@ -284,6 +292,7 @@ public class WormsMatchTest {
     @Test
     public void whenTheAiTeamHasDrownedTheRoundEndsOnTheBuySplashAndAnotherTrialStarts() throws Exception {
         startTurn();
+        int timers = timerThreads();
         for (int m = 0; m < 4; m++) {
             Actor enemy = (Actor) GameData.teams[1].members.elementAt(m);
             enemy.body.position.y = FixedMath.fromInt(Terrain.riseHeight + 10);
@@ -301,6 +310,8 @@ public class WormsMatchTest {
         assertEquals("MAIN MENU", canvas.rightString);
         newTrial();
         assertEquals(0xf, GameData.teams[1].activeMask);
+        Thread.sleep(100);
+        assertEquals("one match timer", timers, timerThreads());
     }
 
     @Test
@@ -348,10 +359,10 @@ public class WormsMatchTest {
         int left = 179 - canvas.minutes * 60 - canvas.seconds;
         Thread.sleep(1100);
         assertTrue("it counts down", 179 - canvas.minutes * 60 - canvas.seconds < left);
-        canvas.minutes = 2;
-        canvas.seconds = 58;
-        canvas.time = 178000;
-        waitFor("the end of the trial", 4000, () -> GameCanvas.state == 18);
+        canvas.minutes = 2;                                    // 3:00 on the trial clock
+        canvas.seconds = 59;
+        canvas.time = 180000;
+        waitFor("the end of the trial", 2000, () -> GameCanvas.state == 18);
         assertSame(canvas.SPLASH2, canvas.SPLASH);
         assertTrue(match.timer == null && !canvas.trialRunning);
         Thread.sleep(200);
