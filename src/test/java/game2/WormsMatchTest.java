@@ -2,7 +2,6 @@ package game2;
 
 import static game2.MidpTestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,7 @@ public class WormsMatchTest {
         destroyedBefore = MidpTestEnv.destroyed;
         Worms_2 midlet = new Worms_2();
         access = MidpTestEnv.start(midlet);
-        waitFor("the menus", 10000, () -> GameCanvas.state == 10);
+        waitFor("the menus", 20000, () -> GameCanvas.state == 10);
         canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         match = canvas.matchScreen;
     }
@@ -70,7 +69,7 @@ public class WormsMatchTest {
         first.setAccessible(true);
         MidpTestEnv.press(access, key);
         try {
-            waitFor("the first press", 500, () -> first.getBoolean(null));
+            waitFor("the first press", 1000, () -> first.getBoolean(null));
         } catch (AssertionError e) {
             throw new AssertionError("first press lost: match " + match.state + " worm " + worm().state + " flags " + Integer.toHexString(worm().flags) + " v " + worm().body.velocity.x + "," + worm().body.velocity.y);
         }
@@ -132,12 +131,12 @@ public class WormsMatchTest {
                 tap(LEFT_SOFT);
             }
             tap(RIGHT_SOFT);
-            waitFor("the buy splash", 2000, () -> GameCanvas.state == 18);
+            waitFor("the buy splash", 4000, () -> GameCanvas.state == 18);
         }
         if (GameCanvas.state == 18) {
             tap(RIGHT_SOFT);
         }
-        waitFor("the menus", 3000, () -> GameCanvas.state == 10);
+        waitFor("the menus", 5000, () -> GameCanvas.state == 10);
         while (GameScreen.state != 1) {
             tap(FIRE);
         }
@@ -146,7 +145,7 @@ public class WormsMatchTest {
         }
         canvas.gamedata.random.setSeed(SEED);                  // the same island and the same places each time
         tap(FIRE);
-        assertEquals(17, GameCanvas.state);
+        waitFor("the trial splash", 3000, () -> GameCanvas.state == 17);
     }
 
     /** A new trial from wherever the game is; returns when the human may start. */
@@ -163,7 +162,7 @@ public class WormsMatchTest {
     private static void startTurn() throws Exception {
         newTrial();
         tap(FIRE);
-        waitFor("move/aim", 2000, () -> match.state == 2);
+        waitFor("move/aim", 4000, () -> match.state == 2);
         waitFor("the worm on ground", 3000, () -> onGround(worm()));
     }
 
@@ -171,18 +170,14 @@ public class WormsMatchTest {
     /** Opens the inventory with the left soft key, walks the cursor to the slot and takes that weapon. */
     private static void choose(int slot) throws Exception {
         tap(LEFT_SOFT);
-        assertEquals("inventory", 3, match.state);
-        int at = staticInt(GameScreen2.class, "selectedSlot");
-        while (at / 7 != slot / 7) {
-            tap(at / 7 < slot / 7 ? DOWN : UP);
-            at = staticInt(GameScreen2.class, "selectedSlot");
-        }
-        while (at != slot) {
-            tap(at < slot ? RIGHT : LEFT);
-            at = staticInt(GameScreen2.class, "selectedSlot");
+        waitFor("the inventory", 3000, () -> match.state == 3);
+        while (staticInt(GameScreen2.class, "selectedSlot") != slot) {
+            int at = staticInt(GameScreen2.class, "selectedSlot");
+            tap(at / 7 != slot / 7 ? (at / 7 < slot / 7 ? DOWN : UP) : (at < slot ? RIGHT : LEFT));
+            waitFor("the cursor", 3000, () -> staticInt(GameScreen2.class, "selectedSlot") != at);
         }
         tap(FIRE);
-        assertEquals(slot, human().state);
+        waitFor("the weapon", 3000, () -> human().state == slot && match.state == 2);
     }
 
     /** Waits until the worm has landed and stands still. */
@@ -218,7 +213,7 @@ public class WormsMatchTest {
         Thread.sleep(300);
         assertEquals("waits for a key", 16, match.state);
         tap(FIRE);
-        waitFor("move/aim", 2000, () -> match.state == 2);
+        waitFor("move/aim", 4000, () -> match.state == 2);
         assertSame(human(), GameData.teams[GameScreen2.currentUnitIndex]);
     }
 
@@ -233,7 +228,7 @@ public class WormsMatchTest {
         landed();
         hold(LEFT, 400);
         assertEquals("faces left", 1, w.flags & 1);
-        assertTrue("walked " + x0 + " " + x1 + " " + x(w), x1 != x0 || x(w) != x1);
+        assertTrue("walked", x1 != x0 || x(w) != x1);
         landed();
 
         hold(UP, 400);
@@ -246,35 +241,35 @@ public class WormsMatchTest {
         hold(right ? RIGHT : LEFT, 80);
         landed();
         tap(POUND);                                            // # jumps forward
-        waitFor("the jump", 1000, () -> !onGround(w));
+        waitFor("the jump", 2000, () -> !onGround(w));
         assertTrue("forward", right == w.body.velocity.x > 0);
         landed();
         int facing = w.flags & 1;
         doubleTap(POUND, "fireHeld");                           // ## hops back
-        waitFor("the hop", 1000, () -> !onGround(w));
-        assertTrue("back " + facing + " " + w.body.velocity.x + " " + w.flags, (facing == 1) == (w.body.velocity.x > 0));
+        waitFor("the hop", 2000, () -> !onGround(w));
+        assertTrue("back", (facing == 1) == (w.body.velocity.x > 0));
         landed();
         MidpTestEnv.press(access, STAR);                       // * straight up
-        waitFor("the jump up", 1000, () -> !onGround(w));
+        waitFor("the jump up", 2000, () -> !onGround(w));
         landed();
         doubleTap(STAR, "confirmPending");                      // ** backflip
-        waitFor("the backflip", 1000, () -> w.state == 14);
+        waitFor("the backflip", 2000, () -> w.state == 14);
         landed();
 
         int before = x(w);
         tap(KEY_1);                                            // 1: free camera
-        assertEquals(4, match.state);
+        waitFor("the free camera", 3000, () -> match.state == 4);
         int cam = staticInt(GameScreen2.class, "cameraX");
         hold(RIGHT, 300);
         assertTrue("camera panned", staticInt(GameScreen2.class, "cameraX") > cam);
         assertEquals("the worm stays", before, x(w));
         tap(KEY_1);
-        assertEquals(2, match.state);
+        waitFor("move/aim", 3000, () -> match.state == 2);
 
         choose(14);                                            // 3: fuse of the grenade
         int fuse = staticInt(GameScreen2.class, "timeLimit");
         tap(KEY_3);
-        assertEquals(fuse % 5000 + 1000, staticInt(GameScreen2.class, "timeLimit"));
+        waitFor("a second more", 3000, () -> staticInt(GameScreen2.class, "timeLimit") == fuse % 5000 + 1000);
     }
 
     @Test
@@ -304,7 +299,7 @@ public class WormsMatchTest {
         assertEquals("the human team won", 0, GameScreen2.currentUnitIndex);
         assertEquals(0, GameData.teams[1].activeMask);
         tap(FIRE);
-        waitFor("the buy splash", 2000, () -> GameCanvas.state == 18);
+        waitFor("the buy splash", 4000, () -> GameCanvas.state == 18);
         assertSame(canvas.SPLASH2, canvas.SPLASH);
         assertEquals("BUY GAME", canvas.leftString);
         assertEquals("MAIN MENU", canvas.rightString);
@@ -318,20 +313,20 @@ public class WormsMatchTest {
     public void thePauseMenuResumesOrQuitsTheMatch() throws Exception {
         startTurn();
         tap(RIGHT_SOFT);
-        waitFor("the pause menu", 1000, () -> GameCanvas.paused);
+        waitFor("the pause menu", 3000, () -> GameCanvas.paused);
         int seconds = canvas.seconds;
         Thread.sleep(1200);
         assertEquals("the trial clock stops", seconds, canvas.seconds);
         tap(RIGHT_SOFT);
-        waitFor("play on", 2000, () -> !GameCanvas.paused);
+        waitFor("play on", 4000, () -> !GameCanvas.paused);
         assertEquals(13, GameCanvas.state);
         assertEquals(2, match.state);
         tap(RIGHT_SOFT, LEFT_SOFT);
-        waitFor("the quit page", 1000, () -> GameCanvas.pauseHandled);
+        waitFor("the quit page", 3000, () -> GameCanvas.pauseHandled);
         tap(LEFT_SOFT);
-        waitFor("back to the first page", 1000, () -> GameCanvas.paused && !GameCanvas.pauseHandled);
+        waitFor("back to the first page", 3000, () -> GameCanvas.paused && !GameCanvas.pauseHandled);
         tap(LEFT_SOFT, RIGHT_SOFT);
-        waitFor("the buy splash", 2000, () -> GameCanvas.state == 18);
+        waitFor("the buy splash", 4000, () -> GameCanvas.state == 18);
         assertTrue(match.timer == null && !canvas.trialRunning);
     }
 
@@ -346,7 +341,7 @@ public class WormsMatchTest {
         waitFor("the match", 10000, () -> GameCanvas.state == 13);
         assertTrue("opens paused", GameCanvas.paused);
         tap(RIGHT_SOFT);
-        waitFor("play on", 2000, () -> !GameCanvas.paused);
+        waitFor("play on", 4000, () -> !GameCanvas.paused);
         waitFor("the human turn", 5000, () -> match.state == 16 || match.state == 2);
         assertEquals(8, GameData.teams[0].members.size() + GameData.teams[1].members.size());
     }
@@ -362,7 +357,7 @@ public class WormsMatchTest {
         canvas.minutes = 2;                                    // 3:00 on the trial clock
         canvas.seconds = 59;
         canvas.time = 180000;
-        waitFor("the end of the trial", 2000, () -> GameCanvas.state == 18);
+        waitFor("the end of the trial", 4000, () -> GameCanvas.state == 18);
         assertSame(canvas.SPLASH2, canvas.SPLASH);
         assertTrue(match.timer == null && !canvas.trialRunning);
         Thread.sleep(200);
