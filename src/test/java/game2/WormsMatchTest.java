@@ -274,8 +274,10 @@ public class WormsMatchTest {
 
     @Test
     public void whenTheTurnClockRunsOutTheTurnPassesToTheOtherTeam() throws Exception {
-        startTurn();
+        newTrial();
         assertEquals(GameData.rollShots(), GameScreen2.shotsLeft);
+        tap(FIRE);
+        waitFor("move/aim", 4000, () -> match.state == 2);
         Thread.sleep(1100);
         assertTrue("the turn clock runs", GameScreen2.shotsLeft < GameData.rollShots());
         GameScreen2.shotsLeft = 2;
