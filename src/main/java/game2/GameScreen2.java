@@ -543,7 +543,7 @@ public final class GameScreen2 {
                     case 18: {
 
                             updateAnimation();
-                            if (animStep > 7) {
+                            if (animStep > 7 && state == 18) {
                                 state = 15;
                             }
 
@@ -1661,7 +1661,7 @@ public final class GameScreen2 {
                                     canPlace = false;
                                 }
                                 if (canPlace) {
-                                    canPlace = gameData.terrain.canPlace((short) FixedMath.toInt(focusActor.body.position.x), (short) FixedMath.toInt(focusActor.body.position.y), (byte) (focusActor.state + 8));
+                                    canPlace = gameData.terrain.canPlace((short) (FixedMath.toInt(focusActor.body.position.x) - 12), (short) (FixedMath.toInt(focusActor.body.position.y) - 12), (byte) (focusActor.state + 8));
                                 }
                                 if (canPlace) {
                                     gameData.terrain.tryAddPiece((short) FixedMath.toInt(focusActor.body.position.x), (short) FixedMath.toInt(focusActor.body.position.y), (byte) (focusActor.frame + 8), true);
@@ -2347,7 +2347,7 @@ public final class GameScreen2 {
     }
 
     private void offsetByAngle(Actor actor, int distance) {
-        int angle = FixedMath.mul(((FixedMath.fromInt(getAimAngle()) / 360) >> 1), GameData.angleScale);
+        int angle = FixedMath.mul(((FixedMath.fromInt(getAimAngle()) / 360) << 1), GameData.angleScale);
         int radius = FixedMath.fromInt(distance);
         int dx = FixedMath.mul(radius, FixedMath.cos(angle));
         int dy = FixedMath.mul(radius, -FixedMath.sin(angle));

@@ -46,11 +46,11 @@ public final class ObjectManager {
                   }
 
                   if ((actor.flags & 32) != 32) {
-                     actor.body.applyForce(origin);
+                     actor.body.applyForce(wind);
                   }
 
                   if ((actor.flags & 2097152) == 2097152) {
-                     actor.body.applyForce(wind);
+                     actor.body.applyForce(origin);
                   }
 
                   if ((actor.flags & 262144) == 262144) {
