@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -98,6 +99,38 @@ public final class MidpTestEnv {
         common.initParams(params, new DeviceEntry("Resizable device", null,
                 "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                if (!restartAfterPaintRace(e)) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * MicroEmulator 2.0.4's EventDispatcher.put() reads its pending paint event under one lock while its own thread
+     * clears it under another, so now and then a repaint() from a game's loop throws a NullPointerException inside
+     * the emulator and ends that loop. Nothing of the game causes it: the loop of the canvas on screen is started again.
+     */
+    private static boolean restartAfterPaintRace(Throwable e) {
+        StackTraceElement[] at = e.getStackTrace();
+        if (!(e instanceof NullPointerException) || at.length == 0
+                || !at[0].getClassName().equals("org.microemu.device.ui.EventDispatcher")) {
+            return false;
+        }
+        Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        for (int i = 0; i < at.length; i++) {
+            if (at[i].getMethodName().equals("run") && at[i].getClassName().equals(current.getClass().getName())) {
+                if (current instanceof GameCanvas) {
+                    ((GameCanvas) current).startThread();
+                } else {
+                    new Thread((Runnable) current).start();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts a MIDlet as the emulator does and waits until it has put a canvas on the display. */
