@@ -89,7 +89,7 @@ public class WormsWeaponsTest {
 
     private static void startTurn() throws Exception {
         if (GameCanvas.state == 13) {
-            tap(RIGHT_SOFT, LEFT_SOFT, RIGHT_SOFT);
+            tap(match.state == 11 ? new int[] {FIRE} : new int[] {RIGHT_SOFT, LEFT_SOFT, RIGHT_SOFT});
             waitFor("the buy splash", 2000, () -> GameCanvas.state == 18);
         }
         if (GameCanvas.state == 18) {
@@ -279,5 +279,36 @@ public class WormsWeaponsTest {
         waitFor("the turn to end by itself", 4000, () -> match.state == 15);
         assertEquals("not blown yet", solid, solidCells());
         waitFor("the blast", 5000, () -> solidCells() < solid);
+    }
+
+    /** Passes the human's turn with a fire punch and waits for the next human turn, watching what the AI does. */
+    private static void punchAndWatchTheAi(boolean[] seen) throws Exception {
+        choose(21);
+        tap(FIRE);
+        waitFor("the AI's turn", 10000, () -> GameScreen2.currentUnitIndex == 1);
+        Actor ai = GameData.teams[1].current;
+        int x0 = x(ai);
+        long end = System.currentTimeMillis() + 45000;
+        while (match.state != 16 && System.currentTimeMillis() < end) {
+            seen[0] |= match.state == 18;                                       // thinks
+            seen[1] |= (match.state == 20 || match.state == 21) && x(ai) != x0; // walks
+            seen[2] |= match.state == 31 && (ai.state == 15 || GameScreen2.focusActor.kind == 14); // punches or throws
+            Thread.sleep(20);
+        }
+        assertEquals("the human's turn (" + GameData.teams[0].count + " vs " + GameData.teams[1].count + ")", 16, match.state);
+        tap(FIRE);
+        waitFor("move/aim", 2000, () -> match.state == 2 && (worm().flags & 2) == 2);
+    }
+
+    @Test
+    public void theAiThinksThenPunchesThrowsAndWalks() throws Exception {
+        startTurn();
+        boolean[] seen = new boolean[3];
+        for (int turn = 0; turn < 5 && !(seen[0] && seen[1] && seen[2]); turn++) {
+            punchAndWatchTheAi(seen);
+        }
+        assertTrue("thinks", seen[0]);
+        assertTrue("walks", seen[1]);
+        assertTrue("punches or throws", seen[2]);
     }
 }
