@@ -1661,7 +1661,7 @@ public final class GameScreen2 {
                                     canPlace = false;
                                 }
                                 if (canPlace) {
-                                    canPlace = gameData.terrain.canPlace((short) (FixedMath.toInt(focusActor.body.position.x) - 12), (short) (FixedMath.toInt(focusActor.body.position.y) - 12), (byte) (focusActor.state + 8));
+                                    canPlace = gameData.terrain.canPlace((short) (FixedMath.toInt(focusActor.body.position.x) - 12), (short) (FixedMath.toInt(focusActor.body.position.y) - 12), (byte) (focusActor.frame + 8));
                                 }
                                 if (canPlace) {
                                     gameData.terrain.tryAddPiece((short) FixedMath.toInt(focusActor.body.position.x), (short) FixedMath.toInt(focusActor.body.position.y), (byte) (focusActor.frame + 8), true);

@@ -1188,7 +1188,7 @@ public final class Terrain {
         switch (type) {
             case 8:
                 this.cellData = new byte[12][12];
-                this.loadTileData("/theme_girderv.dat", 12,
+                this.loadTileData("/theme_girderh.dat", 12,
                         this.getClass());
 
                 for (int dy = 0; dy < 12; ++dy) {
@@ -1241,7 +1241,7 @@ public final class Terrain {
                 break;
             case 10:
                 this.cellData = new byte[12][12];
-                this.loadTileData("/theme_girderh.dat", 12,
+                this.loadTileData("/theme_girderv.dat", 12,
                         this.getClass());
 
                 for (int dy = 0; dy < 12; ++dy) {

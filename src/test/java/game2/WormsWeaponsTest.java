@@ -252,7 +252,7 @@ public class WormsWeaponsTest {
         choose(43);
         Actor cursor = GameScreen2.focusActor;
         assertEquals(5, cursor.kind);
-        moveCursor(UP, () -> y(cursor) <= y(w) - 10);
+        moveCursor(UP, () -> y(cursor) <= y(w) - 6);
         for (int dy = -4; dy <= 2; dy += 2) {
             for (int dx = -12; dx <= 12; dx += 2) {
                 assertTrue("open air for the girder", Terrain.isSolid((short) (x(cursor) + dx), (short) (y(cursor) + dy)));
@@ -279,6 +279,32 @@ public class WormsWeaponsTest {
         waitFor("the turn to end by itself", 4000, () -> match.state == 15);
         assertEquals("not blown yet", solid, solidCells());
         waitFor("the blast", 5000, () -> solidCells() < solid);
+    }
+
+    @Test
+    public void theShotgunFiresTwiceAndAnAirStrikeBombsTheCursor() throws Exception {
+        startTurn();
+        choose(26);
+        hold(UP, 700);
+        tap(FIRE);
+        waitFor("the first shot", 2000, () -> match.state == 7);
+        assertEquals(1, GameScreen2.focusActor.kind);
+        waitFor("a second shot to aim", 5000, () -> match.state == 9);
+        tap(FIRE);
+        waitFor("the second shot", 2000, () -> match.state == 7);
+        waitFor("the turn to end", 5000, () -> match.state == 15);
+
+        startTurn();
+        GameData.turnCount = 5 * GameData.teamCount;
+        Actor w = worm();
+        int solid = solidCells();
+        choose(28);
+        assertEquals(10, GameScreen2.focusActor.kind);
+        tap(FIRE);
+        waitFor("the plane", 2000, () -> match.state == 7);
+        assertEquals(22, GameScreen2.focusActor.kind);
+        waitFor("the bombs", 5000, () -> GameScreen2.focusActor.kind == 23);
+        waitFor("the blasts", 5000, () -> solidCells() < solid && w.offset < 0);
     }
 
     /** Passes the human's turn with a fire punch and waits for the next human turn, watching what the AI does. */
