@@ -89,7 +89,7 @@ public class WormsWeaponsTest {
 
     private static void startTurn() throws Exception {
         if (GameCanvas.state == 13) {
-            tap(RIGHT_SOFT, LEFT_SOFT, RIGHT_SOFT);
+            tap(match.state == 11 ? new int[] {FIRE} : new int[] {RIGHT_SOFT, LEFT_SOFT, RIGHT_SOFT});
             waitFor("the buy splash", 2000, () -> GameCanvas.state == 18);
         }
         if (GameCanvas.state == 18) {
@@ -252,7 +252,7 @@ public class WormsWeaponsTest {
         choose(43);
         Actor cursor = GameScreen2.focusActor;
         assertEquals(5, cursor.kind);
-        moveCursor(UP, () -> y(cursor) <= y(w) - 10);
+        moveCursor(UP, () -> y(cursor) <= y(w) - 6);
         for (int dy = -4; dy <= 2; dy += 2) {
             for (int dx = -12; dx <= 12; dx += 2) {
                 assertTrue("open air for the girder", Terrain.isSolid((short) (x(cursor) + dx), (short) (y(cursor) + dy)));
@@ -279,5 +279,62 @@ public class WormsWeaponsTest {
         waitFor("the turn to end by itself", 4000, () -> match.state == 15);
         assertEquals("not blown yet", solid, solidCells());
         waitFor("the blast", 5000, () -> solidCells() < solid);
+    }
+
+    @Test
+    public void theShotgunFiresTwiceAndAnAirStrikeBombsTheCursor() throws Exception {
+        startTurn();
+        choose(26);
+        hold(UP, 700);
+        tap(FIRE);
+        waitFor("the first shot", 2000, () -> match.state == 7);
+        assertEquals(1, GameScreen2.focusActor.kind);
+        waitFor("a second shot to aim", 5000, () -> match.state == 9);
+        tap(FIRE);
+        waitFor("the second shot", 2000, () -> match.state == 7);
+        waitFor("the turn to end", 5000, () -> match.state == 15);
+
+        startTurn();
+        GameData.turnCount = 5 * GameData.teamCount;
+        Actor w = worm();
+        int solid = solidCells();
+        choose(28);
+        assertEquals(10, GameScreen2.focusActor.kind);
+        tap(FIRE);
+        waitFor("the plane", 2000, () -> match.state == 7);
+        assertEquals(22, GameScreen2.focusActor.kind);
+        waitFor("the bombs", 5000, () -> GameScreen2.focusActor.kind == 23);
+        waitFor("the blasts", 5000, () -> solidCells() < solid && w.offset < 0);
+    }
+
+    /** Passes the human's turn with a fire punch and waits for the next human turn, watching what the AI does. */
+    private static void punchAndWatchTheAi(boolean[] seen) throws Exception {
+        choose(21);
+        tap(FIRE);
+        waitFor("the AI's turn", 10000, () -> GameScreen2.currentUnitIndex == 1);
+        Actor ai = GameData.teams[1].current;
+        int x0 = x(ai);
+        long end = System.currentTimeMillis() + 45000;
+        while (match.state != 16 && System.currentTimeMillis() < end) {
+            seen[0] |= match.state == 18;                                       // thinks
+            seen[1] |= (match.state == 20 || match.state == 21) && x(ai) != x0; // walks
+            seen[2] |= match.state == 31 && (ai.state == 15 || GameScreen2.focusActor.kind == 14); // punches or throws
+            Thread.sleep(20);
+        }
+        assertEquals("the human's turn (" + GameData.teams[0].count + " vs " + GameData.teams[1].count + ")", 16, match.state);
+        tap(FIRE);
+        waitFor("move/aim", 2000, () -> match.state == 2 && (worm().flags & 2) == 2);
+    }
+
+    @Test
+    public void theAiThinksThenPunchesThrowsAndWalks() throws Exception {
+        startTurn();
+        boolean[] seen = new boolean[3];
+        for (int turn = 0; turn < 5 && !(seen[0] && seen[1] && seen[2]); turn++) {
+            punchAndWatchTheAi(seen);
+        }
+        assertTrue("thinks", seen[0]);
+        assertTrue("walks", seen[1]);
+        assertTrue("punches or throws", seen[2]);
     }
 }
