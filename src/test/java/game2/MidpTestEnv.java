@@ -138,6 +138,9 @@ public final class MidpTestEnv {
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         MIDletBridge.setCurrentMIDlet(midlet);
         access.startApp();
+        // MicroEmulator keeps one MIDlet context per thread; the next MIDlet made on this thread gets a context of its
+        // own, so that this one's destruction, which its own game thread may finish later, does not take that one's.
+        MIDletBridge.setThreadMIDletContext(null);
         return access;
     }
 

@@ -337,4 +337,30 @@ public class WormsWeaponsTest {
         assertTrue("walks", seen[1]);
         assertTrue("punches or throws", seen[2]);
     }
+
+    @Test
+    public void aCrateFallsWithItsMarkerAndTheWormItLandsOnTakesIt() throws Exception {
+        startTurn();
+        Actor w = worm();
+        int objects = match.world.objects.size;
+        Actor crate = null;
+        for (int tries = 0; crate == null && tries < 50; tries++) {
+            GameScreen2.runSpawn(match); // as the match timer asks for a drop: half of the asks drop a crate
+            if (match.world.objects.size > objects) {
+                crate = (Actor) match.world.objects.get(objects);
+            }
+        }
+        assertTrue(crate != null && crate.kind >= 6 && crate.kind <= 8);
+        assertEquals("its marker", 9, ((Actor) match.world.objects.get(objects + 1)).kind);
+        int hp = w.value, ammo = crate.kind == 8 ? 0 : human().cooldowns[crate.count];
+        crate.body.position.x = w.body.position.x; // it falls onto the worm
+        crate.body.position.y = w.body.position.y - FixedMath.fromInt(30);
+        Actor taken = crate;
+        waitFor("the crate to fall and be taken", 5000, () -> (taken.flags & 8) == 8);
+        if (crate.kind == 8) {
+            assertEquals("a health crate gives 25", Math.min(hp + 25, 200), w.value);
+        } else if (ammo >= 0 && ammo < 99) {
+            assertEquals("a weapon crate gives one more", ammo + 1, human().cooldowns[crate.count]);
+        }
+    }
 }
