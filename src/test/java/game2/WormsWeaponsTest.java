@@ -265,7 +265,7 @@ public class WormsWeaponsTest {
     }
 
     @Test
-    public void dynamiteLeavesTimeToRetreatBeforeItBlows() throws Exception {
+    public void dynamiteLeavesTimeToRetreatBeforeItBlowsAndAMineIsLaid() throws Exception {
         startTurn();
         GameData.turnCount = 2 * GameData.teamCount;
         Actor w = worm();
@@ -279,6 +279,16 @@ public class WormsWeaponsTest {
         waitFor("the turn to end by itself", 4000, () -> match.state == 15);
         assertEquals("not blown yet", solid, solidCells());
         waitFor("the blast", 5000, () -> solidCells() < solid);
+
+        startTurn();
+        GameData.turnCount = 2 * GameData.teamCount;
+        int mines = human().cooldowns[40];
+        choose(40);
+        tap(FIRE);
+        Actor mine = staticActor("lastSpawned");
+        assertEquals(12, mine.kind);
+        assertEquals("one mine fewer", mines - 1, human().cooldowns[40]);
+        waitFor("the mine to come to rest", 4000, () -> (mine.flags & 2) == 2);
     }
 
     @Test
