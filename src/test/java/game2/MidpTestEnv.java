@@ -158,6 +158,22 @@ public final class MidpTestEnv {
         }
     }
 
+    /** Presses a key long enough for a 50 ms game loop to see it held. */
+    public static void hold(MIDletAccess access, int keyCode, long ms) throws InterruptedException {
+        DisplayAccess display = access.getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    /** Presses each key, held long enough for a 50 ms game loop. */
+    public static void tap(MIDletAccess access, int... keyCodes) throws InterruptedException {
+        for (int i = 0; i < keyCodes.length; i++) {
+            hold(access, keyCodes[i], 110);
+        }
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }

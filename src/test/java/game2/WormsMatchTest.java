@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 
 import Worms.Worms_2;
@@ -48,19 +47,12 @@ public class WormsMatchTest {
         waitFor("the game to end", 3000, () -> MidpTestEnv.destroyed > destroyedBefore);
     }
 
-    /** Presses a key long enough for the 50 ms match loop to see it held. */
     private static void hold(int key, long ms) throws InterruptedException {
-        DisplayAccess display = access.getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(ms);
-        display.keyReleased(key);
-        Thread.sleep(60);
+        MidpTestEnv.hold(access, key, ms);
     }
 
     private static void tap(int... keys) throws InterruptedException {
-        for (int key : keys) {
-            hold(key, 110);
-        }
+        MidpTestEnv.tap(access, keys);
     }
 
     /** A quick second press, sent once the game has taken the first. */

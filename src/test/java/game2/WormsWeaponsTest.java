@@ -46,17 +46,11 @@ public class WormsWeaponsTest {
     }
 
     private static void hold(int key, long ms) throws InterruptedException {
-        DisplayAccess display = access.getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(ms);
-        display.keyReleased(key);
-        Thread.sleep(60);
+        MidpTestEnv.hold(access, key, ms);
     }
 
     private static void tap(int... keys) throws InterruptedException {
-        for (int key : keys) {
-            hold(key, 110);
-        }
+        MidpTestEnv.tap(access, keys);
     }
 
     private static int staticInt(String name) throws Exception {
