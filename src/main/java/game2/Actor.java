@@ -856,7 +856,7 @@ public final class Actor {
 
 				this.flags |= (1 << 10);
 				this.frameLimit = 13;
-				if (animStep == 8) {
+				if (this.timer == 0 && animStep == 8) {
 					this.fire(FixedMath.toInt(this.body.position.x),
 							FixedMath.toInt(this.body.position.y) - 15 + 10,
 							(byte) 2);

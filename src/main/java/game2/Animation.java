@@ -129,7 +129,7 @@ public final class Animation {
         if ((sequence = (state & 0xFC) >> 2) >= sequences.length || ((state & 2) != 2)) return;
         
         long systemTime = System.currentTimeMillis();
-        int delay =  ((sequences[sequence] >> 16) & 0xFF);
+        int delay =  ((sequences[sequence] >> 16) & 0xFFFF);
         int steps;
         if ((systemTime - lastTick) > delay){
             steps = (int)((systemTime - lastTick) / delay);

@@ -551,7 +551,7 @@ public final class GameScreen2 {
 
                             graphics.setClip(focusActor.screenX + 10,focusActor.screenY - 16, 24, 25);
                             graphics.drawImage(GameData.bubbleImage,focusActor.screenX + 10 - (phase * 24), focusActor.screenY - 16, 0);
-                            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenWidth);
+                            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                     } break;
                     case 19:
@@ -1061,9 +1061,9 @@ public final class GameScreen2 {
                 }
             }
             if (GameData.playerColorIndex[0] == GameData.playerColorIndex[1]) {
-                for (int slot = 0; slot < 4; slot++) {
+                for (int slot = 0, teamIdx = 0; slot < 4; slot++) {
                     if (GameData.playerTypes[slot] < 9) {
-                        GameData.teams[slot].ready = false;
+                        GameData.teams[teamIdx++].ready = false;
                     }
                 }
             }
@@ -1586,6 +1586,7 @@ public final class GameScreen2 {
                     canvas.setMessages(canvas.SPLASH2, "BUY GAME", "MAIN MENU");
                     canvas.setState((byte) 18);
                     canvas.trialRunning = false;
+                    stopTimer();
 
                     break;
                 case 14: {

@@ -238,7 +238,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private StringBuffer	inputBuffer;
 
 	// Promo and language helpers
-	private String[]		countryCodes	= { "es", "fr", "it", "de", "en" };
+	private String[]		countryCodes	= { "en", "es", "fr", "it", "de" };
 	private String[][]		menuLabelsByLanguage = {
 			{ "Buy Game", "Start Trial", "Get More Games" },
 			{ "Buy Game", "Start Trial", "Más Juegos" },

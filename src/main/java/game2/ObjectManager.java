@@ -27,16 +27,17 @@ public final class ObjectManager {
             if ((actor.flags & 8) == 8) {
                actor.flags |= 2048;
                if (actor.kind != 0) {
-                  this.objects.removeAt(index);
+                  this.objects.removeAt(index--);
                   System.gc();
                } else {
                   actor.setState(5);
                }
             } else {
                int steps;
+               int stepDelta = delta;
                // Split the time step into sub-steps of at most 0.1.
                if ((steps = FixedMath.toInt(FixedMath.div(delta, FixedMath.parse("0.1"))) + 1) != 0) {
-                  delta = FixedMath.div(delta, FixedMath.fromInt(steps));
+                  stepDelta = FixedMath.div(delta, FixedMath.fromInt(steps));
                }
 
                for(int step = 0; step < steps; ++step) {
@@ -67,7 +68,7 @@ public final class ObjectManager {
                         actor.body.acceleration.x = 0;
                      }
 
-                     actor.body.move(actor, delta);
+                     actor.body.move(actor, stepDelta);
                      actor.flags &= -1048577;
                      break;
                   case 1:
@@ -86,7 +87,7 @@ public final class ObjectManager {
                   case 21:
                   case 22:
                   case 23:
-                     actor.body.slide(actor, delta);
+                     actor.body.slide(actor, stepDelta);
                      break;
                   default:
                      break;

@@ -248,7 +248,7 @@ public final class Terrain {
                         int[] rgb = ProgressBar.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
                                 GameData.skyPaletteB[GameData.skyIndexB], 256, tileRow * 32 + (row
                                         << 1) - scrollY);
-                        this.screen.backBuffer.setColor(rgb[0], rgb[1], rgb[2]);
+                        g.setColor(rgb[0], rgb[1], rgb[2]);
                         g.fillRect(currentX - scrollX, tileRow * 32 + (row << 1) - scrollY, startX - currentX, 2);
                     }
                     startX += 2;
@@ -262,7 +262,7 @@ public final class Terrain {
                 int[] rgb = ProgressBar.interpolateColor(GameData.skyPaletteA[GameData.skyIndexA],
                         GameData.skyPaletteB[GameData.skyIndexB],
                         256, tileRow * 32 + (row << 1) - scrollY);
-                this.screen.backBuffer.setColor(rgb[0], rgb[1], rgb[2]);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
                 g.fillRect(currentX - scrollX, tileRow * 32 + (row << 1) - scrollY, startX - currentX, 2);
             }
         }
@@ -1193,7 +1193,7 @@ public final class Terrain {
 
                 for (int dy = 0; dy < 12; ++dy) {
                     for (int dx = 0; dx < 12; ++dx) {
-                        if (inBounds(word, row, bit) &&
+                        if (inBounds(word, row + dy, bit) &&
                                 this.cellData[dy][dx] == 2 &&
                                 (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                             free = false;
@@ -1219,7 +1219,7 @@ public final class Terrain {
 
                 for (int dy = 0; dy < 12; ++dy) {
                     for (int dx = 0; dx < 12; ++dx) {
-                        if (inBounds(word, row, bit) &&
+                        if (inBounds(word, row + dy, bit) &&
                                 this.cellData[dy][dx] == 2 &&
                                 (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                             free = false;
@@ -1246,7 +1246,7 @@ public final class Terrain {
 
                 for (int dy = 0; dy < 12; ++dy) {
                     for (int dx = 0; dx < 12; ++dx) {
-                        if (inBounds(word, row, bit) &&
+                        if (inBounds(word, row + dy, bit) &&
                                 this.cellData[dy][dx] == 2 &&
                                 (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                             free = false;
@@ -1272,7 +1272,7 @@ public final class Terrain {
 
                 for (int dy = 0; dy < 12; ++dy) {
                     for (int dx = 0; dx < 12; ++dx) {
-                        if (inBounds(word, row, bit) &&
+                        if (inBounds(word, row + dy, bit) &&
                                 this.cellData[dy][dx] == 2 &&
                                 (collisionBits[row + dy][word] & 1 << bit) == 1 << bit) {
                             free = false;
@@ -1308,7 +1308,7 @@ public final class Terrain {
         // 1 clears a collision bit, 2 sets it
         for (int dy = 0; dy < rows; ++dy) {
             for (int dx = 0; dx < columns; ++dx) {
-                if (inBounds(word, row, bit)) {
+                if (inBounds(word, row + dy, bit)) {
                     if (this.cellData[dy][dx] == 1) {
                         collisionBits[row + dy][word] &= ~(1 << bit);
                     } else if (this.cellData[dy][dx] == 2) {

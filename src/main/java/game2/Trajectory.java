@@ -90,7 +90,7 @@ public final class Trajectory {
                 tileY = FixedMath.toInt(newPos.y) >> 1;
                 bit = (FixedMath.toInt(newPos.x) >> 1) - 32 * tileX;
                
-                if ((projectile.flags & 0x80) != 128 && tileY > 0 && (Terrain.collisionBits[tileY][tileX] & 1 << bit) == 1 << bit) {
+                if ((projectile.flags & 0x80) != 128 && tileY > 0 && tileY < 128 && (Terrain.collisionBits[tileY][tileX] & 1 << bit) == 1 << bit) {
                     projectile.flags |= 4;
                     if (tileY > 3) {
                         if ((Terrain.collisionBits[tileY - 1][tileX] & 1 << bit) != 1 << bit) {

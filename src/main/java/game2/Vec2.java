@@ -50,7 +50,7 @@ public final class Vec2 {
         );
         if (other.y < this.y && other.x > this.x) {
             return angle;
-        } else if (other.y < this.y && other.x < this.x || other.y > this.y && other.x < this.x) {
+        } else if (other.y <= this.y && other.x < this.x || other.y > this.y && other.x < this.x) {
             return FixedMath.add(angle, FixedMath.fromInt(180));
         } else {
             return FixedMath.add(angle, FixedMath.fromInt(360));

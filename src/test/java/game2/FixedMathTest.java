@@ -63,6 +63,8 @@ public class FixedMathTest {
         near(135 * ONE, origin.bearingTo(new Vec2(-10 * ONE, -10 * ONE)), ONE);
         near(225 * ONE, origin.bearingTo(new Vec2(-10 * ONE, 10 * ONE)), ONE);
         near(315 * ONE, origin.bearingTo(new Vec2(10 * ONE, 10 * ONE)), ONE);
+        // due left, on the same row, is 180
+        near(180 * ONE, origin.bearingTo(new Vec2(-10 * ONE, 0)), ONE);
         near(90, new Vec2(ONE, 0).angleTo(new Vec2(0, ONE)), 1);
     }
 }

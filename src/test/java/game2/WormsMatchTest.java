@@ -297,6 +297,7 @@ public class WormsMatchTest {
         assertSame(canvas.SPLASH2, canvas.SPLASH);
         assertEquals("BUY GAME", canvas.leftString);
         assertEquals("MAIN MENU", canvas.rightString);
+        assertTrue("the match timer stops", match.timer == null && !canvas.trialRunning);
         newTrial();
         assertEquals(0xf, GameData.teams[1].activeMask);
         Thread.sleep(100);

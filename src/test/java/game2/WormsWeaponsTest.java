@@ -20,7 +20,7 @@ import Worms.Worms_2;
 
 /** Weapons, crates, damage and the AI in the trial match of Worms 2: one MIDlet, a fresh trial per test. */
 public class WormsWeaponsTest {
-    private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+    private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, POUND = 35;
 
     private static MIDletAccess access;
     private static GameCanvas canvas;
@@ -174,6 +174,31 @@ public class WormsWeaponsTest {
     }
 
     @Test
+    public void aWormWhoseDamageTakesItsLastHealthDiesInASingleBlast() throws Exception {
+        startTurn();
+        Actor dying = (Actor) GameData.teams[1].members.elementAt(2);
+        java.util.Set<Actor> blasts = new java.util.HashSet<Actor>();
+        dying.offset = -dying.value;
+        GameScreen2.shotsLeft = 1;                             // the turn ends and the damage is counted
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && (dying.state != 5 || blasts.isEmpty())) {
+            try {
+                for (int i = 0; i < match.world.objects.size; i++) {
+                    Actor a = (Actor) match.world.objects.get(i);
+                    if (a != null && a.kind == 2) {
+                        blasts.add(a);
+                    }
+                }
+            } catch (IndexOutOfBoundsException e) {
+                // an actor removed while looked at
+            }
+            Thread.sleep(5);
+        }
+        assertEquals("dead", 5, dying.state);
+        assertEquals("one blast", 1, blasts.size());
+    }
+
+    @Test
     public void theJetPackFliesOnItsFuelAndFireEndsTheFlight() throws Exception {
         startTurn();
         Actor w = worm();
@@ -256,6 +281,23 @@ public class WormsWeaponsTest {
         assertEquals(8, match.state);
         assertEquals("two rows of twelve cells", solid + 24, solidCells());
         waitFor("the turn to end", 8000, () -> match.state == 15);
+
+        // an upright girder low over the water off the shore, its foot below the map's last row
+        startTurn();
+        moveCursor(RIGHT, () -> x(worm()) >= 328);
+        waitFor("the worm to stand", 2000, () -> (worm().flags & 2) == 2);
+        int before = solidCells();
+        choose(43);
+        Actor low = GameScreen2.focusActor;
+        tap(POUND, POUND);
+        assertEquals("upright", 2, low.frame);
+        moveCursor(RIGHT, () -> x(low) >= 340);
+        moveCursor(DOWN, () -> y(low) >= 248);
+        assertTrue("within reach " + x(worm()) + "," + y(worm()) + " " + x(low) + "," + y(low),
+                FixedMath.toInt(Vec2.distance(worm().body.position, low.body.position)) <= 100);
+        tap(FIRE);
+        assertEquals("laid", 8, match.state);
+        assertEquals("two cells a row down to the last", before + 2 * (128 - (y(low) - 11) / 2), solidCells());
     }
 
     @Test
