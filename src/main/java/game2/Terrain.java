@@ -974,7 +974,7 @@ public final class Terrain {
                 scrollY = savedY;
                 return true;
             }
-        } else if ((collisionBits[row][word] & 1 << bit) != 1 << bit) {
+        } else if (inBounds(word, row, bit) && (collisionBits[row][word] & 1 << bit) != 1 << bit) {
             Piece piece = new Piece(this, x, y, type);
             this.objects.addElement(piece);
             this.placeObject(piece.x, piece.y, piece.type);

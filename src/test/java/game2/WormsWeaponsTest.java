@@ -298,6 +298,19 @@ public class WormsWeaponsTest {
         tap(FIRE);
         assertEquals("laid", 8, match.state);
         assertEquals("two cells a row down to the last", before + 2 * (128 - (y(low) - 11) / 2), solidCells());
+
+        // a girder put below the map's last row sinks, and the game plays on
+        startTurn();
+        moveCursor(LEFT, () -> x(worm()) <= 262);
+        waitFor("the worm to stand", 2000, () -> (worm().flags & 2) == 2);
+        solid = solidCells();
+        choose(43);
+        Actor sunk = GameScreen2.focusActor;
+        moveCursor(DOWN, () -> y(sunk) >= 260);
+        assertTrue("within reach", FixedMath.toInt(Vec2.distance(worm().body.position, sunk.body.position)) <= 100);
+        tap(FIRE);
+        assertEquals(8, match.state);
+        assertEquals(solid, solidCells());
     }
 
     @Test
