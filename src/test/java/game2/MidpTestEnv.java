@@ -2,11 +2,13 @@ package game2;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -91,6 +93,7 @@ public final class MidpTestEnv {
             }
 
             public void notifyDestroyed(MIDletContext midletContext) {
+                endTrialClock(Display.getDisplay(midletContext.getMIDlet()).getCurrent());
                 destroyed++;
             }
         };
@@ -131,6 +134,22 @@ public final class MidpTestEnv {
             }
         }
         return false;
+    }
+
+    /**
+     * A phone ends the VM with the MIDlet, and every timer with it; here the JVM goes on to the next test class, so the
+     * ended Worms game's trial clock is stopped as the phone would stop it, and cannot send the next game to its splash.
+     */
+    private static void endTrialClock(Object shown) {
+        if (shown instanceof GameCanvas) {
+            try {
+                Field timer = GameCanvas.class.getDeclaredField("timer");
+                timer.setAccessible(true);
+                ((Timer) timer.get(shown)).cancel();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Starts a MIDlet as the emulator does and waits until it has put a canvas on the display. */
