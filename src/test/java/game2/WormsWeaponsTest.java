@@ -7,6 +7,8 @@ import static game2.MidpTestEnv.count;
 import static game2.MidpTestEnv.screen;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 
@@ -177,7 +179,7 @@ public class WormsWeaponsTest {
     public void aWormWhoseDamageTakesItsLastHealthDiesInASingleBlast() throws Exception {
         startTurn();
         Actor dying = (Actor) GameData.teams[1].members.elementAt(2);
-        java.util.Set<Actor> blasts = new java.util.HashSet<Actor>();
+        Set<Actor> blasts = new HashSet<Actor>();
         dying.offset = -dying.value;
         GameScreen2.shotsLeft = 1;                             // the turn ends and the damage is counted
         long end = System.currentTimeMillis() + 15000;
