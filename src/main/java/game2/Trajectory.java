@@ -6,8 +6,8 @@ public final class Trajectory {
     public Vec2 acceleration = new Vec2();
     public int scale;
 
-    public Trajectory(GameData terrain, Vec2 initialPos, int val) {
-        this.scale = val;
+    public Trajectory(GameData data, Vec2 initialPos, int scale) {
+        this.scale = scale;
         this.position.x = initialPos.x;
         this.position.y = initialPos.y;
     }
@@ -22,7 +22,7 @@ public final class Trajectory {
         this.acceleration.y = FixedMath.fromInt(0);
     }
 
-    public final void move(Actor projectile, int dt) {
+    public final void move(Actor worm, int dt) {
     	this.velocity.x = FixedMath.add(this.velocity.x, FixedMath.mul(FixedMath.div(this.acceleration.x, this.scale), dt));
         this.velocity.y = FixedMath.add(this.velocity.y, FixedMath.mul(FixedMath.div(this.acceleration.y, this.scale), dt));
        
@@ -77,12 +77,12 @@ public final class Trajectory {
          
             // 0x80 marks a position outside the collision grid
             if (tileY < 0 || tileY >= 128 || tileX < 0 || tileX >= 6 || bit < 0 || bit >= 32) {
-                projectile.flags |= 0x80;
+                worm.flags |= 0x80;
             } else {
-                projectile.flags &= ~0x80;
+                worm.flags &= ~0x80;
             }
 
-            projectile.flags &= ~0x400000;
+            worm.flags &= ~0x400000;
             newPos.copyFrom(this.position);
             if (FixedMath.toInt(this.velocity.x) != 0) {
                 newPos.x = FixedMath.add(newPos.x, FixedMath.div(FixedMath.mul(this.velocity.x, dt), step));
@@ -90,24 +90,24 @@ public final class Trajectory {
                 tileY = FixedMath.toInt(newPos.y) >> 1;
                 bit = (FixedMath.toInt(newPos.x) >> 1) - 32 * tileX;
                
-                if ((projectile.flags & 0x80) != 128 && tileY > 0 && tileY < 128 && (Terrain.collisionBits[tileY][tileX] & 1 << bit) == 1 << bit) {
-                    projectile.flags |= 4;
+                if ((worm.flags & 0x80) != 128 && tileY > 0 && tileY < 128 && (Terrain.collisionBits[tileY][tileX] & 1 << bit) == 1 << bit) {
+                    worm.flags |= 4;
                     if (tileY > 3) {
                         if ((Terrain.collisionBits[tileY - 1][tileX] & 1 << bit) != 1 << bit) {
                             newPos.y = FixedMath.sub(newPos.y, FixedMath.fromInt(3));
                         } else if ((Terrain.collisionBits[tileY - 2][tileX] & 1 << bit) != 1 << bit) {
-                            this.velocity.x = -FixedMath.mul(projectile.scale, this.velocity.x);
+                            this.velocity.x = -FixedMath.mul(worm.scale, this.velocity.x);
                             newPos.y = FixedMath.sub(newPos.y, FixedMath.fromInt(5));
                         } else if ((Terrain.collisionBits[tileY - 3][tileX] & 1 << bit) != 1 << bit) {
-                            this.velocity.x = -FixedMath.mul(projectile.scale, this.velocity.x);
+                            this.velocity.x = -FixedMath.mul(worm.scale, this.velocity.x);
                             newPos.y = FixedMath.sub(newPos.y, FixedMath.fromInt(7));
                         } else {
-                            projectile.flags |= 0x400000;
-                            this.velocity.x = -FixedMath.mul(projectile.scale, this.velocity.x);
+                            worm.flags |= 0x400000;
+                            this.velocity.x = -FixedMath.mul(worm.scale, this.velocity.x);
                             newPos.x = this.position.x;
                         }
                     } else {
-                        this.velocity.x = -FixedMath.mul(projectile.scale, this.velocity.x);
+                        this.velocity.x = -FixedMath.mul(worm.scale, this.velocity.x);
                         newPos.x = this.position.x;
                     }
                 }
@@ -119,12 +119,12 @@ public final class Trajectory {
                 tileY = FixedMath.toInt(newPos.y) >> 1;
                 bit = (FixedMath.toInt(newPos.x) >> 1) - 32 * tileX;
                
-                if ((projectile.flags & 0x80) != 128) {
+                if ((worm.flags & 0x80) != 128) {
                     if ((Terrain.collisionBits[tileY][tileX] & 1 << bit) == 1 << bit) {
-                        this.velocity.y = -FixedMath.mul(projectile.scale, this.velocity.y);
+                        this.velocity.y = -FixedMath.mul(worm.scale, this.velocity.y);
                         newPos.y = this.position.y;
                     } else {
-                        projectile.flags &= ~2;
+                        worm.flags &= ~2;
                     }
                 }
             } else {
@@ -133,33 +133,33 @@ public final class Trajectory {
                 tileY = FixedMath.toInt(newPos.y) >> 1;
                 bit = (FixedMath.toInt(newPos.x) >> 1) - 32 * tileX;
                
-                if ((projectile.flags & 0x80) != 128) {
+                if ((worm.flags & 0x80) != 128) {
                     if ((Terrain.collisionBits[tileY][tileX] & 1 << bit) == 1 << bit) {
                         if (FixedMath.toInt(this.velocity.y) >= 160) {
-                            if ((projectile.flags & 2) != 2) {
-                                if ((projectile.flags & 0x200000) != 2097152) {
-                                    projectile.offset -= FixedMath.toInt(this.velocity.y) / 16;
+                            if ((worm.flags & 2) != 2) {
+                                if ((worm.flags & 0x200000) != 2097152) {
+                                    worm.offset -= FixedMath.toInt(this.velocity.y) / 16;
                                     if (this.velocity.x < FixedMath.fromInt(10) && this.velocity.x > FixedMath.fromInt(-10)) {
                                         this.velocity.y = FixedMath.fromInt(0);
                                         this.velocity.x = FixedMath.fromInt(0);
-                                        projectile.setState(8);
+                                        worm.setState(8);
                                     } else {
-                                        projectile.flags |= 0x10000;
-                                        projectile.setState(9);
+                                        worm.flags |= 0x10000;
+                                        worm.setState(9);
                                     }
                                 }
                             }
-                        } else if ((projectile.flags & 0x200) == 512) {
-                            projectile.flags |= 2;
-                            projectile.flags |= 0x10000;
-                            projectile.setState(9);
+                        } else if ((worm.flags & 0x200) == 512) {
+                            worm.flags |= 2;
+                            worm.flags |= 0x10000;
+                            worm.setState(9);
                         }
 
-                        projectile.flags |= 2;
-                        projectile.flags |= 4;
+                        worm.flags |= 2;
+                        worm.flags |= 4;
                         this.velocity.y = FixedMath.fromInt(0);
                         newPos.y = this.position.y;
-                        if ((projectile.flags & 0x10000) == 65536) {
+                        if ((worm.flags & 0x10000) == 65536) {
                             if (this.velocity.x > FixedMath.fromInt(0)) {
                                 this.velocity.x = FixedMath.mul(this.velocity.x, FixedMath.parse("0.9"));
                                 if (this.velocity.x <= FixedMath.fromInt(2)) {
@@ -173,23 +173,23 @@ public final class Trajectory {
                                 }
                             }
                             if (this.velocity.x == FixedMath.fromInt(0)) {
-                                projectile.flags &= ~0x10000;
-                                projectile.setState(0);
+                                worm.flags &= ~0x10000;
+                                worm.setState(0);
                             }
                         } else {
                             this.velocity.x = 0;
                         }
-                    } else if ((projectile.flags & 0x200000) != 2097152) {
-                        projectile.flags &= ~2;
-                        if (projectile.state != 7 && projectile.state != 3) {
-                            if (projectile.state == 1) {
+                    } else if ((worm.flags & 0x200000) != 2097152) {
+                        worm.flags &= ~2;
+                        if (worm.state != 7 && worm.state != 3) {
+                            if (worm.state == 1) {
                                 this.velocity.x = 0;
                             }
                             if (FixedMath.toInt(this.velocity.y) > 80) {
                                 if (FixedMath.toInt(this.velocity.y) >= 180) {
-                                    projectile.setState(7);
-                                } else if (projectile.state != 6) {
-                                    projectile.setState(6);
+                                    worm.setState(7);
+                                } else if (worm.state != 6) {
+                                    worm.setState(6);
                                 }
                             }
                         }
@@ -199,7 +199,7 @@ public final class Trajectory {
 
             this.position.copyFrom(newPos);
             if (FixedMath.toInt(this.velocity.x) > 50 || FixedMath.toInt(this.velocity.x) < -50) {
-                projectile.flags &= ~2;
+                worm.flags &= ~2;
             }
         }
     }
