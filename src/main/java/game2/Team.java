@@ -42,8 +42,8 @@ public final class Team {
         this.totalWeight = 0;
 
         this.activeMask = 0;
-        for (int start = 0; start < this.count; start++) {
-            this.activeMask |= 1 << start;
+        for (int i = 0; i < this.count; i++) {
+            this.activeMask |= 1 << i;
         }
         if (this.index < 4) {
             this.isAi = false;
