@@ -370,7 +370,7 @@ public final class Terrain {
 
     private Vector smoothPeaks(final Vector points) {
         Vec2 point;
-        Vector peaks2 = new Vector<>();
+        Vector jittered = new Vector<>();
         Vector output = new Vector<>();
 
         for (int index = 0; index < points.size(); ++index) {
@@ -378,20 +378,20 @@ public final class Terrain {
             int high = point.y + (point.y >> 2);
             int low = point.y - (point.y >> 1);
             point.y = screen.randomRange(low, high);
-            peaks2.addElement(point);
+            jittered.addElement(point);
         }
 
-        for (int index = 0; index < peaks2.size(); ++index) {
-            point = (Vec2) peaks2.elementAt(index);
+        for (int index = 0; index < jittered.size(); ++index) {
+            point = (Vec2) jittered.elementAt(index);
             Vec2 next = point;
             int smoothed = point.y;
             Vec2 previous = point;
             if (index - 1 > 0) {
-                previous = (Vec2) peaks2.elementAt(index - 1);
+                previous = (Vec2) jittered.elementAt(index - 1);
             }
 
-            if (index + 1 < peaks2.size()) {
-                next = (Vec2) peaks2.elementAt(index + 1);
+            if (index + 1 < jittered.size()) {
+                next = (Vec2) jittered.elementAt(index + 1);
             }
 
             int slope = next.y - previous.y;
@@ -1176,7 +1176,7 @@ public final class Terrain {
                 }
         }
 
-        this.cellData = (byte[][]) null;
+        this.cellData = null;
         System.gc();
     }
 
@@ -1293,7 +1293,7 @@ public final class Terrain {
                 }
         }
 
-        this.cellData = (byte[][]) null;
+        this.cellData = null;
         System.gc();
         return free;
     }
@@ -1335,12 +1335,12 @@ public final class Terrain {
         int row = y >> 1;
         int word = (x >> 1) / 32;
         int bit = (x >> 1) - 32 * word;
-        boolean ret = false;
+        boolean solid = false;
         if (inBounds(word, row, bit) &&
                 (collisionBits[row][word] & 1 << bit) != 1 << bit) {
-            ret = true;
+            solid = true;
         }
-        return ret;
+        return solid;
     }
 
     private void drawPieces(final Graphics g) {
@@ -1390,10 +1390,8 @@ public final class Terrain {
 
         Piece(final Terrain owner, final short x, final short y, final byte type) {
             this.owner = owner;
-            short pieceX = (short) (x - Terrain.offsetX[type]);
-            short pieceY = (short) (y - Terrain.offsetY[type]);
-            this.x = pieceX;
-            this.y = pieceY;
+            this.x = (short) (x - Terrain.offsetX[type]);
+            this.y = (short) (y - Terrain.offsetY[type]);
             this.type = type;
         }
 
