@@ -1037,12 +1037,12 @@ public final class Actor {
 				if (this.animStep > this.frameLimit) {
 					this.setState(13);
 					this.flags &= ~(1 << 14);
-					Actor field = new Actor(owner, host, 9,
+					Actor spawned = new Actor(owner, host, 9,
 							FixedMath.toInt(this.body.position.x),
 							FixedMath.toInt(this.body.position.y), 0, (byte) 0);
 
 					if (world != null) {
-						world.addObject(field);
+						world.addObject(spawned);
 					}
 
 				}
@@ -1630,21 +1630,21 @@ public final class Actor {
 
 				this.fire(x, y, (byte) 2);
 
-				Actor field;
+				Actor spawned;
 
 				for (int i = 0; i < 5; i++) {
-					field = new Actor(owner, host, 17, x + 2, y, 1, (byte) 0);
+					spawned = new Actor(owner, host, 17, x + 2, y, 1, (byte) 0);
 
 					if ((host.random.nextInt()) % 2 == 0) {
-						field.body.velocity.x = FixedMath.fromInt(host.random.nextInt() % 100);
+						spawned.body.velocity.x = FixedMath.fromInt(host.random.nextInt() % 100);
 					} else {
-						field.body.velocity.x = FixedMath.fromInt(-host.random.nextInt() % 50);
+						spawned.body.velocity.x = FixedMath.fromInt(-host.random.nextInt() % 50);
 					}
 
-					field.body.velocity.y = FixedMath.fromInt(-100 - host.random.nextInt() % 100);
+					spawned.body.velocity.y = FixedMath.fromInt(-100 - host.random.nextInt() % 100);
 
 					if (world != null) {
-						world.addObject(field);
+						world.addObject(spawned);
 					}
 
 				}
@@ -1724,22 +1724,22 @@ public final class Actor {
 				this.flags |= (1 << 15);
 
 				this.flags |= (1 << 3);
-				Actor field;
+				Actor spawned;
 				if (this.mode != 2) {
 					for (int i = 0; i < 5; i++) {
-						field = new Actor(owner, host, 18, x + 2, y, 1, (byte) 0);
+						spawned = new Actor(owner, host, 18, x + 2, y, 1, (byte) 0);
 						if ((host.random.nextInt()) % 2 == 0) {
-							field.body.velocity.x = FixedMath.fromInt(host.random.nextInt() % 100);
+							spawned.body.velocity.x = FixedMath.fromInt(host.random.nextInt() % 100);
 						} else {
-							field.body.velocity.x = FixedMath.fromInt(-host.random.nextInt() % 50);
+							spawned.body.velocity.x = FixedMath.fromInt(-host.random.nextInt() % 50);
 						}
 
-						field.body.velocity.y = FixedMath.fromInt(-200 - host.random.nextInt() % 200);
+						spawned.body.velocity.y = FixedMath.fromInt(-200 - host.random.nextInt() % 200);
 
-						field.mode = 2;
-						field.duration = 0;
+						spawned.mode = 2;
+						spawned.duration = 0;
 						if (world != null) {
-							world.addObject(field);
+							world.addObject(spawned);
 						}
 
 					}
@@ -1951,18 +1951,18 @@ public final class Actor {
 					if (this.timer > 80 && this.count < 5 && (FixedMath.toInt(this.body.position.x) > x1)) {
 
 						this.timer = 0;
-						Actor field;
-						field = new Actor(owner, host, 23,
+						Actor spawned;
+						spawned = new Actor(owner, host, 23,
 								FixedMath.toInt(this.body.position.x), 10, 1,
 								(byte) 0);
 
-						field.body.velocity.x = velo;
+						spawned.body.velocity.x = velo;
 
 						if (this.count == 2) {
-							GameScreen2.focusActor = field;
+							GameScreen2.focusActor = spawned;
 						}
 
-						this.owner.matchScreen.world.addObject(field);
+						this.owner.matchScreen.world.addObject(spawned);
 						this.count++;
 					}
 					return;
@@ -1989,17 +1989,17 @@ public final class Actor {
 
 					if ((this.timer > 80) && (this.count < 5) && (FixedMath.toInt(this.body.position.x) < x1)) {
 						this.timer = 0;
-						Actor field;
-						field = new Actor(owner, host, 23,
+						Actor spawned;
+						spawned = new Actor(owner, host, 23,
 								FixedMath.toInt(this.body.position.x), 10, 1,
 								(byte) 0);
 
-						field.body.velocity.x = velo;
+						spawned.body.velocity.x = velo;
 
 						if (this.count == 2) {
-							GameScreen2.focusActor = field;
+							GameScreen2.focusActor = spawned;
 						}
-						this.owner.matchScreen.world.addObject(field);
+						this.owner.matchScreen.world.addObject(spawned);
 						this.count++;
 					}
 					return;
@@ -2170,11 +2170,11 @@ public final class Actor {
 		if (Terrain.inBounds(col, row, offsetX)) {
 			host.terrain.tryAddPiece((short) translate_x, (short) translate_y, (byte) (what - 1), true);
 
-			Actor field = new Actor(owner, host, what, translate_x + 2, translate_y, 1, (byte) 0);
-			field.elevation = this.elevation;
+			Actor spawned = new Actor(owner, host, what, translate_x + 2, translate_y, 1, (byte) 0);
+			spawned.elevation = this.elevation;
 
 			if (owner.matchScreen.world != null)
-				owner.matchScreen.world.addObject(field);
+				owner.matchScreen.world.addObject(spawned);
 
 			if (what != 2)
 				GameScreen2.startShake(200);
