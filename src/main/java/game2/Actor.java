@@ -441,21 +441,21 @@ public final class Actor {
 	public final void renderBadges()// Redraws the name and value badges
 	{
 		String s = label;
-		int j = GameData.fontTiny.stringWidth(s) - 1;
+		int textWidth = GameData.fontTiny.stringWidth(s) - 1;
 		nameGfx.setColor(0);
-		nameGfx.drawRect(1, 1, j + 2, 10);
+		nameGfx.drawRect(1, 1, textWidth + 2, 10);
 		nameGfx.setColor(GameData.teamColors[colorIndex]);
-		nameGfx.fillRect(2, 2, j + 1, 9);
-		nameGfx.drawRect(0, 0, j + 4, 12);
+		nameGfx.fillRect(2, 2, textWidth + 1, 9);
+		nameGfx.drawRect(0, 0, textWidth + 4, 12);
 		GameData.fontTiny.drawString(nameGfx, s, 2, 2);
 
 		s = "" + value;
-		j = GameData.fontTiny.stringWidth(s);
+		textWidth = GameData.fontTiny.stringWidth(s);
 		valueGfx.setColor(0);
 		valueGfx.fillRect(1, 1, valueBadge.getWidth() - 1, 9);
 		valueGfx.setColor(GameData.teamColors[colorIndex]);
-		valueGfx.fillRect((valueBadge.getWidth() >> 1) - (j >> 1), 2, j, 7);
-		GameData.fontTiny.drawString(valueGfx, s, (valueBadge.getWidth() >> 1) - (j >> 1), 2);
+		valueGfx.fillRect((valueBadge.getWidth() >> 1) - (textWidth >> 1), 2, textWidth, 7);
+		GameData.fontTiny.drawString(valueGfx, s, (valueBadge.getWidth() >> 1) - (textWidth >> 1), 2);
 		valueGfx.drawRect(0, 0, valueBadge.getWidth() - 1, 10);
 	}
 
@@ -1937,18 +1937,18 @@ public final class Actor {
 
 					// drop point: distance covered while falling from the launch height to the target
 					int velo = FixedMath.fromInt(100);
-					int x1 = FixedMath.toInt(FixedMath.mul(velo,
+					int dropX = FixedMath.toInt(FixedMath.mul(velo,
 							FixedMath.sqrt(FixedMath.div(
 									FixedMath.mul(FixedMath.fromInt(2),
 											(FixedMath.fromInt(GameScreen2.targetY) - this.body.position.y)),
 									ObjectManager.gravity.y))));
 
-					int b = GameScreen2.targetX;
-					x1 += 100;
-					x1 = b - x1;
+					int goalX = GameScreen2.targetX;
+					dropX += 100;
+					dropX = goalX - dropX;
 					this.timer = (int) (this.timer + owner.frameDuration);
 
-					if (this.timer > 80 && this.count < 5 && (FixedMath.toInt(this.body.position.x) > x1)) {
+					if (this.timer > 80 && this.count < 5 && (FixedMath.toInt(this.body.position.x) > dropX)) {
 
 						this.timer = 0;
 						Actor spawned;
@@ -1974,20 +1974,20 @@ public final class Actor {
 						this.setState(2);
 					}
 					int velo = FixedMath.fromInt(-100);
-					int x1 = FixedMath.toInt(FixedMath.mul(velo,
+					int dropX = FixedMath.toInt(FixedMath.mul(velo,
 							FixedMath.sqrt(FixedMath.div(
 									FixedMath.mul(FixedMath.fromInt(2),
 											(FixedMath.fromInt(GameScreen2.targetY) - this.body.position.y)),
 									ObjectManager.gravity.y))));
 
-					int b = GameScreen2.targetX;
+					int goalX = GameScreen2.targetX;
 
-					x1 -= 100;
-					x1 = b - x1;
+					dropX -= 100;
+					dropX = goalX - dropX;
 
 					this.timer = (int) (this.timer + owner.frameDuration);
 
-					if ((this.timer > 80) && (this.count < 5) && (FixedMath.toInt(this.body.position.x) < x1)) {
+					if ((this.timer > 80) && (this.count < 5) && (FixedMath.toInt(this.body.position.x) < dropX)) {
 						this.timer = 0;
 						Actor spawned;
 						spawned = new Actor(owner, host, 23,
@@ -2130,7 +2130,7 @@ public final class Actor {
 		}
 	}
 
-	private void turn(boolean b) {
+	private void turn(boolean wrap) {
 		this.flags |= (1 << 15);
 
 		int magnitude = FixedMath.div(FixedMath.abs(this.body.velocity.x), FixedMath.parse("200"));
@@ -2144,7 +2144,7 @@ public final class Actor {
 
 			this.moveAccum = 0;
 		}
-		if (b) {
+		if (wrap) {
 			if ((this.frame >= (this.sheet.tileColumns * this.sheet.tileRows))) {
 				this.frame = 0;
 			}
