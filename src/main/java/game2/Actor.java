@@ -1117,7 +1117,7 @@ public final class Actor {
 					return;
 				} else
 					if (this.animStep == 2) {
-					this.body.velocity.y = (int) FixedMath.fromInt(-140);
+					this.body.velocity.y = FixedMath.fromInt(-140);
 					return;
 				} else {
 					this.frame = (byte) 21;
