@@ -339,7 +339,7 @@ public final class ObjectManager {
                collectPickup(first, second);
                return;
             case 4:
-               markDone(second);
+               triggerMine(second);
                return;
             case 5:
                if (second.frame == 1) {
@@ -362,10 +362,10 @@ public final class ObjectManager {
             case 2:
                return;
             case 3:
-               stickTogether(first, second);
+               blowUpPair(first, second);
                return;
             case 4:
-               applyStun(first);
+               detonate(first);
                return;
             default:
                return;
@@ -378,7 +378,7 @@ public final class ObjectManager {
                collectPickup(second, first);
                return;
             case 2:
-               stickTogether(second, first);
+               blowUpPair(second, first);
                return;
             case 3:
                return;
@@ -400,10 +400,10 @@ public final class ObjectManager {
             case 0:
                return;
             case 1:
-               markDone(first);
+               triggerMine(first);
                return;
             case 2:
-               applyStun(second);
+               detonate(second);
                return;
             case 3:
                return;
@@ -443,7 +443,7 @@ public final class ObjectManager {
       }
    }
 
-   private static void applyStun(Actor actor) {
+   private static void detonate(Actor actor) {
       switch(actor.kind) {
       case 1:
       case 13:
@@ -472,7 +472,7 @@ public final class ObjectManager {
 
    }
 
-   private static void stickTogether(Actor first, Actor second) {
+   private static void blowUpPair(Actor first, Actor second) {
       first.flags |= 8;
       second.flags |= 8;
       first.fire(FixedMath.toInt(first.body.position.x), FixedMath.toInt(first.body.position.y), (byte)2);
@@ -524,7 +524,7 @@ public final class ObjectManager {
 
    }
 
-   private static void markDone(Actor actor) {
+   private static void triggerMine(Actor actor) {
       if ((actor.flags & 512) == 512) {
          return;
       }
