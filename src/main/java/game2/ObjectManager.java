@@ -3,9 +3,9 @@ package game2;
 import javax.microedition.lcdui.Graphics;
 
 public final class ObjectManager {
-   public ObjectManager(GameCanvas game, GameData level) {
+   public ObjectManager(GameCanvas game, GameData gameData) {
       this.game = game;
-      this.level = level;
+      this.gameData = gameData;
       gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
       wind = new Vec2(FixedMath.fromInt(0), FixedMath.fromInt(0));
       this.objects = new ObjectList(40, 10);
@@ -545,7 +545,7 @@ public final class ObjectManager {
       int falloff = FixedMath.fromInt(1) - FixedMath.div(distance, FixedMath.fromInt(blast.width >> 1));
       int amount;
       if ((amount = FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(blast.elevation), falloff))) >= 0) {
-         amount = -this.level.randomRange(4, 15);
+         amount = -this.gameData.randomRange(4, 15);
       }
 
       target.offset += amount;
@@ -566,8 +566,8 @@ public final class ObjectManager {
 
    private void spawnEffect(Actor actor) {
       actor.flags |= 8;
-      this.level.terrain.tryAddPiece((short)FixedMath.toInt(actor.body.position.x), (short)FixedMath.toInt(actor.body.position.y), (byte)2, true);
-      this.addObject(new Actor(this.game, this.level, 3, FixedMath.toInt(actor.body.position.x), FixedMath.toInt(actor.body.position.y), 1, (byte)0));
+      this.gameData.terrain.tryAddPiece((short)FixedMath.toInt(actor.body.position.x), (short)FixedMath.toInt(actor.body.position.y), (byte)2, true);
+      this.addObject(new Actor(this.game, this.gameData, 3, FixedMath.toInt(actor.body.position.x), FixedMath.toInt(actor.body.position.y), 1, (byte)0));
    }
 
    private static void applyBlast(Actor target, Actor blast) {
@@ -620,5 +620,5 @@ public final class ObjectManager {
    }
 
    private GameCanvas game;
-   private GameData level;
+   private GameData gameData;
 }
