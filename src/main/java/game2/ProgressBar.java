@@ -74,11 +74,11 @@ public final class ProgressBar {
 
         int[] orangeColor = new int[]{255, 100, 0};
         int[] yellowishColor = new int[]{246, 215, 4};
-        int[] i = null;
+        int[] barColor = null;
 
         for (int x = 0; x < fillWidth; x++) {
-            i = interpolateColor(orangeColor, yellowishColor, maxWidth, x);
-            graphics.setColor(i[0], i[1], i[2]);
+            barColor = interpolateColor(orangeColor, yellowishColor, maxWidth, x);
+            graphics.setColor(barColor[0], barColor[1], barColor[2]);
 
             // Columns under the percentage label are drawn full height, the rest as a thin line
             if (left + x >= (width >> 1) - (textWidth >> 1) && left + x < (width >> 1) + (textWidth >> 1)) {
