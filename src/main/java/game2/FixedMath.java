@@ -141,7 +141,7 @@ public final class FixedMath {
     
     public final static int cos(int radianAngle){
     	
-    	return sin((int)(MFLOAT_HALF_PI-radianAngle));
+    	return sin(MFLOAT_HALF_PI-radianAngle);
     	
     }
     
