@@ -331,13 +331,12 @@ public final class TileMap {
     public final boolean scrollX(int unitX, int unitWidth, boolean scrollBack) {
 
         boolean hitEdge  = false;
-        int unitIndex    = unitX;
 
         //
         // The screen scrolls by 10 px each call.
         if(scrollBack) {
 
-            int min = unitIndex - (FixedMath.fromInt(GolfCanvas.screenWidth - 40) - FixedMath.fromInt(GolfCanvas.screenWidth - 20 - unitWidth));
+            int min = unitX - (FixedMath.fromInt(GolfCanvas.screenWidth - 40) - FixedMath.fromInt(GolfCanvas.screenWidth - 20 - unitWidth));
 
             if(min < clampMinX) min = clampMinX;
 
@@ -350,7 +349,7 @@ public final class TileMap {
 
         } else {
             
-            int max = unitIndex + (FixedMath.fromInt(GolfCanvas.screenWidth - 40) - FixedMath.fromInt(unitWidth - 20));
+            int max = unitX + (FixedMath.fromInt(GolfCanvas.screenWidth - 40) - FixedMath.fromInt(unitWidth - 20));
             
             if(max > 0) max = 0;
 
