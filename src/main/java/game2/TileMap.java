@@ -372,7 +372,7 @@ public final class TileMap {
      Adjusts the scrolling of the screen view so that the unit stays within the
      view limits.
      */
-    public final void setScroll(int unitX, int unitY, int unitWidth, boolean scrollBack) {
+    public final void setScroll(int unitX, int unitY, int aimAngle, boolean scrollBack) {
 
         if(scrollBack) {
 
@@ -380,7 +380,7 @@ public final class TileMap {
             int screenSwitch;
 
             // Should the units 'trail' to the right edge of the screen?
-            if(unitWidth <= FixedMath.fromInt(90)) {
+            if(aimAngle <= FixedMath.fromInt(90)) {
                 screenSwitch = FixedMath.fromInt(20);
             } else {
                 screenSwitch = FixedMath.fromInt(GolfCanvas.screenWidth - 20);
@@ -446,7 +446,7 @@ public final class TileMap {
         int pixelX;
 
         pixelX = scrollX + (startCol * 16);
-        int pixelY2 = 0;
+        int pixelY = 0;
 
         //
         // Draw background across entire screen.
@@ -459,12 +459,12 @@ public final class TileMap {
         System.currentTimeMillis();
         for(int c = startCol; c < maxCols; c++) {
 
-            pixelY2 = scrollY + (startRow * 16);
+            pixelY = scrollY + (startRow * 16);
 
             for(int r = startRow; r < maxRows; r++) {
 
-                if( pixelX > GolfCanvas.screenWidth || pixelY2 > GolfCanvas.screenHeight) {
-                    pixelY2 += 16;
+                if( pixelX > GolfCanvas.screenWidth || pixelY > GolfCanvas.screenHeight) {
+                    pixelY += 16;
                     continue;
                 }
 
@@ -472,15 +472,15 @@ public final class TileMap {
 
                 } else {
                     
-                    short rr = tileOffsetX[tileTypes[r][c]];
-                    short cc = tileOffsetY[tileTypes[r][c]];
+                    short offsetX = tileOffsetX[tileTypes[r][c]];
+                    short offsetY = tileOffsetY[tileTypes[r][c]];
 
-                    g.setClip(pixelX, pixelY2, 16, 16);
-                    g.drawImage(bgImage, pixelX - rr, pixelY2 - cc - screenHeight, Graphics.TOP|Graphics.LEFT);
+                    g.setClip(pixelX, pixelY, 16, 16);
+                    g.drawImage(bgImage, pixelX - offsetX, pixelY - offsetY - screenHeight, Graphics.TOP|Graphics.LEFT);
 
                 }
 
-                pixelY2 += 16;
+                pixelY += 16;
 
             }
 
