@@ -125,8 +125,8 @@ public final class Animation {
        The current system time is used to determine how many frames to step.
      */
     public final void advance() {
-        int sequence;
-        if ((sequence = (state & 0xFC) >> 2) >= sequences.length || ((state & 2) != 2)) return;
+        int sequence = (state & 0xFC) >> 2;
+        if (sequence >= sequences.length || ((state & 2) != 2)) return;
         
         long systemTime = System.currentTimeMillis();
         int delay =  ((sequences[sequence] >> 16) & 0xFFFF);
@@ -141,7 +141,7 @@ public final class Animation {
             else
                 newState -= steps-0;
             
-            if (newState >= (int)(sequences[sequence] & 0xFF))  // Are we higher than the sequence frame count
+            if (newState >= (sequences[sequence] & 0xFF))  // Are we higher than the sequence frame count
             {
                 if((state & 1) != 1) {
                     // Clear the state and sequence if the animation has ended
@@ -156,7 +156,7 @@ public final class Animation {
                 }
                 else
                     newState = (sequences[sequence] >> 8) & 0xFF;
-            } else if ( newState < (int) ((sequences[sequence] >> 8) & 0xFF)) {
+            } else if ( newState < ((sequences[sequence] >> 8) & 0xFF)) {
                 forward = true;
                 newState = (sequences[sequence] >> 8) & 0xFF;
             }
