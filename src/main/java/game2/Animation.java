@@ -135,13 +135,13 @@ public final class Animation {
             steps = (int)((systemTime - lastTick) / delay);
             lastTick = systemTime;
 
-            int newState = (state >> 8) & 0xFF;
+            int newFrame = (state >> 8) & 0xFF;
             if(forward)
-                newState += steps-0;
+                newFrame += steps-0;
             else
-                newState -= steps-0;
+                newFrame -= steps-0;
             
-            if (newState >= (sequences[sequence] & 0xFF))  // Are we higher than the sequence frame count
+            if (newFrame >= (sequences[sequence] & 0xFF))  // Are we higher than the sequence frame count
             {
                 if((state & 1) != 1) {
                     // Clear the state and sequence if the animation has ended
@@ -152,22 +152,22 @@ public final class Animation {
                 // loop!
                 if(pingPong) {
                     forward = false;
-                    newState = (sequences[sequence] & 0xFF) - 1;
+                    newFrame = (sequences[sequence] & 0xFF) - 1;
                 }
                 else
-                    newState = (sequences[sequence] >> 8) & 0xFF;
-            } else if ( newState < ((sequences[sequence] >> 8) & 0xFF)) {
+                    newFrame = (sequences[sequence] >> 8) & 0xFF;
+            } else if ( newFrame < ((sequences[sequence] >> 8) & 0xFF)) {
                 forward = true;
-                newState = (sequences[sequence] >> 8) & 0xFF;
+                newFrame = (sequences[sequence] >> 8) & 0xFF;
             }
             
             // Replace the frame bits of the state
-            state = newState << 8 | (state & 0xFF);
+            state = newFrame << 8 | (state & 0xFF);
         
             // Calculate the cell offsets for the given animation frame
-            int yOffset = newState / columns;
-            offsetX = (newState - (yOffset * columns))*(cellSize >> 16);
-            offsetY = (yOffset*(cellSize & 0xFFFF));
+            int row = newFrame / columns;
+            offsetX = (newFrame - (row * columns))*(cellSize >> 16);
+            offsetY = (row*(cellSize & 0xFFFF));
         }
     }
 
