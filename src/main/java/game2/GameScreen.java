@@ -198,14 +198,14 @@ public final class GameScreen
                         }
                     }
                     graphics.setColor(16777215);
-                    String string2;
+                    String exitQuestion;
                     if (GameScreen.paused) {
-                        string2 = GameData.labels[56];
+                        exitQuestion = GameData.labels[56];
                     }
                     else {
-                        string2 = "";
+                        exitQuestion = "";
                     }
-                    GameData.fontText.drawString(graphics, string2, (width >> 1) - (GameData.fontText.stringWidth(string2) >> 1), GameScreen.titleY);
+                    GameData.fontText.drawString(graphics, exitQuestion, (width >> 1) - (GameData.fontText.stringWidth(exitQuestion) >> 1), GameScreen.titleY);
                     GameData.drawBorder(graphics);
                     GameData.drawFooter(graphics);
                     break;
@@ -217,8 +217,8 @@ public final class GameScreen
                     graphics.setColor(102, 91, 196);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     this.drawStars(graphics);
-                    final String concat = GameData.labels[8] + " " + (GameScreen.subScreen + 1);
-                    GameData.fontText.drawString(graphics, concat, (width >> 1) - (GameData.fontText.stringWidth(concat) >> 1), 8);
+                    final String title = GameData.labels[8] + " " + (GameScreen.subScreen + 1);
+                    GameData.fontText.drawString(graphics, title, (width >> 1) - (GameData.fontText.stringWidth(title) >> 1), 8);
                     if (GameScreen.subScreen == 0) {
                         final int left = width - 71 - GameData.fontText.stringWidth("0/0") >> 2;
                         final int countX = (left << 1) + 62;
@@ -321,24 +321,24 @@ public final class GameScreen
                             final String marker = ">>";
                             GameData.fontText.drawString(graphics, marker, labelX - GameData.fontText.stringWidth(marker) - 2, 45 + GameScreen.cursor * 20);
                         }
-                        final String string4 = GameData.labels[19] + ":";
-                        GameData.fontText.drawString(graphics, string4, labelX, 45);
+                        final String turnTimeLabel = GameData.labels[19] + ":";
+                        GameData.fontText.drawString(graphics, turnTimeLabel, labelX, 45);
                         final String score = "" + GameData.rollShots();
                         GameData.fontText.drawString(graphics, score, width - GameData.fontText.stringWidth(score) - labelX, 45);
-                        final String string5 = GameData.labels[20] + ":";
-                        GameData.fontText.drawString(graphics, string5, labelX, 65);
+                        final String roundTimeLabel = GameData.labels[20] + ":";
+                        GameData.fontText.drawString(graphics, roundTimeLabel, labelX, 65);
                         final String minutes = "" + GameScreen2.getRoundTimeLimit() / 60;
                         GameData.fontText.drawString(graphics, minutes, width - GameData.fontText.stringWidth(minutes) - labelX, 65);
-                        final String s4 = GameData.labels[21] + ":";
-                        GameData.fontText.drawString(graphics, s4, labelX, 85);
+                        final String energyLabel = GameData.labels[21] + ":";
+                        GameData.fontText.drawString(graphics, energyLabel, labelX, 85);
                         final String bonus = "" + (100 + GameData.bonusTier * 50);
                         GameData.fontText.drawString(graphics, bonus, width - GameData.fontText.stringWidth(bonus) - labelX, 85);
-                        final String s6 = GameData.labels[22] + ":";
-                        GameData.fontText.drawString(graphics, s6, labelX, 105);
+                        final String levelLabel = GameData.labels[22] + ":";
+                        GameData.fontText.drawString(graphics, levelLabel, labelX, 105);
                         final String level = "" + (GameData.difficulty + 1);
                         GameData.fontText.drawString(graphics, level, width - GameData.fontText.stringWidth(level) - labelX, 105);
-                        final String s8 = GameData.labels[45] + ":";
-                        GameData.fontText.drawString(graphics, s8, labelX, 125);
+                        final String landscapeLabel = GameData.labels[45] + ":";
+                        GameData.fontText.drawString(graphics, landscapeLabel, labelX, 125);
                         String mode;
                         if (GameData.hardMode) {
                             mode = GameData.labels[43];
@@ -367,34 +367,34 @@ public final class GameScreen
                     graphics.setColor(102, 91, 196);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     this.drawStars(graphics);
-                    final String concat2 = GameData.labels[9];
-                    GameData.fontText.drawString(graphics, concat2, (width >> 1) - (GameData.fontText.stringWidth(concat2) >> 1), 8);
-                    String string6;
+                    final String title = GameData.labels[9];
+                    GameData.fontText.drawString(graphics, title, (width >> 1) - (GameData.fontText.stringWidth(title) >> 1), 8);
+                    String musicState;
                     if (GameData.musicOn) {
-                        string6 = GameData.labels[15];
+                        musicState = GameData.labels[15];
                     }
                     else {
-                        string6 = GameData.labels[16];
+                        musicState = GameData.labels[16];
                     }
                     for (int k = 0; k < 3; ++k) {
-                        String string7 = GameData.labels[12 + k];
+                        String item = GameData.labels[12 + k];
                         if (k == 2) {
-                            string7 = string7 + ": " + string6;
+                            item = item + ": " + musicState;
                         }
-                        String string8 = string7;
+                        String shown = item;
                         if (GameScreen.optionIndex == k && GameScreen.blink) {
                             if (k == 2) {
-                                string8 = ">> " + GameData.labels[12 + k] + ": " + string6 + " <<";
+                                shown = ">> " + GameData.labels[12 + k] + ": " + musicState + " <<";
                             }
                             else {
-                                string8 = ">> " + GameData.labels[12 + k] + " <<";
+                                shown = ">> " + GameData.labels[12 + k] + " <<";
                             }
                         }
                         if (k == 0 || k == 1) {
-                            GameData.x4Sprite.drawString(graphics, string8, (width >> 1) - (GameData.x4Sprite.stringWidth(string8) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
+                            GameData.x4Sprite.drawString(graphics, shown, (width >> 1) - (GameData.x4Sprite.stringWidth(shown) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
                         }
                         else {
-                            GameData.fontText.drawString(graphics, string8, (width >> 1) - (GameData.fontText.stringWidth(string8) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
+                            GameData.fontText.drawString(graphics, shown, (width >> 1) - (GameData.fontText.stringWidth(shown) >> 1) - 1, GameData.menuLineHeight * k + GameData.firstLineY);
                         }
                     }
                     graphics.setColor(16777215);
@@ -415,19 +415,19 @@ public final class GameScreen
                     graphics.setColor(102, 91, 196);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     this.drawStars(graphics);
-                    final String concat4 = GameData.labels[12];
-                    GameData.fontText.drawString(graphics, concat4, (width >> 1) - (GameData.fontText.stringWidth(concat4) >> 1) - 1, 8);
+                    final String title = GameData.labels[12];
+                    GameData.fontText.drawString(graphics, title, (width >> 1) - (GameData.fontText.stringWidth(title) >> 1) - 1, 8);
                     final int boxX = width - GameScreen.fieldX - 81;
                     graphics.setColor(9211020);
                     graphics.drawRect(boxX, GameScreen.fieldY, 81, 11);
                     graphics.setColor(5910339);
                     graphics.fillRect(boxX + 1, GameScreen.fieldY + 1, 80, 10);
                     graphics.setColor(16776960);
-                    final String concat5 = GameData.labels[17];
-                    GameData.fontText.drawString(graphics, concat5, GameScreen.fieldX - 2, GameScreen.fieldY - 2);
+                    final String teamLabel = GameData.labels[17];
+                    GameData.fontText.drawString(graphics, teamLabel, GameScreen.fieldX - 2, GameScreen.fieldY - 2);
                     for (int c = 0; c < 8; ++c) {
-                        final String string9 = "" + this.names[0].charAt(c);
-                        GameData.fontTiny.drawString(graphics, string9, boxX + 1 + c * 10 + 2, GameScreen.fieldY + 1);
+                        final String letter = "" + this.names[0].charAt(c);
+                        GameData.fontTiny.drawString(graphics, letter, boxX + 1 + c * 10 + 2, GameScreen.fieldY + 1);
                     }
                     if (GameScreen.nameRow == 0 && GameScreen.blink) {
                         graphics.setColor(16777215);
@@ -439,11 +439,11 @@ public final class GameScreen
                         graphics.setColor(5910339);
                         graphics.fillRect(boxX + 1, GameScreen.fieldY + 32 + row * 28 + 1, 80, 10);
                         graphics.setColor(16776960);
-                        final String concat6 = GameData.labels[18] + " " + (row + 1);
-                        GameData.fontText.drawString(graphics, concat6, GameScreen.fieldX - 2, GameScreen.fieldY + 32 + row * 28 - 2);
+                        final String wormLabel = GameData.labels[18] + " " + (row + 1);
+                        GameData.fontText.drawString(graphics, wormLabel, GameScreen.fieldX - 2, GameScreen.fieldY + 32 + row * 28 - 2);
                         for (int c = 0; c < 8; ++c) {
-                            final String string10 = "" + this.names[row + 1].charAt(c);
-                            GameData.fontTiny.drawString(graphics, string10, boxX + 1 + c * 10 + 2, GameScreen.fieldY + 32 + row * 28 + 1);
+                            final String letter = "" + this.names[row + 1].charAt(c);
+                            GameData.fontTiny.drawString(graphics, letter, boxX + 1 + c * 10 + 2, GameScreen.fieldY + 32 + row * 28 + 1);
                         }
                         if (GameScreen.nameRow == row + 1 && GameScreen.blink) {
                             graphics.setColor(16777215);
@@ -506,8 +506,8 @@ public final class GameScreen
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     this.drawStars(graphics);
                     for (int line = 0; line < 3; ++line) {
-                        final String concat7 = GameData.labels[1 + line];
-                        GameData.fontText.drawString(graphics, concat7, (width >> 1) - (GameData.fontText.stringWidth(concat7) >> 1), 5 + line * 15);
+                        final String heading = GameData.labels[1 + line];
+                        GameData.fontText.drawString(graphics, heading, (width >> 1) - (GameData.fontText.stringWidth(heading) >> 1), 5 + line * 15);
                     }
                     drawBox(graphics, 10, 62, width - 20, height - 52 - 35);
                     final int pageLines = height - 52 - 37 >> 3;
@@ -533,14 +533,14 @@ public final class GameScreen
                     graphics.setColor(92, 81, 186);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     this.drawStars(graphics);
-                    String concat8;
+                    String title;
                     if (GameScreen.blink) {
-                        concat8 = "< " + GameData.labels[11] + " " + (GameScreen.tabIndex + 1) + " >";
+                        title = "< " + GameData.labels[11] + " " + (GameScreen.tabIndex + 1) + " >";
                     }
                     else {
-                        concat8 = GameData.labels[11] + " " + (GameScreen.tabIndex + 1);
+                        title = GameData.labels[11] + " " + (GameScreen.tabIndex + 1);
                     }
-                    GameData.fontText.drawString(graphics, concat8, (width >> 1) - (GameData.fontText.stringWidth(concat8) >> 1), 8);
+                    GameData.fontText.drawString(graphics, title, (width >> 1) - (GameData.fontText.stringWidth(title) >> 1), 8);
                     drawBox(graphics, 10, 32, width - 20, height - 54);
                     final int pageLines = height - 58 >> 3;
                     int lastLine = GameScreen.creditsScroll + pageLines;
@@ -957,33 +957,33 @@ public final class GameScreen
                         else {
                             // letters cycle through space, 0-9 and A-Z
                             if (keyCode == 50 || action == 1) {
-                                char char1 = (char)(this.names[GameScreen.nameRow].charAt(GameScreen.nameColumn) + 1);
-                                if (char1 > 'Z') {
-                                    char1 = ' ';
+                                char letter = (char)(this.names[GameScreen.nameRow].charAt(GameScreen.nameColumn) + 1);
+                                if (letter > 'Z') {
+                                    letter = ' ';
                                 }
-                                if (char1 == '!') {
-                                    char1 = '0';
+                                if (letter == '!') {
+                                    letter = '0';
                                 }
-                                if (char1 > '9' && char1 < 'A') {
-                                    char1 = 'A';
+                                if (letter > '9' && letter < 'A') {
+                                    letter = 'A';
                                 }
                                 final char[] charArray;
-                                (charArray = this.names[GameScreen.nameRow].toCharArray())[GameScreen.nameColumn] = char1;
+                                (charArray = this.names[GameScreen.nameRow].toCharArray())[GameScreen.nameColumn] = letter;
                                 this.names[GameScreen.nameRow] = new String(charArray);
                             }
                             if (keyCode == 56 || action == 6) {
-                                char char2 = (char)(this.names[GameScreen.nameRow].charAt(GameScreen.nameColumn) - 1);
-                                if (char2 < 'A' && char2 > '9') {
-                                    char2 = '9';
+                                char letter = (char)(this.names[GameScreen.nameRow].charAt(GameScreen.nameColumn) - 1);
+                                if (letter < 'A' && letter > '9') {
+                                    letter = '9';
                                 }
-                                if (char2 < '0' && char2 > ' ') {
-                                    char2 = ' ';
+                                if (letter < '0' && letter > ' ') {
+                                    letter = ' ';
                                 }
-                                if (char2 == '\u001f') {
-                                    char2 = 'Z';
+                                if (letter == '\u001f') {
+                                    letter = 'Z';
                                 }
                                 final char[] charArray2;
-                                (charArray2 = this.names[GameScreen.nameRow].toCharArray())[GameScreen.nameColumn] = char2;
+                                (charArray2 = this.names[GameScreen.nameRow].toCharArray())[GameScreen.nameColumn] = letter;
                                 this.names[GameScreen.nameRow] = new String(charArray2);
                             }
                             if (keyCode == 52 || action == 2) {
@@ -1388,18 +1388,18 @@ public final class GameScreen
     // splits text into lines at spaces or '|', assuming 5 pixels per character
     private static String[] wrapText(final SpriteSheet font, final String text, final int maxWidth, final int maxHeight, final int lineGap) {
         final int maxLines = maxHeight / (font.tileHeight + lineGap) + 10;
-        final String[] array = new String[maxLines];
+        final String[] lines = new String[maxLines];
         int lastSpace = 0;
         int lineCount = 0;
         int lineStart = 0;
         String line = "";
         for (int i = 0; i < text.length(); ++i) {
-            final char char1;
-            if ((char1 = text.charAt(i)) == ' ') {
+            final char c;
+            if ((c = text.charAt(i)) == ' ') {
                 lastSpace = i;
             }
-            if (char1 == '|') {
-                array[lineCount] = line;
+            if (c == '|') {
+                lines[lineCount] = line;
                 lastSpace = (lineStart = i);
                 line = "";
                 if (++lineCount > maxLines) {
@@ -1407,12 +1407,12 @@ public final class GameScreen
                 }
             }
             else {
-                line += char1;
+                line += c;
                 if (line.length() * 5 <= maxWidth) {
                     continue;
                 }
                 if (lastSpace > lineStart) {
-                    array[lineCount] = text.substring(lineStart, lastSpace);
+                    lines[lineCount] = text.substring(lineStart, lastSpace);
                     ++lineCount;
                 }
                 lineStart = (lastSpace = lastSpace + 1);
@@ -1425,13 +1425,13 @@ public final class GameScreen
                 continue;
             }
         }
-        array[lineCount] = text.substring(lineStart, text.length());
+        lines[lineCount] = text.substring(lineStart, text.length());
         ++lineCount;
-        final String[] array2;
-        for (int length = (array2 = new String[lineCount + 1]).length, n = 0; n < length; ++n) {
-            array2[n] = array[n];
+        final String[] result;
+        for (int length = (result = new String[lineCount + 1]).length, n = 0; n < length; ++n) {
+            result[n] = lines[n];
         }
-        return array2;
+        return result;
     }
     
     private static void drawBox(final Graphics graphics, final int x, final int y, final int w, final int h) {
@@ -1623,21 +1623,21 @@ public final class GameScreen
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.drawStars(graphics);
         final int rowHeight = this.rowHeight;
-        final String concat = GameData.labels[13];
-        GameData.fontText.drawString(graphics, concat, (width >> 1) - (GameData.fontText.stringWidth(concat) >> 1), 8);
-        String concat2;
+        final String title = GameData.labels[13];
+        GameData.fontText.drawString(graphics, title, (width >> 1) - (GameData.fontText.stringWidth(title) >> 1), 8);
+        String pageTitle;
         if (GameScreen.selectedCell == 0) {
             if (GameScreen.blink) {
-                concat2 = "< " + GameData.labels[23 + page] + " >";
+                pageTitle = "< " + GameData.labels[23 + page] + " >";
             }
             else {
-                concat2 = "<  " + GameData.labels[23 + page] + "  >";
+                pageTitle = "<  " + GameData.labels[23 + page] + "  >";
             }
         }
         else {
-            concat2 = "<  " + GameData.labels[23 + page] + "  >";
+            pageTitle = "<  " + GameData.labels[23 + page] + "  >";
         }
-        GameData.fontText.drawString(graphics, concat2, (width >> 1) - (GameData.fontText.stringWidth(concat2) >> 1), 8 + rowHeight);
+        GameData.fontText.drawString(graphics, pageTitle, (width >> 1) - (GameData.fontText.stringWidth(pageTitle) >> 1), 8 + rowHeight);
         final int top = rowHeight * 2 + this.topMargin + 10;
         int visibleRows;
         if (this.visibleRows >= 8) {
