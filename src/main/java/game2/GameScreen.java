@@ -864,8 +864,7 @@ public final class GameScreen
                         }
                         if (keyCode == -7 && isValid()) {
                             if (GameScreen.subScreen == 0) {
-                                final int subScreen = GameScreen.subScreen + 1;
-                                GameScreen.subScreen = subScreen;
+                                GameScreen.subScreen = GameScreen.subScreen + 1;
                                 GameScreen.cursor = 0;
                                 GameScreen.editing = false;
                             }
@@ -967,9 +966,9 @@ public final class GameScreen
                                 if (letter > '9' && letter < 'A') {
                                     letter = 'A';
                                 }
-                                final char[] charArray;
-                                (charArray = this.names[GameScreen.nameRow].toCharArray())[GameScreen.nameColumn] = letter;
-                                this.names[GameScreen.nameRow] = new String(charArray);
+                                final char[] letters = this.names[GameScreen.nameRow].toCharArray();
+                                letters[GameScreen.nameColumn] = letter;
+                                this.names[GameScreen.nameRow] = new String(letters);
                             }
                             if (keyCode == 56 || action == 6) {
                                 char letter = (char)(this.names[GameScreen.nameRow].charAt(GameScreen.nameColumn) - 1);
@@ -982,9 +981,9 @@ public final class GameScreen
                                 if (letter == '\u001f') {
                                     letter = 'Z';
                                 }
-                                final char[] charArray2;
-                                (charArray2 = this.names[GameScreen.nameRow].toCharArray())[GameScreen.nameColumn] = letter;
-                                this.names[GameScreen.nameRow] = new String(charArray2);
+                                final char[] letters = this.names[GameScreen.nameRow].toCharArray();
+                                letters[GameScreen.nameColumn] = letter;
+                                this.names[GameScreen.nameRow] = new String(letters);
                             }
                             if (keyCode == 52 || action == 2) {
                                 --GameScreen.nameColumn;
@@ -1273,8 +1272,7 @@ public final class GameScreen
                         GameScreen.introTick = 0;
                         if (introStage > this.maxStep) {
                             GameScreen.introStage--;
-                            final int state = 0;
-                            GameScreen.state = state;
+                            GameScreen.state = 0;
                             break;
                         }
                         break;
@@ -1394,8 +1392,8 @@ public final class GameScreen
         int lineStart = 0;
         String line = "";
         for (int i = 0; i < text.length(); ++i) {
-            final char c;
-            if ((c = text.charAt(i)) == ' ') {
+            final char c = text.charAt(i);
+            if (c == ' ') {
                 lastSpace = i;
             }
             if (c == '|') {
@@ -1427,9 +1425,9 @@ public final class GameScreen
         }
         lines[lineCount] = text.substring(lineStart, text.length());
         ++lineCount;
-        final String[] result;
-        for (int length = (result = new String[lineCount + 1]).length, n = 0; n < length; ++n) {
-            result[n] = lines[n];
+        final String[] result = new String[lineCount + 1];
+        for (int length = result.length, i = 0; i < length; ++i) {
+            result[i] = lines[i];
         }
         return result;
     }
