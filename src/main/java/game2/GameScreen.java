@@ -1079,7 +1079,7 @@ public final class GameScreen
                             for (int cell = 2; cell < 12; ++cell) {
                                 GameData.savedGrid[cell][0] = (byte)GameScreen.grid[cell][2];
                             }
-                            this.resetState2();
+                            this.backToOptions();
                             this.saveSettings();
                             break;
                         }
@@ -1145,7 +1145,7 @@ public final class GameScreen
                             for (int cell = 2; cell < 12; ++cell) {
                                 GameData.savedGrid[cell][2] = (byte)GameScreen.grid[cell][2];
                             }
-                            this.resetState2();
+                            this.backToOptions();
                             this.saveSettings();
                             break;
                         }
@@ -1204,7 +1204,7 @@ public final class GameScreen
                             for (int cell = 2; cell < 12; ++cell) {
                                 GameData.savedGrid[cell][1] = (byte)GameScreen.grid[cell][2];
                             }
-                            this.resetState2();
+                            this.backToOptions();
                             this.saveSettings();
                             break;
                         }
@@ -1285,7 +1285,7 @@ public final class GameScreen
         }
     }
     
-    private void resetState2() {
+    private void backToOptions() {
         GameScreen.state = 5;
         resetState();
     }
