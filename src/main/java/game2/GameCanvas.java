@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int screenWidth;
     public static int screenHeight;
-    private int _s      = 0;
-    private int _t      = 0;
+    private int frameCount = 0;
+    private int frameTime  = 0;
 
     public GameScreen   playScreen;
     public GameData gamedata;
@@ -207,8 +207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             frameDuration = (endTime - startTime);
             
-            _t += frameDuration;
-            _s++;
+            frameTime += frameDuration;
+            frameCount++;
             
             if(state == 13) {
                 if(frameDuration < 50) {
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             //
             // Reset the frame counter once a second has accumulated.
-            if( _t > 1000 ) {
-                _t = _t - 1000;
-                _s = 0;
+            if( frameTime > 1000 ) {
+                frameTime = frameTime - 1000;
+                frameCount = 0;
             }
 
             if( quit ) {
