@@ -18,7 +18,7 @@ public final class GameScreen
     private static int optionIndex;
     private static byte cursor;
     private static boolean editing;
-    private static int selectedCount;
+    private static int takenTypes;
     private static final byte[][] nextCursor;
     private Timer timer;
     private TimerTask timerTask;
@@ -53,7 +53,7 @@ public final class GameScreen
     static {
         final byte[] rowOffsets = {40, 78, 116};
         final int[] rowPositions = {40, 80, 120};
-        selectedCount = 0;
+        takenTypes = 0;
         // cursor targets on the player setup page: up, down, left, right
         nextCursor = new byte[][] {{3, 1, 8, 12}, {3, 2, 9, 13}, {1, 3, 10, 14}, {2, 1, 11, 15}, {20, 5, 1, 8}, {4, 6, 1, 9}, {5, 7, 2, 10}, {6, 17, 3, 11}, {11, 9, 12, 12}, {8, 10, 13, 1}, {9, 11, 14, 2}, {10, 8, 15, 3}, {15, 13, 8, 8}, {12, 14, 1, 9}, {13, 15, 2, 10}, {14, 12, 3, 11}, {3, 18, 17, 17}, {15, 21, 17, 17}, {3, 1, 21, 19}, {3, 1, 18, 20}, {17, 8, 19, 21}, {17, 12, 20, 18}};
         final int[] nameBoxX = {10, 85, 9, 11, 88};
@@ -1301,10 +1301,10 @@ public final class GameScreen
             if (++GameData.playerTypes[GameScreen.cursor] > 9) {
                 GameData.playerTypes[GameScreen.cursor] = 0;
             }
-            if ((GameScreen.selectedCount & 1 << GameData.playerTypes[GameScreen.cursor]) != 1 << GameData.playerTypes[GameScreen.cursor]) {
-                GameScreen.selectedCount &= ~(1 << previousType);
+            if ((GameScreen.takenTypes & 1 << GameData.playerTypes[GameScreen.cursor]) != 1 << GameData.playerTypes[GameScreen.cursor]) {
+                GameScreen.takenTypes &= ~(1 << previousType);
                 if (GameData.playerTypes[GameScreen.cursor] != 9) {
-                    GameScreen.selectedCount |= 1 << GameData.playerTypes[GameScreen.cursor];
+                    GameScreen.takenTypes |= 1 << GameData.playerTypes[GameScreen.cursor];
                 }
                 found = true;
             }
@@ -1321,10 +1321,10 @@ public final class GameScreen
             if (--GameData.playerTypes[GameScreen.cursor] < 0) {
                 GameData.playerTypes[GameScreen.cursor] = 9;
             }
-            if ((GameScreen.selectedCount & 1 << GameData.playerTypes[GameScreen.cursor]) != 1 << GameData.playerTypes[GameScreen.cursor]) {
-                GameScreen.selectedCount &= ~(1 << previousType);
+            if ((GameScreen.takenTypes & 1 << GameData.playerTypes[GameScreen.cursor]) != 1 << GameData.playerTypes[GameScreen.cursor]) {
+                GameScreen.takenTypes &= ~(1 << previousType);
                 if (GameData.playerTypes[GameScreen.cursor] != 9) {
-                    GameScreen.selectedCount |= 1 << GameData.playerTypes[GameScreen.cursor];
+                    GameScreen.takenTypes |= 1 << GameData.playerTypes[GameScreen.cursor];
                 }
                 found = true;
             }
@@ -1339,8 +1339,8 @@ public final class GameScreen
         GameScreen.nameColumn = 0;
         GameScreen.cursor = 0;
         GameScreen.editing = false;
-        GameScreen.selectedCount = 0;
-        GameScreen.selectedCount |= 1 << GameData.playerTypes[0];
+        GameScreen.takenTypes = 0;
+        GameScreen.takenTypes |= 1 << GameData.playerTypes[0];
     }
     
     private static boolean isValid() {
