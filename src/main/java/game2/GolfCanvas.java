@@ -1529,11 +1529,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 			splashSprite.advance();
 			effectSprite.advance();
 
-			int ps = players[0].posY + course.scrollY + FixedMath.fromInt( 24 );
+			int bottomY = players[0].posY + course.scrollY + FixedMath.fromInt( 24 );
 
 			if ( players[0].posY < holeY + FixedMath.fromInt( 16 ) )
 			{
-				if ( splashTimer < 0 && ps < 0 )
+				if ( splashTimer < 0 && bottomY < 0 )
 				{
 					stateTime = System.currentTimeMillis();
 					gameState = 8;
@@ -2068,17 +2068,17 @@ public final class GolfCanvas extends Canvas implements Runnable
 				// draw explosion effect
 				if ( holeFinished && holeSprite.getPlayState() == 1 )
 				{
-					int holeSeq;
-					if ( ( holeSeq = holeSprite.getFrame() ) < 5 )
+					int explosionFrame;
+					if ( ( explosionFrame = holeSprite.getFrame() ) < 5 )
 					{
-						g.drawImage( explosionFrames[holeSeq],
+						g.drawImage( explosionFrames[explosionFrame],
 									 FixedMath.toInt( ballX + course.scrollOffsetX ),
 									 FixedMath.toInt( ballY + course.scrollY ),
 									 Graphics.VCENTER | Graphics.HCENTER );
 					}
-					else if ( holeSeq < 7 )
+					else if ( explosionFrame < 7 )
 					{
-						g.drawImage( explosionFrames[holeSeq],
+						g.drawImage( explosionFrames[explosionFrame],
 									 FixedMath.toInt( ballX + course.scrollOffsetX ) - 16,
 									 FixedMath.toInt( ballY + course.scrollY ) - 16,
 									 Graphics.TOP | Graphics.LEFT );
@@ -3253,25 +3253,25 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// Split the move into small sub-steps so no tile is skipped
-		int abs1 = FixedMath.div( stepX, 65536 );
-		int abs2 = FixedMath.div( stepY, 65536 );
-		int abs;
+		int tilesX = FixedMath.div( stepX, 65536 );
+		int tilesY = FixedMath.div( stepY, 65536 );
+		int subSteps;
 
 		// Ensure there is at least one step
-		if ( FixedMath.toInt( abs = Math.abs( Math.abs( abs1 ) > Math.abs( abs2 ) ? abs1 : abs2 ) ) == 0 )
+		if ( FixedMath.toInt( subSteps = Math.abs( Math.abs( tilesX ) > Math.abs( tilesY ) ? tilesX : tilesY ) ) == 0 )
 		{
-			abs = FixedMath.fromInt( 1 );
+			subSteps = FixedMath.fromInt( 1 );
 		}
 
-		int ctx = FixedMath.div( stepX, abs );
-		int cty = FixedMath.div( stepY, abs );
-		int counter = FixedMath.toInt( abs );
+		int subStepX = FixedMath.div( stepX, subSteps );
+		int subStepY = FixedMath.div( stepY, subSteps );
+		int counter = FixedMath.toInt( subSteps );
 
 		collisionHandled = false;
 
 		do
 		{
-			collideWithCourse( course, ctx, cty );
+			collideWithCourse( course, subStepX, subStepY );
 
 			if ( collisionHandled )
 			{
@@ -3298,8 +3298,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 			if ( !hitBoundary && !hitHazard )
 			{
-				ballX += ctx;
-				ballY += cty;
+				ballX += subStepX;
+				ballY += subStepY;
 			}
 		} while ( --counter > 0 );
 
@@ -3507,26 +3507,26 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		RecordStore recordstore = null;
 		byte buff[] = new byte[0x1000];
-		int i1 = 10;
+		int pos = 10;
 
 		for ( int i = 0; i < 10; i++ )
 			buff[i] = saveData[i];
 
-		for ( int i2 = 0; i2 < 15; i2++ )
+		for ( int i = 0; i < 15; i++ )
 		{
-			int j = playerNames[i2].length();
-			buff[i1++] = (byte) j;
+			int len = playerNames[i].length();
+			buff[pos++] = (byte) len;
 
-			System.arraycopy( playerNames[i2].getBytes(), 0, buff, i1, j );
-			i1 += j;
+			System.arraycopy( playerNames[i].getBytes(), 0, buff, pos, len );
+			pos += len;
 		}
-		for ( int i2 = 0; i2 < 15; i2++ )
-			buff[i1++] = (byte) playerScores[i2];
+		for ( int i = 0; i < 15; i++ )
+			buff[pos++] = (byte) playerScores[i];
 
 		try
 		{
 			recordstore = RecordStore.openRecordStore( "golfpro", true );
-			recordstore.addRecord( buff, 0, i1 );
+			recordstore.addRecord( buff, 0, pos );
 		}
 		catch (Exception ex)
 		{
@@ -3560,7 +3560,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		{
 			titleImage = Image.createImage( "/splash.png" );
 		}
-		catch (Exception localException)
+		catch (Exception ex)
 		{ // if not loaded, ignore it
 		}
 
@@ -4219,14 +4219,14 @@ public final class GolfCanvas extends Canvas implements Runnable
 				drawTitle( g );
 				drawFooter( g );
 
-				int i = ( courseIndex * 5 ) + firstVisibleItem;
-				int j = i + 5;
+				int first = ( courseIndex * 5 ) + firstVisibleItem;
+				int end = first + 5;
 
-				for ( int i2 = i; i2 < j; i2++ )
+				for ( int entry = first; entry < end; entry++ )
 				{
-					if ( playerNames[i2] == null )
+					if ( playerNames[entry] == null )
 					{
-						if ( i2 == 0 )
+						if ( entry == 0 )
 						{
 							g.drawString( texts[27],
 											  screenWidth >> 1,
@@ -4237,16 +4237,16 @@ public final class GolfCanvas extends Canvas implements Runnable
 					}
 
 					drawOutlinedText( g,
-										  playerNames[i2],
+										  playerNames[entry],
 										  10,
-										  listY + ( lineHeight * ( i2 - i ) ),
+										  listY + ( lineHeight * ( entry - first ) ),
 										  0x00ffffff,
 										  Graphics.TOP | Graphics.LEFT );
 
 					drawOutlinedText( g,
-										  "" + playerScores[i2],
+										  "" + playerScores[entry],
 										  screenWidth - 10,
-										  listY + ( lineHeight * ( i2 - i ) ),
+										  listY + ( lineHeight * ( entry - first ) ),
 										  0x00ffffff,
 										  Graphics.TOP | Graphics.RIGHT );
 				}
@@ -5293,11 +5293,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 			int offset = 0;
 			for ( int w = 0; w <= textLength; w++ )
 			{
-				int ch = ( w == textLength ) ? 7 : font.charWidth( inputBuffer.charAt( w ) );
+				int charWidth = ( w == textLength ) ? 7 : font.charWidth( inputBuffer.charAt( w ) );
 
 				if ( w != cursorPos )
 				{
-					offset += ch;
+					offset += charWidth;
 					continue;
 				}
 
