@@ -3342,7 +3342,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		// Find where to respawn after a hazard
 		int zoneFound;
 		if ( outOfBounds && hitHazard
-			 && ( zoneFound = course.findZone( hitBoundary ? course.tileCols - 1 : (int) tileRow, tileCol ) ) >= 0 )
+			 && ( zoneFound = course.findZone( hitBoundary ? course.tileCols - 1 : tileRow, tileCol ) ) >= 0 )
 		{
 			flagTargetX = FixedMath.fromInt( course.zones[zoneFound][4] << 4 ) + 0x08000;
 			flagTargetY = FixedMath.fromInt( ( course.zones[zoneFound][5] + 1 ) << 4 );
@@ -5074,7 +5074,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		screenId = id;
-		lastVisibleItem = ( menuItemCount < visibleRowCount ) ? menuItemCount : (int) visibleRowCount;
+		lastVisibleItem = ( menuItemCount < visibleRowCount ) ? menuItemCount : visibleRowCount;
 	}
 
 	private void resetText()
