@@ -51,10 +51,10 @@ public final class GolfCanvas extends Canvas implements Runnable
 	// Course metadata
 	private byte			courseIndex;
 	private byte			holeNumber;
-	private byte			startHole;
+	private byte			tourIndex;
 	private Player[]		players;
 	private TileMap			course;
-	private int				holeCount;
+	private int				playerCount;
 	private int				currentPlayer;
 	private boolean			chargingPower;
 	private boolean			holeFinished;
@@ -77,7 +77,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private boolean			swinging;
 	private boolean			aiming;
 	private int				holeX, holeY;
-	private int				splashTimer;
+	private int				jumpVelocity;
 	private long			idleStartTime;		// Time when idle session started
 	private int				idleDelay;			// Random delay before playing animation
 	private int				idleBlinks;			// Remaining idle loop blinks
@@ -85,14 +85,14 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private boolean			windEnabled;
 	public Random			random;
 	private int				finishedCount;
-	private int				windStrength;
+	private int				scrollSpeed;
 	private byte			swingLimit		= 9;
 	private boolean			facingLeft;
-	private int				savedAimX, savedAimY;
+	private int				turnScrollX, turnBallScreenX;
 	private boolean			showScorecard;
 	private boolean			windApplied;
-	private int				lastTileY;
-	private int				lastTileX;
+	private int				puttStartY;
+	private int				prevBallY;
 	private boolean			gameOverFlag;
 
 	// Resources
@@ -112,7 +112,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private int				rowsPerPage;
 
 	// Localization/loading state
-	private boolean			assetsLoaded	= false;
+	private boolean			textsWrapped	= false;
 
 	// Golfer name greeting each hole, by course
 	public String[]			namesA			= {
@@ -128,7 +128,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	};
 
 	// Initial aim per hole: 0 aims right, otherwise left
-	public byte[][]			windByHole		= {
+	public byte[][]			initialAimByHole	= {
 			{ 0, -1, 0, 0, 0, -1, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0, -1, 0, 0 },
 			{ 0, -1, 0, 0, 0, 0, -1, 0, 0 }
@@ -146,7 +146,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	// Cached strings updated on state transitions
 	private String			headerText;
 	private String			subHeaderText;
-	private int				loadingBarMax	= 65;
+	private int				totalCellWidth	= 65;
 
 	private final String[]	splashPaths		= {
 			"/tee-off.png",
@@ -165,7 +165,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private Image			introImage;
 	private Image			backgroundImage;
 	private boolean			firstShot		= true;
-	private boolean			ballLaunched	= false;
+	private boolean			dropSplashShown	= false;
 	private boolean			ballLanded		= false;
 	private int				lastFrameIndex	= -1;
 	private Image			iconImage;
@@ -185,11 +185,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private int				arrowDx, arrowDy;
 	private byte			stuckTicks;
 	private int				targetX, targetY;
-	private int				flagTargetX, flagTargetY;
+	private int				respawnX, respawnY;
 	private int				windDir;
 
 	// Flags
-	private boolean			onTee;
+	private boolean			ballInHole;
 	private boolean			outOfBounds;
 	private boolean			hitBoundary;
 	private boolean			hitHazard;
@@ -293,8 +293,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		// Game management
 		course = new TileMap( screenWidth, screenHeight );
-		startHole = 0;
-		holeCount = 1;
+		tourIndex = 0;
+		playerCount = 1;
 
 		// Initialize random generator
 		random = new Random( System.currentTimeMillis() );
@@ -613,7 +613,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 			case 5:
 			{
-				assetsLoaded = false;
+				textsWrapped = false;
 				String sTextCredits;
 				switch ( currentLanguage - 60 )
 				{
@@ -875,7 +875,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// initial aim direction
-		if ( windByHole[courseIndex - 1][holeNumber - 1] == 0 )
+		if ( initialAimByHole[courseIndex - 1][holeNumber - 1] == 0 )
 		{
 			aimAngle = FixedMath.fromInt( 45 );
 		}
@@ -892,7 +892,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		chargingPower = false;
 		accumulatedTime = 0L;
 		aimDirection = 0;
-		splashTimer = 0;
+		jumpVelocity = 0;
 
 		// Reset animations
 		swingMeter.selectSequence( 0, 0, 0, false, false );
@@ -951,7 +951,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		// Aiming
 		gameState = 2;
 
-		ballLaunched = false;
+		dropSplashShown = false;
 		ballLanded = false;
 	}
 
@@ -976,7 +976,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			{
 				showSplash( (byte) 0 );
 
-				if ( currentPlayer == holeCount )
+				if ( currentPlayer == playerCount )
 				{
 					firstShot = false;
 				}
@@ -1015,7 +1015,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				players[currentPlayer].animTime = ballSprite.lastTick;
 			}
 
-			if ( !onTee && !holeFinished )
+			if ( !ballInHole && !holeFinished )
 			{
 				return;
 			}
@@ -1027,7 +1027,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			players[currentPlayer].animTime = ballSprite.lastTick;
 
 			// ball is in the hole
-			if ( onTee )
+			if ( ballInHole )
 			{
 				players[currentPlayer].finished = true;
 				finishedCount++;
@@ -1045,7 +1045,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				holeFinished = true;
 				if ( sfxOn ) Golf.playCheer();
 
-				splashTimer = -1966080;
+				jumpVelocity = -1966080;
 				gameState = 7;
 				Golf.playHoleSound();
 
@@ -1146,8 +1146,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 	{
 		if ( aimDirection != 0 && facingLeft != updateAim( aimDirection ) )
 		{
-			savedAimX = course.scrollOffsetX;
-			savedAimY = FixedMath.toInt( course.scrollOffsetX + ballX );
+			turnScrollX = course.scrollOffsetX;
+			turnBallScreenX = FixedMath.toInt( course.scrollOffsetX + ballX );
 			gameState = 12;
 		}
 	}
@@ -1212,7 +1212,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 							swingMeter.selectSequence( 0, 0, 0, false, false );
 
-							windStrength = 24576;
+							scrollSpeed = 24576;
 							shotStartTime = System.currentTimeMillis();
 						}
 					}
@@ -1259,22 +1259,22 @@ public final class GolfCanvas extends Canvas implements Runnable
 						{
 							if ( lastGameAction == Canvas.UP )
 							{
-								course.velY = windStrength;
+								course.velY = scrollSpeed;
 								course.velX = 0;
 							}
 							else if ( lastGameAction == Canvas.DOWN )
 							{
-								course.velY = -windStrength;
+								course.velY = -scrollSpeed;
 								course.velX = 0;
 							}
 							else if ( lastGameAction == Canvas.LEFT )
 							{
-								course.velX = windStrength;
+								course.velX = scrollSpeed;
 								course.velY = 0;
 							}
 							else if ( lastGameAction == Canvas.RIGHT )
 							{
-								course.velX = -windStrength;
+								course.velX = -scrollSpeed;
 								course.velY = 0;
 							}
 							else
@@ -1350,7 +1350,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 					break;
 
 				case 3:
-					windStrength = 24576;
+					scrollSpeed = 24576;
 					shotStartTime = System.currentTimeMillis();
 
 					course.velX = 0;
@@ -1464,26 +1464,26 @@ public final class GolfCanvas extends Canvas implements Runnable
 			break;
 
 		case 3: // Map scrolling speeds up after a second
-			if ( ( windStrength == 24576 ) && ( System.currentTimeMillis() - shotStartTime > 1000L ) )
+			if ( ( scrollSpeed == 24576 ) && ( System.currentTimeMillis() - shotStartTime > 1000L ) )
 			{
-				windStrength *= 3;
+				scrollSpeed *= 3;
 
 				if ( course.velY < 0 )
 				{
-					course.velY = -windStrength;
+					course.velY = -scrollSpeed;
 				}
 				else if ( course.velY > 0 )
 				{
-					course.velY = windStrength;
+					course.velY = scrollSpeed;
 				}
 
 				if ( course.velX < 0 )
 				{
-					course.velX = -windStrength;
+					course.velX = -scrollSpeed;
 				}
 				else if ( course.velX > 0 )
 				{
-					course.velX = windStrength;
+					course.velX = scrollSpeed;
 				}
 			}
 
@@ -1503,7 +1503,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				holeSprite.selectSequence( 0, 0, 0, false, false );
 
 				gameState = previousState;
-				if ( gameState == 4 && !onTee )
+				if ( gameState == 4 && !ballInHole )
 				{
 					players[currentPlayer].strokes += 2;
 
@@ -1533,21 +1533,21 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 			if ( players[0].posY < holeY + FixedMath.fromInt( 16 ) )
 			{
-				if ( splashTimer < 0 && bottomY < 0 )
+				if ( jumpVelocity < 0 && bottomY < 0 )
 				{
 					stateTime = System.currentTimeMillis();
 					gameState = 8;
 					break;
 				}
 
-				splashTimer += FixedMath.mul( 0x3C0000, frameDelta );
+				jumpVelocity += FixedMath.mul( 0x3C0000, frameDelta );
 
-				if ( splashTimer > 0 )
+				if ( jumpVelocity > 0 )
 				{
 					effectSprite.selectSequence( 1, 0, 0, false, false );
 				}
 
-				players[0].posY += FixedMath.mul( splashTimer, frameDelta );
+				players[0].posY += FixedMath.mul( jumpVelocity, frameDelta );
 
 				if ( players[0].posY >= holeY + FixedMath.fromInt( 16 ) )
 				{
@@ -1575,7 +1575,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			// wait 1.5s and resume
 			if ( System.currentTimeMillis() - stateTime >= 1500L )
 			{
-				splashTimer = 0;
+				jumpVelocity = 0;
 				gameState = 7;
 				splashSprite.selectSequence( 0, 0, 0, false, false );
 			}
@@ -1590,7 +1590,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		case 11: // Respawn after a hazard
 			if ( ( System.currentTimeMillis() - shotStartTime ) >= 2000L )
 			{
-				players[currentPlayer].setPosition( flagTargetX, flagTargetY );
+				players[currentPlayer].setPosition( respawnX, respawnY );
 				players[currentPlayer].strokes++;
 
 				if ( players[currentPlayer].strokes >= 12 )
@@ -1609,7 +1609,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		// turning around while aiming
 		case 12:
-			if ( course.scrollX( savedAimX, savedAimY, facingLeft ) )
+			if ( course.scrollX( turnScrollX, turnBallScreenX, facingLeft ) )
 			{
 				facingLeft = !facingLeft;
 				gameState = 2;
@@ -1779,13 +1779,13 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 	public final void paint(Graphics g)
 	{
-		if ( !assetsLoaded && Golf.helpText != null && Golf.creditsText != null && Golf.lockedText != null && Golf.tourText != null )
+		if ( !textsWrapped && Golf.helpText != null && Golf.creditsText != null && Golf.lockedText != null && Golf.tourText != null )
 		{
 			Golf.helpText = wrapText( Golf.helpText, 0 );
 			Golf.creditsText = wrapText( Golf.creditsText, 1 );
 			Golf.tourText = wrapText( Golf.tourText, 2 );
 			Golf.lockedText = wrapText( Golf.lockedText, 3 );
-			assetsLoaded = true;
+			textsWrapped = true;
 		}
 
 		g.setClip( 0, 0, screenWidth, screenHeight );
@@ -1978,7 +1978,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 								   FixedMath.toInt( holeY + course.scrollY ) - sy,
 								   false );
 
-				if ( splashTimer > 0 )
+				if ( jumpVelocity > 0 )
 				{
 					if ( players[currentPlayer].posX < holeX )
 					{
@@ -2441,7 +2441,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		for ( int i = 0; i < 4; i++ )
 			drawBox( g, 40 + ( i * 22 ), 114, 22, 25 );
 
-		drawBox( g, 128, 114, loadingBarMax, 41 );
+		drawBox( g, 128, 114, totalCellWidth, 41 );
 
 		g.setColor( 0x008899dd );
 		g.fillRect( 1, 75, 200, 16 );
@@ -2456,7 +2456,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		for ( int i = 0; i < 4; i++ )
 			g.fillRect( 41 + ( i * 22 ), 157, 20, 22 );
 
-		g.fillRect( 129, 157, loadingBarMax - 1, 22 );
+		g.fillRect( 129, 157, totalCellWidth - 1, 22 );
 
 		// Hole row
 		g.setFont( labelFont );
@@ -2547,7 +2547,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		if ( tileRow < course.tileCols - 1 && slopeSurface )
 		{
 			shotType = 3;
-			lastTileY = ballY;
+			puttStartY = ballY;
 		}
 		else
 		{
@@ -2572,7 +2572,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		velocityY = 0;
 		spin = 0;
 		ballMotionState = 0;
-		onTee = false;
+		ballInHole = false;
 		outOfBounds = false;
 		hitBoundary = false;
 		hitHazard = false;
@@ -2661,10 +2661,10 @@ public final class GolfCanvas extends Canvas implements Runnable
 				velocityY = FixedMath.fromInt( 10 );
 				velocityX = 0;
 				hitHazard = true;
-				if ( !ballLaunched )
+				if ( !dropSplashShown )
 				{
 					showSplash( (byte) 5 );
-					ballLaunched = true;
+					dropSplashShown = true;
 				}
 			}
 			else if ( !hitBoundary && !hitHazard )
@@ -2710,7 +2710,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		case 5:
 		{
 			// Bounce left
-			if ( shotType == 3 && velocityX > 0 && FixedMath.toInt( lastTileY ) == FixedMath.toInt( lastTileX ) )
+			if ( shotType == 3 && velocityX > 0 && FixedMath.toInt( puttStartY ) == FixedMath.toInt( prevBallY ) )
 			{
 				ballX = FixedMath.fromInt( ( ( tileCol + 1 ) << 4 ) - 4 );
 			}
@@ -2727,7 +2727,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		case 6:
 		{
 			// Bounce right
-			if ( shotType == 3 && velocityX < 0 && FixedMath.toInt( lastTileY ) == FixedMath.toInt( lastTileX ) )
+			if ( shotType == 3 && velocityX < 0 && FixedMath.toInt( puttStartY ) == FixedMath.toInt( prevBallY ) )
 			{
 				ballX = FixedMath.fromInt( ( tileCol << 4 ) + 4 );
 			}
@@ -2747,7 +2747,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			ballY = course.startY + FixedMath.fromInt( 2 );
 			ballX = course.startX;
 			spin = 0;
-			onTee = true;
+			ballInHole = true;
 			break;
 		default:
 			break;
@@ -3232,11 +3232,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 	private void stepBall()
 	{
-		if ( !onTee )
+		if ( !ballInHole )
 		{
 			if ( shotType == 3 )
 			{
-				lastTileX = ballY;
+				prevBallY = ballY;
 			}
 
 			applyPhysics();
@@ -3279,7 +3279,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				stepX = FixedMath.mul( velocityX, frameDelta );
 				stepY = FixedMath.mul( velocityY, frameDelta );
 
-				if ( ballMotionState > 0 && !onTee )
+				if ( ballMotionState > 0 && !ballInHole )
 				{
 					if ( ballMotionState == 1 )
 					{
@@ -3324,7 +3324,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		tileCol = (byte) ( FixedMath.toInt( ballX ) >> 4 );
 
 		// Count frames the ball barely moves; after enough of them the shot ends
-		if ( !onTee && ( cachedStepY <= 0 || stepY >= 0 ) && ( Math.abs( stepY ) >= 41 || Math.abs( stepX ) >= 41 ) )
+		if ( !ballInHole && ( cachedStepY <= 0 || stepY >= 0 ) && ( Math.abs( stepY ) >= 41 || Math.abs( stepX ) >= 41 ) )
 		{
 			stuckTicks = 0;
 		}
@@ -3332,7 +3332,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		{
 			stuckTicks++;
 
-			if ( onTee && stuckTicks >= 4 || stuckTicks > 10 )
+			if ( ballInHole && stuckTicks >= 4 || stuckTicks > 10 )
 			{
 				outOfBounds = true;
 				stuckTicks = 0;
@@ -3344,8 +3344,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 		if ( outOfBounds && hitHazard
 			 && ( zoneFound = course.findZone( hitBoundary ? course.tileCols - 1 : tileRow, tileCol ) ) >= 0 )
 		{
-			flagTargetX = FixedMath.fromInt( course.zones[zoneFound][4] << 4 ) + 0x08000;
-			flagTargetY = FixedMath.fromInt( ( course.zones[zoneFound][5] + 1 ) << 4 );
+			respawnX = FixedMath.fromInt( course.zones[zoneFound][4] << 4 ) + 0x08000;
+			respawnY = FixedMath.fromInt( ( course.zones[zoneFound][5] + 1 ) << 4 );
 		}
 	}
 
@@ -3668,8 +3668,8 @@ public final class GolfCanvas extends Canvas implements Runnable
 					return;
 
 				case 1: // number of players
-					holeCount = ( selectedItem + 1 );
-					createPlayers( holeCount );
+					playerCount = ( selectedItem + 1 );
+					createPlayers( playerCount );
 
 					resetText();
 					setScreen( 105 );
@@ -3681,9 +3681,9 @@ public final class GolfCanvas extends Canvas implements Runnable
 					return;
 
 				case 22: // tour selection
-					startHole = (byte) selectedItem;
+					tourIndex = (byte) selectedItem;
 
-					if ( startHole != 0 && countUnlocked() <= 0 )
+					if ( tourIndex != 0 && countUnlocked() <= 0 )
 					{
 						scrollText = null;
 						scrollLine = 0;
@@ -3693,11 +3693,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 						return;
 					}
 					setScreen( 28 );
-					setWindEnabled( startHole );
+					setWindEnabled( tourIndex );
 					return;
 
 				case 28: // course selection
-					if ( saveData[( startHole * 3 ) + selectedItem] == 0x01 )
+					if ( saveData[( tourIndex * 3 ) + selectedItem] == 0x01 )
 					{
 						if ( menuActions[selectedItem] == 29 )
 							setCourse( 1 );
@@ -3755,7 +3755,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 					{
 						setPlayerName( 1, inputBuffer.toString() );
 
-						if ( holeCount > 1 )
+						if ( playerCount > 1 )
 						{
 							resetText();
 							setScreen( 106 );
@@ -3788,7 +3788,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 					{
 						setPlayerName( 2, inputBuffer.toString() );
 
-						if ( holeCount > 2 )
+						if ( playerCount > 2 )
 						{
 							resetText();
 							setScreen( 107 );
@@ -3820,7 +3820,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 					{
 						setPlayerName( 3, inputBuffer.toString() );
 
-						if ( holeCount > 3 )
+						if ( playerCount > 3 )
 						{
 							resetText();
 							setScreen( 108 );
