@@ -42,10 +42,10 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 	// Text + assets
 	private String[]		texts;
-	private int				pageCountMain;
+	private int				helpLineCount;
 	private int				pageCountAlt;
-	private int				pageCountAlt2;
-	private int				pageCountAlt3;
+	private int				tourLineCount;
+	private int				lockedLineCount;
 	private int				frameDelta;
 
 	// Course metadata
@@ -537,11 +537,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 			case 2:
 			{
-				pageCountMain = resourceStream.readShort();
+				helpLineCount = resourceStream.readShort();
 
 				StringBuffer sb = new StringBuffer();
 
-				for ( int i = 0; i < pageCountMain; i++ )
+				for ( int i = 0; i < helpLineCount; i++ )
 				{
 					sb.append( resourceStream.readUTF() );
 					sb.append( ";" );
@@ -549,24 +549,24 @@ public final class GolfCanvas extends Canvas implements Runnable
 				Golf.helpText = sb.toString();
 
 				// Adjust total rows to display as per the size of the screen
-				if ( pageCountMain % rowsPerPage == 0 )
+				if ( helpLineCount % rowsPerPage == 0 )
 				{
-					pageCountMain -= rowsPerPage;
+					helpLineCount -= rowsPerPage;
 				}
 				else
 				{
-					pageCountMain -= pageCountMain % rowsPerPage;
+					helpLineCount -= helpLineCount % rowsPerPage;
 				}
 				break;
 			}
 
 			case 3:
 			{
-				pageCountAlt2 = resourceStream.readShort();
+				tourLineCount = resourceStream.readShort();
 
 				StringBuffer sb = new StringBuffer();
 
-				for ( int i = 0; i < pageCountAlt2; i++ )
+				for ( int i = 0; i < tourLineCount; i++ )
 				{
 					sb.append( resourceStream.readUTF() );
 					sb.append( ";" );
@@ -574,24 +574,24 @@ public final class GolfCanvas extends Canvas implements Runnable
 				Golf.tourText = sb.toString();
 
 				// Adjust total rows to display as per the size of the screen
-				if ( pageCountAlt2 % rowsPerPage == 0 )
+				if ( tourLineCount % rowsPerPage == 0 )
 				{
-					pageCountAlt2 -= rowsPerPage;
+					tourLineCount -= rowsPerPage;
 				}
 				else
 				{
-					pageCountAlt2 -= pageCountAlt2 % rowsPerPage;
+					tourLineCount -= tourLineCount % rowsPerPage;
 				}
 				break;
 			}
 
 			case 4:
 			{
-				pageCountAlt3 = resourceStream.readShort();
+				lockedLineCount = resourceStream.readShort();
 
 				StringBuffer sb = new StringBuffer();
 
-				for ( int i = 0; i < pageCountAlt3; i++ )
+				for ( int i = 0; i < lockedLineCount; i++ )
 				{
 					sb.append( resourceStream.readUTF() );
 					sb.append( ";" );
@@ -599,13 +599,13 @@ public final class GolfCanvas extends Canvas implements Runnable
 				Golf.lockedText = sb.toString();
 
 				// Adjust total rows to display as per the size of the screen
-				if ( pageCountAlt3 % rowsPerPage == 0 )
+				if ( lockedLineCount % rowsPerPage == 0 )
 				{
-					pageCountAlt3 -= rowsPerPage;
+					lockedLineCount -= rowsPerPage;
 				}
 				else
 				{
-					pageCountAlt3 -= pageCountAlt3 % rowsPerPage;
+					lockedLineCount -= lockedLineCount % rowsPerPage;
 				}
 				resourceStream.close();
 				break;
@@ -4025,7 +4025,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 				if ( screenId == 4 )
 				{
-					totalPageCount = pageCountMain;
+					totalPageCount = helpLineCount;
 				}
 				else if ( screenId == 51 )
 				{
@@ -4033,11 +4033,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 				}
 				else if ( screenId == 24 )
 				{
-					totalPageCount = pageCountAlt2;
+					totalPageCount = tourLineCount;
 				}
 				else
 				{
-					totalPageCount = pageCountAlt3;
+					totalPageCount = lockedLineCount;
 				}
 
 				if ( lastGameAction == Canvas.UP )
@@ -4779,15 +4779,15 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		if ( type == 0 )
 		{
-			pageCountMain = textHeight;
+			helpLineCount = textHeight;
 		}
 		else if ( type == 2 )
 		{
-			pageCountAlt2 = textHeight;
+			tourLineCount = textHeight;
 		}
 		else if ( type == 3 )
 		{
-			pageCountAlt3 = textHeight;
+			lockedLineCount = textHeight;
 		}
 		else if ( type == 1 )
 		{
