@@ -166,7 +166,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private Image			backgroundImage;
 	private boolean			firstShot		= true;
 	private boolean			dropSplashShown	= false;
-	private boolean			ballLanded		= false;
+	private boolean			reactionDone		= false;
 	private int				lastFrameIndex	= -1;
 	private Image			iconImage;
 
@@ -460,20 +460,20 @@ public final class GolfCanvas extends Canvas implements Runnable
 			if ( introSprite.getFrame() >= introSprite.getEntryFrame( introSprite.getSequenceIndex() ) - 1 )
 			{
 				if ( splashIndex == 4 )
-					ballLanded = true;
+					reactionDone = true;
 
 				if ( splashIndex == 2 )
 				{
 					if ( players[currentPlayer].strokes <= 1 )
 						showSplash( (byte) 4 );
 					else
-						ballLanded = true;
+						reactionDone = true;
 				}
 				else if ( splashIndex != 7 )
 				{
 					if ( splashIndex == 1 )
 					{
-						ballLanded = true;
+						reactionDone = true;
 					}
 					showSplash( (byte) 7 );
 				}
@@ -952,7 +952,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		gameState = 2;
 
 		dropSplashShown = false;
-		ballLanded = false;
+		reactionDone = false;
 	}
 
 	private void startSwing()
@@ -1066,7 +1066,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				gameState = 10;
 				stateTime = System.currentTimeMillis();
 				showSplash( (byte) 5 );
-				ballLanded = true;
+				reactionDone = true;
 				return;
 			}
 
@@ -1561,7 +1561,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			}
 
 			if ( System.currentTimeMillis() - shotStartTime >= 3000L
-				 && ( ballLanded || System.currentTimeMillis() - shotStartTime >= 5000L ) )
+				 && ( reactionDone || System.currentTimeMillis() - shotStartTime >= 5000L ) )
 			{
 				players[0].posY = holeY;
 				holeFinished = false;
@@ -1582,7 +1582,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			break;
 		case 10:
 			if ( System.currentTimeMillis() - stateTime >= 3000L
-				 && ( ballLanded || System.currentTimeMillis() - shotStartTime >= 5000L ) )
+				 && ( reactionDone || System.currentTimeMillis() - shotStartTime >= 5000L ) )
 			{
 				nextPlayer();
 			}
@@ -2801,7 +2801,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void handleTile(int localX, int localY)
+	private void handleHole(int localX, int localY)
 	{
 		if ( localX > 4 && localX < 12 )
 		{
@@ -2845,7 +2845,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		byte tileAtPos;
 		byte tileTopEdge;
-		byte tileTopLedge;
+		byte tileBelow;
 		byte tileSide;
 		byte tileSide2;
 		byte tileTopLeftPos = 0;
@@ -2873,11 +2873,11 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		if ( row >= course.tileCols - 1 )
 		{
-			tileTopLedge = 0;
+			tileBelow = 0;
 		}
 		else
 		{
-			tileTopLedge = course.tileFlags[row + 1][col];
+			tileBelow = course.tileFlags[row + 1][col];
 		}
 
 		if ( col <= 0 )
@@ -2908,7 +2908,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			tileTopRightPos = course.tileFlags[row - 1][col + 1];
 		}
 
-		if ( tileTopLedge == 0 && tileSide == 0 )
+		if ( tileBelow == 0 && tileSide == 0 )
 		{
 			if ( row >= course.tileCols - 1 )
 			{
@@ -2920,7 +2920,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if ( tileTopLedge == 0 && tileSide2 == 0 )
+		if ( tileBelow == 0 && tileSide2 == 0 )
 		{
 			if ( row >= course.tileCols - 1 )
 			{
@@ -2985,7 +2985,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 		else if ( tileAtPos == 7 ) // Hole
 		{
-			handleTile( localX, localY );
+			handleHole( localX, localY );
 		}
 
 		if ( collisionHandled ) return;
@@ -3030,7 +3030,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				{ // Hole
 					if ( localX <= 16 - localY )
 					{
-						handleTile( localX + 16, localY - 16 );
+						handleHole( localX + 16, localY - 16 );
 					}
 					else
 					{
@@ -3098,7 +3098,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				{ // Hole
 					if ( localX >= localY )
 					{
-						handleTile( localX - 16, localY - 16 );
+						handleHole( localX - 16, localY - 16 );
 					}
 					else
 					{
@@ -3141,14 +3141,14 @@ public final class GolfCanvas extends Canvas implements Runnable
 		{
 			if ( localY + 4 >= 16 )
 			{
-				if ( tileTopLedge == 7 )
+				if ( tileBelow == 7 )
 				{
-					handleTile( localX, localY - 16 );
+					handleHole( localX, localY - 16 );
 					return;
 				}
-				if ( tileTopLedge == 1 || tileTopLedge == 6 || tileTopLedge == 5 )
+				if ( tileBelow == 1 || tileBelow == 6 || tileBelow == 5 )
 				{
-					moveBall( 1, tileTopLedge, localX, localY );
+					moveBall( 1, tileBelow, localX, localY );
 					return;
 				}
 				if ( ballMotionState == 1 )
@@ -3156,15 +3156,15 @@ public final class GolfCanvas extends Canvas implements Runnable
 					ballMotionState = 0;
 				}
 
-				if ( tileTopLedge == 2 )
+				if ( tileBelow == 2 )
 				{
 					handleWallRight( tileRow + 1, tileCol, localX, localY - 16 );
 				}
-				else if ( tileTopLedge == 3 )
+				else if ( tileBelow == 3 )
 				{
 					handleWallLeft( tileRow + 1, tileCol, localX, localY - 16 );
 				}
-				else if ( tileTopLedge == 4 )
+				else if ( tileBelow == 4 )
 				{
 					handleObstacle( tileRow + 1, tileCol, localX, localY - 16 );
 				}
