@@ -499,26 +499,26 @@ public final class GolfCanvas extends Canvas implements Runnable
 			{
 			case 0:
 				resourceStream = null;
-				String sTemp;
+				String sTextMain;
 				switch ( currentLanguage - 60 )
 				{
 				case 1:// /spanish
-					sTemp = "/es.utf";
+					sTextMain = "/es.utf";
 					break;
 				case 2:// /french
-					sTemp = "/fr.utf";
+					sTextMain = "/fr.utf";
 					break;
 				case 3:// /italian
-					sTemp = "/it.utf";
+					sTextMain = "/it.utf";
 					break;
 				case 4:// /german
-					sTemp = "/de.utf";
+					sTextMain = "/de.utf";
 					break;
 				default:// english default
-					sTemp = "/en.utf";
+					sTextMain = "/en.utf";
 					break;
 				}
-				resourceStream = new DataInputStream( getClass().getResourceAsStream( sTemp ) );
+				resourceStream = new DataInputStream( getClass().getResourceAsStream( sTextMain ) );
 				break;
 
 			case 1:
