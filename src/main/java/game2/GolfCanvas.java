@@ -2544,7 +2544,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			slopeSurface = true;
 		}
 
-		if ( tileRow < course.tileCols - 1 && slopeSurface )
+		if ( tileRow < course.rowCount - 1 && slopeSurface )
 		{
 			shotType = 3;
 			puttStartY = ballY;
@@ -2761,7 +2761,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		if ( localX <= 16 && localY + 4 >= localX )
 		{
 			if ( localX <= 14 && localY >= 12
-				 && ( tileCol >= course.tileRows - 1 || course.tileFlags[tileRow][tileCol + 1] != 0
+				 && ( tileCol >= course.colCount - 1 || course.tileFlags[tileRow][tileCol + 1] != 0
 													  && course.tileFlags[tileRow][tileCol + 1] != 5 ) )
 			{
 				moveBall( 1, 2, localX, localY );
@@ -2837,7 +2837,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		int row = FixedMath.toInt( ballY ) >> 4;
 		int col = FixedMath.toInt( ballX ) >> 4;
 
-		if ( row >= course.tileCols )
+		if ( row >= course.rowCount )
 		{
 			hitBoundary = true;
 			return;
@@ -2853,7 +2853,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		byte tileBottomLeftPos = 0;
 		byte tileBottomRightPos = 0;
 
-		if ( row > course.tileCols - 1 )
+		if ( row > course.rowCount - 1 )
 		{
 			tileAtPos = 0;
 		}
@@ -2871,7 +2871,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			tileTopEdge = course.tileFlags[row - 1][col];
 		}
 
-		if ( row >= course.tileCols - 1 )
+		if ( row >= course.rowCount - 1 )
 		{
 			tileBelow = 0;
 		}
@@ -2889,7 +2889,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			tileSide = course.tileFlags[row][col - 1];
 		}
 
-		if ( col >= course.tileRows - 1 )
+		if ( col >= course.colCount - 1 )
 		{
 			tileSide2 = 1;
 		}
@@ -2910,7 +2910,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		if ( tileBelow == 0 && tileSide == 0 )
 		{
-			if ( row >= course.tileCols - 1 )
+			if ( row >= course.rowCount - 1 )
 			{
 				tileBottomLeftPos = 0;
 			}
@@ -2922,7 +2922,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		if ( tileBelow == 0 && tileSide2 == 0 )
 		{
-			if ( row >= course.tileCols - 1 )
+			if ( row >= course.rowCount - 1 )
 			{
 				tileBottomRightPos = 0;
 			}
@@ -3342,7 +3342,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		// Find where to respawn after a hazard
 		int zoneFound;
 		if ( outOfBounds && hitHazard
-			 && ( zoneFound = course.findZone( hitBoundary ? course.tileCols - 1 : tileRow, tileCol ) ) >= 0 )
+			 && ( zoneFound = course.findZone( hitBoundary ? course.rowCount - 1 : tileRow, tileCol ) ) >= 0 )
 		{
 			respawnX = FixedMath.fromInt( course.zones[zoneFound][4] << 4 ) + 0x08000;
 			respawnY = FixedMath.fromInt( ( course.zones[zoneFound][5] + 1 ) << 4 );

@@ -39,12 +39,12 @@ public final class TileMap {
      The size of the first dimension of the tile arrays.  This decides the height
      of the map in tiles.
      */
-    public byte tileCols;
+    public byte rowCount;
     /**
      The size of the second dimension of the tile arrays.  This decides the width
      of the map in tiles.
      */
-    public byte tileRows;
+    public byte colCount;
     /**
      The total width of the map in pixels.
      */
@@ -189,14 +189,14 @@ public final class TileMap {
         // Ignore the header information at the start of the file.
         resource.readShort();
 
-        tileCols = resource.readByte();
-        tileRows = resource.readByte();
+        rowCount = resource.readByte();
+        colCount = resource.readByte();
         int  tileType;
-        tileTypes = new byte[tileCols][tileRows];
-        tileFlags = new byte[tileCols][tileRows];
+        tileTypes = new byte[rowCount][colCount];
+        tileFlags = new byte[rowCount][colCount];
 
-        for(int r = 0; r < tileCols; r++)   {
-            for(int c = 0; c < tileRows; c++)   {
+        for(int r = 0; r < rowCount; r++)   {
+            for(int c = 0; c < colCount; c++)   {
 
                 // Needs to mask of the upper 24 bits in the Java (32 bit) Int,
                 //because Java will sign extend when promoting from a byte
@@ -242,12 +242,12 @@ public final class TileMap {
         //
         // Set other map dependant values.
         //Dependant on the type of cell used i.e. 16 (16 x 16)
-        widthPx = tileRows * 16; 
+        widthPx = colCount * 16; 
         
-        if(tileCols * 16 < 260) {
+        if(rowCount * 16 < 260) {
             heightPx  = 260; 
         } else {
-            heightPx  = tileCols * 16; 
+            heightPx  = rowCount * 16; 
         }
         
         minScrollX  = FixedMath.fromInt(GolfCanvas.screenWidth + 1 - widthPx); 
@@ -439,8 +439,8 @@ public final class TileMap {
         //map columns/rows does not exceed the width of the total map at any time.
         int maxRows = startRow + viewRows;
         int maxCols = startCol + viewCols;
-        if(maxRows > tileCols) maxRows = tileCols;
-        if(maxCols > tileRows) maxCols = tileRows;
+        if(maxRows > rowCount) maxRows = rowCount;
+        if(maxCols > colCount) maxCols = colCount;
         
         int screenHeight = GolfCanvas.screenHeight;
         int pixelX;
