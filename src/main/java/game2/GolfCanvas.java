@@ -43,7 +43,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	// Text + assets
 	private String[]		texts;
 	private int				helpLineCount;
-	private int				pageCountAlt;
+	private int				creditsLineCount;
 	private int				tourLineCount;
 	private int				lockedLineCount;
 	private int				frameDelta;
@@ -634,10 +634,10 @@ public final class GolfCanvas extends Canvas implements Runnable
 					break;
 				}
 				resourceStream = new DataInputStream( getClass().getResourceAsStream( sTextCredits ) );
-				pageCountAlt = resourceStream.readShort();
+				creditsLineCount = resourceStream.readShort();
 				StringBuffer sb = new StringBuffer();
 
-				for ( int i = 0; i < pageCountAlt; i++ )
+				for ( int i = 0; i < creditsLineCount; i++ )
 				{
 					sb.append( resourceStream.readUTF() );
 					sb.append( ";" );
@@ -4029,7 +4029,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				}
 				else if ( screenId == 51 )
 				{
-					totalPageCount = pageCountAlt;
+					totalPageCount = creditsLineCount;
 				}
 				else if ( screenId == 24 )
 				{
@@ -4791,7 +4791,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 		else if ( type == 1 )
 		{
-			pageCountAlt = textHeight;
+			creditsLineCount = textHeight;
 		}
 
 		return new String( dv );

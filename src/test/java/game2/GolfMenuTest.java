@@ -117,7 +117,7 @@ public class GolfMenuTest {
         assertEquals(0, get("scrollLine"));
         keys(DOWN, DOWN, DOWN);
         // the credits stop at their last page
-        assertEquals(get("pageCountAlt") - get("rowsPerPage"), get("scrollLine"));
+        assertEquals(get("creditsLineCount") - get("rowsPerPage"), get("scrollLine"));
         keys(RIGHT);
         assertEquals(0, get("screenId"));
     }
