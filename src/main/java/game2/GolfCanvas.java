@@ -56,7 +56,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 	private TileMap			course;
 	private int				playerCount;
 	private int				currentPlayer;
-	private boolean			chargingPower;
+	private boolean			timedShot;
 	private boolean			holeFinished;
 	private long			accumulatedTime;
 	private long			shotStartTime;
@@ -889,7 +889,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		currentPlayer = 1;
 
-		chargingPower = false;
+		timedShot = false;
 		accumulatedTime = 0L;
 		aimDirection = 0;
 		jumpVelocity = 0;
@@ -942,7 +942,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		gaugeStep = 1;
 
 		swinging = false;
-		chargingPower = false;
+		timedShot = false;
 		holeFinished = false;
 		aiming = false;
 
@@ -984,7 +984,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		swinging = true;
-		if ( chargingPower )
+		if ( timedShot )
 		{
 			accumulatedTime = System.currentTimeMillis();
 		}
@@ -1007,7 +1007,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			players[currentPlayer].animTime = ballSprite.lastTick;
 		}
 
-		if ( chargingPower )
+		if ( timedShot )
 		{
 			if ( outOfBounds )
 			{
@@ -1031,9 +1031,9 @@ public final class GolfCanvas extends Canvas implements Runnable
 			{
 				players[currentPlayer].finished = true;
 				finishedCount++;
-				players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], chargingPower );
+				players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], timedShot );
 
-				if ( finishedCount != players.length - 1 && !chargingPower )
+				if ( finishedCount != players.length - 1 && !timedShot )
 				{
 					gameState = 10;
 					stateTime = System.currentTimeMillis();
@@ -1061,7 +1061,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 			{
 				players[currentPlayer].finished = true;
 				finishedCount++;
-				players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], chargingPower );
+				players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], timedShot );
 
 				gameState = 10;
 				stateTime = System.currentTimeMillis();
@@ -1223,7 +1223,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 						if ( lastKeyCode == -6 )
 						{
 							if ( !aiming && shotType != 3 )
-								chargingPower = !chargingPower;
+								timedShot = !timedShot;
 						}
 						else if ( lastKeyCode == Canvas.KEY_NUM4 )
 						{
@@ -1405,7 +1405,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 
 		// A timed shot runs out after five seconds
 		if ( ( gameState == 2 || gameState == 4 )
-			 && chargingPower
+			 && timedShot
 			 && swinging
 			 && !holeFinished
 			 && ( System.currentTimeMillis() - accumulatedTime ) > 5000L )
@@ -1512,7 +1512,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 						players[currentPlayer].strokes++;
 						players[currentPlayer].finished = true;
 						finishedCount++;
-						players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], chargingPower );
+						players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], timedShot );
 
 						gameState = 10;
 						stateTime = System.currentTimeMillis();
@@ -1597,7 +1597,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 				{
 					players[currentPlayer].finished = true;
 					finishedCount++;
-					players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], chargingPower );
+					players[currentPlayer].recordHole( holeNumber - 1, parValues[holeNumber - 1], timedShot );
 
 					gameState = 10;
 					stateTime = System.currentTimeMillis();
@@ -2247,7 +2247,7 @@ public final class GolfCanvas extends Canvas implements Runnable
 		}
 
 		// Timed-shot icon and countdown
-		if ( chargingPower && !holeFinished && gameState != 10 )
+		if ( timedShot && !holeFinished && gameState != 10 )
 		{
 			g.setColor( 0x00ffffff );
 			drawSprite( g, spriteSheet, 168, 0, 16, 16, 2, screenHeight - 36 - 5 );

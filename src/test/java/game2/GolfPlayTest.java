@@ -191,13 +191,13 @@ public class GolfPlayTest {
     public void aTimedShotThatRunsOutAddsTwoStrokesAndReplaysFromTheSamePlace() throws Exception {
         newRound();
         keys(LEFT);
-        assertTrue((Boolean) field("chargingPower"));
+        assertTrue((Boolean) field("timedShot"));
         shot(1);
         assertEquals(6, get("gameState"));
         waitFor("the replay", "gameState", 2);
         assertEquals(3, golfer().strokes);
         assertEquals(40 << 12, get("ballX"));
-        assertFalse((Boolean) field("chargingPower"));
+        assertFalse((Boolean) field("timedShot"));
     }
 
     @Test
