@@ -50,7 +50,7 @@ public final class GameData extends SaveStore {
     public Image pieceImageA;
     public Image pieceImageB;
     public Image explosionImage;
-    public Image[] objects;
+    public Image[] tileImages;
     public String[] playerNames;
 
     public static SpriteSheet introSprite;
@@ -75,8 +75,8 @@ public final class GameData extends SaveStore {
     public static int firstLineY;
     public static int menuLineHeight;
     public static int angleScale;
-    public static int hoverTpoint3;
-    public static int hoverTpoint5;
+    public static int tileSheetColumns;
+    public static int tileSheetRows;
     public static byte defaultSlot;
     public static byte skyIndexA;
     public static byte skyIndexB;
@@ -301,8 +301,8 @@ public final class GameData extends SaveStore {
         skyPaletteB = new int[][] {{102, 91, 196}, {150, 200, 240}, {240, 150, 100}};
         tintTable = new int[][] {{120, 80, 40}, {90, 90, 100}, {130, 100, 60}, {100, 70, 50}, {80, 110, 60}};
         angleScale = FixedMath.parse("3.142");
-        hoverTpoint3 = 5;
-        hoverTpoint5 = 1;
+        tileSheetColumns = 5;
+        tileSheetRows = 1;
         menuLineHeight = 24;
         firstLineY = 80;
         defaultSlot = 7;

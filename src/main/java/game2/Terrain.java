@@ -137,8 +137,8 @@ public final class Terrain {
         }
 
         // Slice the tile sheet into 32x32 frames
-        screen.objects = GameData.sliceFrames(tileSheet, 0, 0,
-                GameData.hoverTpoint3, GameData.hoverTpoint5, 32, 32);
+        screen.tileImages = GameData.sliceFrames(tileSheet, 0, 0,
+                GameData.tileSheetColumns, GameData.tileSheetRows, 32, 32);
 
         // Fill visible map layout
         int col = 0;
@@ -207,14 +207,14 @@ public final class Terrain {
             for (int col = 0; col < 12; ++col) {
                 if (tiles[row][col] != 0) {
                     if (tiles[row][col] < 0) {
-                        this.screen.backBuffer.drawImage(this.screen.objects[-tiles[row][col]],
+                        this.screen.backBuffer.drawImage(this.screen.tileImages[-tiles[row][col]],
                                 col * 32,
                                 row * 32, 20);
                         if (this.drawOverlay) {
                             this.drawTileStripes(this.screen.backBuffer, row, col);
                         }
                     } else {
-                        this.screen.backBuffer.drawImage(this.screen.objects[tiles[row][col]],
+                        this.screen.backBuffer.drawImage(this.screen.tileImages[tiles[row][col]],
                                 col * 32,
                                 row * 32, 20);
                     }
@@ -729,14 +729,14 @@ public final class Terrain {
             for (int col = firstCol; col < lastCol; ++col) {
                 if (tiles[row][col] != 0) {
                     if (tiles[row][col] < 0) {
-                        g.drawImage(this.screen.objects[-tiles[row][col]],
+                        g.drawImage(this.screen.tileImages[-tiles[row][col]],
                                 col * 32 - scrollX,
                                 row * 32 - scrollY, 20);
                         if (this.drawOverlay) {
                             this.drawTileStripes(g, row, col);
                         }
                     } else {
-                        g.drawImage(this.screen.objects[tiles[row][col]],
+                        g.drawImage(this.screen.tileImages[tiles[row][col]],
                                 col * 32 - scrollX,
                                 row * 32 - scrollY, 20);
                     }
