@@ -23,7 +23,7 @@ public class Worms_2 extends MIDlet {
    }
 
    public final void destroyApp(boolean unconditional) {
-      GameScreen.paused = false;
+      GameScreen.exitPrompt = false;
       this.canvas.flushData();
       this.canvas = null;
       System.gc();

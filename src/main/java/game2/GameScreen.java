@@ -12,7 +12,7 @@ public final class GameScreen
     private GameData resources;
     private byte maxStep;
     private byte menuItemCount;
-    public static boolean paused;
+    public static boolean exitPrompt;
     private static byte menuIndex;
     private static short titleY;
     private static int optionIndex;
@@ -148,7 +148,7 @@ public final class GameScreen
                 case 0: {
                     graphics.drawImage(GameData.logoImage, width / 2 - GameData.logoImage.getWidth() / 2, height / 2 - GameData.logoImage.getHeight() / 2, 20);
                     graphics.setColor(16776960);
-                    if (GameScreen.paused) {
+                    if (GameScreen.exitPrompt) {
                         final String text = GameData.labels[56];
                         GameData.fontText.drawString(graphics, text, width / 2 - GameData.fontText.stringWidth(text) / 2, GameScreen.titleY);
                     }
@@ -159,7 +159,7 @@ public final class GameScreen
                 case 1: {
                     graphics.setColor(102, 91, 196);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    if (GameScreen.paused) {
+                    if (GameScreen.exitPrompt) {
                         GameScreen.blink = false;
                     }
                     this.drawStars(graphics);
@@ -199,7 +199,7 @@ public final class GameScreen
                     }
                     graphics.setColor(16777215);
                     String exitQuestion;
-                    if (GameScreen.paused) {
+                    if (GameScreen.exitPrompt) {
                         exitQuestion = GameData.labels[56];
                     }
                     else {
@@ -661,7 +661,7 @@ public final class GameScreen
                 switch (GameScreen.state) {
                     case 0: {
                         if (keyCode == 53 || action == 8 || keyCode == -7) {
-                            if (GameScreen.paused) {
+                            if (GameScreen.exitPrompt) {
                                 this.game.quit = true;
                             }
                             else {
@@ -675,15 +675,15 @@ public final class GameScreen
                         if (keyCode != -6) {
                             return;
                         }
-                        if (GameScreen.paused) {
-                            GameScreen.paused = false;
+                        if (GameScreen.exitPrompt) {
+                            GameScreen.exitPrompt = false;
                             return;
                         }
-                        GameScreen.paused = true;
+                        GameScreen.exitPrompt = true;
                         return;
                     }
                     case 1: {
-                        if (!GameScreen.paused) {
+                        if (!GameScreen.exitPrompt) {
                             if (keyCode == 50 || action == 1) {
                                 --GameScreen.menuIndex;
                                 if (GameScreen.menuIndex < 0) {
@@ -698,17 +698,17 @@ public final class GameScreen
                             }
                         }
                         if (keyCode == -6) {
-                            if (GameScreen.paused) {
-                                GameScreen.paused = false;
+                            if (GameScreen.exitPrompt) {
+                                GameScreen.exitPrompt = false;
                             }
                             else {
-                                GameScreen.paused = true;
+                                GameScreen.exitPrompt = true;
                             }
                         }
                         if (keyCode != 53 && action != 8 && keyCode != -7) {
                             break;
                         }
-                        if (!GameScreen.paused) {
+                        if (!GameScreen.exitPrompt) {
                             switch (GameScreen.menuIndex) {
                                 case 0: {
                                     this.game.openLink();

@@ -175,10 +175,10 @@ public class WormsMenuTest {
         assertEquals(0, count(shot(), PAUSE_TILE, 0, 0, 240, 320));
 
         keys(access, 60, LEFT_SOFT);
-        waitFor("the exit question", 3000, () -> GameScreen.paused);
+        waitFor("the exit question", 3000, () -> GameScreen.exitPrompt);
         assertTrue("the question shows", count(shot(), 0xffffff, 0, 300, 240, 17) > 500);
         keys(access, 60, LEFT_SOFT);
-        assertFalse(GameScreen.paused);
+        assertFalse(GameScreen.exitPrompt);
         int requests = MidpTestEnv.PLATFORM_REQUESTS.size();
         keys(access, 60, LEFT_SOFT, FIRE);
         waitFor("the game to quit", 3000, () -> MidpTestEnv.destroyed == destroyedBefore + 1);
