@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( quit ) {
 
                 gamedata.stopAll();
-                GameData.running = false;
+                GameData.musicPlaying = false;
                 if(playScreen != null) playScreen.stopTimer();
                 if(matchScreen != null) matchScreen.stopTimer();
                 
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10:
 
-                if(GameData.running && !paused && GameScreen.state != 20 && GameScreen.state != 0) {
+                if(GameData.musicPlaying && !paused && GameScreen.state != 20 && GameScreen.state != 0) {
                     gamedata.reset();
                     return;
                 }
@@ -582,10 +582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(!paused && GameScreen.state != 20 && GameScreen.state != 0) {
             
-            wasPlaying = GameData.running;
+            wasPlaying = GameData.musicPlaying;
             if(state == 10 && wasPlaying) {
                 gamedata.stopAll();
-                GameData.running = false;
+                GameData.musicPlaying = false;
             }
             
             paused = true;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             settleMemory();
             
-            GameData.running = wasPlaying;
+            GameData.musicPlaying = wasPlaying;
             if(state == 10) {
                 try {
                     gamedata.stopAll();

@@ -54,7 +54,7 @@ public final class GameData extends SaveStore {
     public String[] playerNames;
 
     public static SpriteSheet introSprite;
-    public static boolean running;
+    public static boolean musicPlaying;
     public static boolean hardMode;
     public static boolean musicOn;
     public static boolean cloudsOn;
@@ -334,7 +334,7 @@ public final class GameData extends SaveStore {
         hardMode = true;
         startMode = -1;
         musicOn = true;
-        running = false;
+        musicPlaying = false;
         cloudsOn = true;
     }
 
@@ -442,7 +442,7 @@ public final class GameData extends SaveStore {
                     this.explosionImage = loadImage("/crosshair.png");
                     break;
                 case LOAD_STEPS - 1:
-                    running = musicOn;
+                    musicPlaying = musicOn;
                     GameScreen.state = 20;
                     GameCanvas.state = 2;
                     break;
@@ -465,11 +465,11 @@ public final class GameData extends SaveStore {
     }
 
     public void startMusic() {
-        running = true;
+        musicPlaying = true;
     }
 
     public void stopMusic() {
-        running = false;
+        musicPlaying = false;
         stopAll();
     }
 
@@ -487,7 +487,7 @@ public final class GameData extends SaveStore {
     }
 
     public void afterResume() {
-        if (running) {
+        if (musicPlaying) {
             reset();
         }
     }

@@ -125,17 +125,17 @@ public class WormsMenuTest {
         startToMainMenu();
         assertEquals("the first start stores the defaults", 1, RecordStore.openRecordStore(STORE, false).getNumRecords());
         assertTrue(GameData.musicOn);
-        assertTrue(GameData.running);
+        assertTrue(GameData.musicPlaying);
         keys(access, 60, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
         assertFalse(GameData.musicOn);
-        assertFalse(GameData.running);
+        assertFalse(GameData.musicPlaying);
         keys(access, 60, LEFT_SOFT);
         startToMainMenu();
         assertFalse(GameData.musicOn);
-        assertFalse(GameData.running);
+        assertFalse(GameData.musicPlaying);
         keys(access, 60, DOWN, DOWN, DOWN, FIRE, UP, FIRE);
         assertTrue(GameData.musicOn);
-        assertTrue("switching it on starts the music", GameData.running);
+        assertTrue("switching it on starts the music", GameData.musicPlaying);
     }
 
     @Test
@@ -164,14 +164,14 @@ public class WormsMenuTest {
         startToMainMenu();
         canvas.hideNotify();
         assertTrue(GameCanvas.paused);
-        assertFalse("the music stops", GameData.running);
+        assertFalse("the music stops", GameData.musicPlaying);
         assertTrue(count(shot(), PAUSE_TILE, 0, 0, 240, 320) > 240 * 320 / 2);
         keys(access, 60, DOWN, FIRE, LEFT_SOFT);
         assertEquals("keys other than resume do nothing", 1, GameScreen.state);
         canvas.showNotify();
         keys(access, 60, RIGHT_SOFT);
         assertFalse(GameCanvas.paused);
-        waitFor("the music to come back", 3000, () -> GameData.running);
+        waitFor("the music to come back", 3000, () -> GameData.musicPlaying);
         assertEquals(0, count(shot(), PAUSE_TILE, 0, 0, 240, 320));
 
         keys(access, 60, LEFT_SOFT);
