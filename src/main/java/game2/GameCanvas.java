@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
 
                 if(GameData.musicPlaying && !paused && GameScreen.state != 20 && GameScreen.state != 0) {
-                    gamedata.reset();
+                    gamedata.keepMusicPlaying();
                     return;
                 }
 

@@ -349,7 +349,7 @@ public final class GameData extends SaveStore {
     /**
        Lets go of the intro once the title screen is left.<br><br>
      */
-    public static void resetProgress() {
+    public static void releaseIntro() {
         introSprite = null;
         System.gc();
     }
@@ -458,7 +458,7 @@ public final class GameData extends SaveStore {
        Keeps the menu music playing, called each frame of the menus while it
        should be.<br><br>
      */
-    public void reset() {
+    public void keepMusicPlaying() {
         if (this.player == null) {
             play("/music.mid", -1);
         }
@@ -488,7 +488,7 @@ public final class GameData extends SaveStore {
 
     public void afterResume() {
         if (musicPlaying) {
-            reset();
+            keepMusicPlaying();
         }
     }
 

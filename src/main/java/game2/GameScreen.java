@@ -666,7 +666,7 @@ public final class GameScreen
                             }
                             else {
                                 GameScreen.state = 1;
-                                GameData.resetProgress();
+                                GameData.releaseIntro();
                                 GameData.titleSprite = null;
                                 GameData.subtitleSprite = null;
                                 GameData.footerSprite = null;
