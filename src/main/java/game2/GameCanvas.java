@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pauseHandled;
 
     private static Font menuFont = Font.getFont(0,0,0);
-    private static Font famitron = Font.getFont(0,0,8);
+    private static Font softKeyFont = Font.getFont(0,0,8);
 
     public long pausedFor = 0;
     
@@ -395,15 +395,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             //
             // Load in the sprites used by the main game.
             GameData.x2Sprite = new SpriteSheet(this, "x2.png");
-            GameData.x2Sprite.setFrames( gamedata.frameData, 17 );
+            GameData.x2Sprite.setFrames( gamedata.glyphWidths, 17 );
             GameData.x2Sprite.charSpacing = (byte)-1;
 
             GameData.x4Sprite = new SpriteSheet(this, "x4.png");
-            GameData.x4Sprite.setFrames( gamedata.frameData, 17 );
+            GameData.x4Sprite.setFrames( gamedata.glyphWidths, 17 );
             GameData.x4Sprite.charSpacing = (byte)-1;
 
             GameData.x3Sprite = new SpriteSheet(this, "x3.png");
-            GameData.x3Sprite.setFrames( gamedata.frameData, 17 );
+            GameData.x3Sprite.setFrames( gamedata.glyphWidths, 17 );
             GameData.x3Sprite.charSpacing = (byte)-1;
 
         } else {
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(paused) { playScreen.drawBackground(g); return; }
                     
-                    g.setFont(famitron);
+                    g.setFont(softKeyFont);
                     if(leftString != null) g.drawString(leftString, 2, screenHeight-2, Graphics.BOTTOM|Graphics.LEFT);
                     if(rightString != null) { g.drawString(rightString, screenWidth-2, screenHeight-2, Graphics.BOTTOM|Graphics.RIGHT); return; }
                     

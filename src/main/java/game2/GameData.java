@@ -40,7 +40,7 @@ public final class GameData extends SaveStore {
     public MenuHandler menuHandler;
     public boolean loaded;
     public int frame;
-    public byte[] frameData;
+    public byte[] glyphWidths;
     public Random random;
     public Terrain terrain;
     public Graphics backBuffer;
@@ -219,15 +219,15 @@ public final class GameData extends SaveStore {
         };
 
         // Glyph widths of the characters ' ' to 'z' of the menu fonts and the small font
-        this.frameData = new byte[91];
+        this.glyphWidths = new byte[91];
         byte[] smallWidths = new byte[91];
         for (int i = 0; i < 91; i++) {
-            this.frameData[i] = 11;
+            this.glyphWidths[i] = 11;
             smallWidths[i] = 5;
         }
 
         fontText = new SpriteSheet(canvas, "x1.png");
-        fontText.setFrames(this.frameData, 17);
+        fontText.setFrames(this.glyphWidths, 17);
         fontText.charSpacing = -1;
         fontTiny = new SpriteSheet(canvas, "x0.png");
         fontTiny.setFrames(smallWidths, 7);
