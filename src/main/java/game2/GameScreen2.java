@@ -1290,7 +1290,7 @@ public final class GameScreen2 {
                                 break;
                         }
                     }
-                    if ((keyCode == 53 || keyAction == 8) && (GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
+                    if ((keyCode == 53 || keyAction == Canvas.FIRE) && (GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                         if (GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state] != 0) {
                             if ((GameData.teams[currentUnitIndex].state == 0) && !GameData.hintShown) {
                                 GameData.hintShown = true;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 {
                     if (!hasPendingDamage() && !checkRoundOver()) {
                         switch (GameData.teams[currentUnitIndex].state) {
                             case 0:
-                                if ((keyCode == 53 || keyAction == 8) || focusActor.damage < 0 || shotsLeft < 2) {
+                                if ((keyCode == 53 || keyAction == Canvas.FIRE) || focusActor.damage < 0 || shotsLeft < 2) {
                                     focusActor.setState(6);
                                     state = 2;
                                 }
@@ -1535,7 +1535,7 @@ public final class GameScreen2 {
                             redrawPending = true;
                         }
                     }
-                    if (keyCode == 53 || keyAction == 8) {
+                    if (keyCode == 53 || keyAction == Canvas.FIRE) {
                         focusActor = GameData.teams[currentUnitIndex].current;
                         if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                             state = 5;
@@ -1592,7 +1592,7 @@ public final class GameScreen2 {
                 case 14: {
                     switch (GameData.teams[currentUnitIndex].state) {
                         case 2:
-                            if ((keyCode == 53 || keyAction == 8)) {
+                            if ((keyCode == 53 || keyAction == Canvas.FIRE)) {
                                 boolean canPlace = false;
                                 if (Terrain.isSolid((short) FixedMath.toInt(focusActor.body.position.x), (short) FixedMath.toInt(focusActor.body.position.y))) {
                                     Actor spawned = new Actor(canvas, gameData, 9, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x), FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y), 0, (byte) 0);
@@ -1606,7 +1606,7 @@ public final class GameScreen2 {
                             }
                             break;
                         case 9:
-                            if (keyCode == 53 || keyAction == 8) {
+                            if (keyCode == 53 || keyAction == Canvas.FIRE) {
 
                                 targetX = FixedMath.toInt(focusActor.body.position.x);
                                 targetY = FixedMath.toInt(focusActor.body.position.y);
@@ -1627,7 +1627,7 @@ public final class GameScreen2 {
                                 focusActor.frame = 1;
                                 flipFacing = true;
                             }
-                            if (keyCode == 53 || keyAction == 8) {
+                            if (keyCode == 53 || keyAction == Canvas.FIRE) {
 
                                 targetX = FixedMath.toInt(focusActor.body.position.x);
                                 targetY = FixedMath.toInt(focusActor.body.position.y);
@@ -1655,7 +1655,7 @@ public final class GameScreen2 {
                                     focusActor.frame = 0;
                                 }
                             }
-                            if (keyCode == 53 || keyAction == 8) {
+                            if (keyCode == 53 || keyAction == Canvas.FIRE) {
 
                                 boolean canPlace = true;
                                 if (FixedMath.toInt(Vec2.distance(GameData.teams[currentUnitIndex].current.body.position, focusActor.body.position)) > 100) {
@@ -1920,14 +1920,14 @@ public final class GameScreen2 {
                         case 18:
                         case 26:
                         case 39:
-                            if (lastKeyCode == 52 || lastKeyAction == 2) {
+                            if (lastKeyCode == 52 || lastKeyAction == Canvas.LEFT) {
                                 if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                                     focusActor = GameData.teams[currentUnitIndex].current;
                                     GameData.teams[currentUnitIndex].current.flags |= 1;
                                     GameData.teams[currentUnitIndex].current.setState(1);
                                 }
                             }
-                            if (lastKeyCode == 54 || lastKeyAction == 5) {
+                            if (lastKeyCode == 54 || lastKeyAction == Canvas.RIGHT) {
                                 if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                                     focusActor = GameData.teams[currentUnitIndex].current;
                                     GameData.teams[currentUnitIndex].current.flags &= ~1;
@@ -1948,16 +1948,16 @@ public final class GameScreen2 {
                             ObjectManager.origin.y = 0;
                             focusActor = GameData.teams[currentUnitIndex].current;
                             focusActor.setState(16);
-                            if (lastKeyCode == 50 || lastKeyAction == 1) {
+                            if (lastKeyCode == 50 || lastKeyAction == Canvas.UP) {
                                 ObjectManager.origin.y = -FixedMath.fromInt(350);
                                 focusActor.damage--;
                             }
-                            if (lastKeyCode == 52 || lastKeyAction == 2) {
+                            if (lastKeyCode == 52 || lastKeyAction == Canvas.LEFT) {
                                 ObjectManager.origin.x = -FixedMath.fromInt(300);
                                 focusActor.frame = 45;
                                 focusActor.damage--;
                             }
-                            if (lastKeyCode == 54 || lastKeyAction == 5) {
+                            if (lastKeyCode == 54 || lastKeyAction == Canvas.RIGHT) {
                                 ObjectManager.origin.x = FixedMath.fromInt(300);
                                 focusActor.frame = 22;
                                 focusActor.damage--;
@@ -1978,14 +1978,14 @@ public final class GameScreen2 {
                         case 40:
                         case 43:
                         case 45:
-                            if (lastKeyCode == 52 || lastKeyAction == 2) {
+                            if (lastKeyCode == 52 || lastKeyAction == Canvas.LEFT) {
                                 if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                                     focusActor = GameData.teams[currentUnitIndex].current;
                                     GameData.teams[currentUnitIndex].current.flags |= 1;
                                     GameData.teams[currentUnitIndex].current.setState(1);
                                 }
                             }
-                            if (lastKeyCode == 54 || lastKeyAction == 5) {
+                            if (lastKeyCode == 54 || lastKeyAction == Canvas.RIGHT) {
                                 if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                                     focusActor = GameData.teams[currentUnitIndex].current;
                                     GameData.teams[currentUnitIndex].current.flags &= ~1;
@@ -1998,28 +1998,28 @@ public final class GameScreen2 {
             case 9:
 
 
-                if (lastKeyCode == 50 || lastKeyAction == 1) {
+                if (lastKeyCode == 50 || lastKeyAction == Canvas.UP) {
                     focusActor = GameData.teams[currentUnitIndex].current;
                     aimAngle += 6;
                     if (aimAngle > 90) {
                         aimAngle = 90;
                     }
                 }
-                if (lastKeyCode == 56 || lastKeyAction == 6) {
+                if (lastKeyCode == 56 || lastKeyAction == Canvas.DOWN) {
                     focusActor = GameData.teams[currentUnitIndex].current;
                     aimAngle -= 6;
                     if (aimAngle < -90) {
                         aimAngle = -90;
                     }
                 }
-                if (lastKeyCode == 52 || lastKeyAction == 2) {
+                if (lastKeyCode == 52 || lastKeyAction == Canvas.LEFT) {
                     focusActor = GameData.teams[currentUnitIndex].current;
                     if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                         GameData.teams[currentUnitIndex].current.flags |= 1;
                         GameData.teams[currentUnitIndex].current.setState(1);
                     }
                 }
-                if (lastKeyCode == 54 || lastKeyAction == 5) {
+                if (lastKeyCode == 54 || lastKeyAction == Canvas.RIGHT) {
                     focusActor = GameData.teams[currentUnitIndex].current;
                     if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                         GameData.teams[currentUnitIndex].current.flags &= ~1;
@@ -2042,25 +2042,25 @@ public final class GameScreen2 {
                 if (GameData.teams[currentUnitIndex].state == 43 || GameData.teams[currentUnitIndex].state == 45) {
                     step = 2;
                 }
-                if (lastKeyCode == 50 || lastKeyAction == 1) {
+                if (lastKeyCode == 50 || lastKeyAction == Canvas.UP) {
                     focusActor.body.position.y = FixedMath.sub(focusActor.body.position.y, FixedMath.fromInt(step));
                     if (FixedMath.toInt(focusActor.body.position.y) < 0) {
                         focusActor.body.position.y = FixedMath.fromInt(0);
                     }
                 }
-                if (lastKeyCode == 56 || lastKeyAction == 6) {
+                if (lastKeyCode == 56 || lastKeyAction == Canvas.DOWN) {
                     focusActor.body.position.y = FixedMath.add(focusActor.body.position.y, FixedMath.fromInt(step));
                     if (FixedMath.toInt(focusActor.body.position.y) > 512) {
                         focusActor.body.position.y = FixedMath.fromInt(512);
                     }
                 }
-                if (lastKeyCode == 52 || lastKeyAction == 2) {
+                if (lastKeyCode == 52 || lastKeyAction == Canvas.LEFT) {
                     focusActor.body.position.x = FixedMath.sub(focusActor.body.position.x, FixedMath.fromInt(step));
                     if (FixedMath.toInt(focusActor.body.position.x) < 0) {
                         focusActor.body.position.x = FixedMath.fromInt(0);
                     }
                 }
-                if (lastKeyCode == 54 || lastKeyAction == 5) {
+                if (lastKeyCode == 54 || lastKeyAction == Canvas.RIGHT) {
                     focusActor.body.position.x = FixedMath.add(focusActor.body.position.x, FixedMath.fromInt(step));
                     if (FixedMath.toInt(focusActor.body.position.x) > 768) {
                         focusActor.body.position.x = FixedMath.fromInt(768);
@@ -2394,7 +2394,7 @@ public final class GameScreen2 {
     }
 
     private void spawnProjectile(int kind) {
-        if (lastKeyCode == 53 || lastKeyAction == 8) {
+        if (lastKeyCode == 53 || lastKeyAction == Canvas.FIRE) {
             chargeLevel += 10;
             if (chargeLevel >= 400) {
                 chargeLevel = 400;
