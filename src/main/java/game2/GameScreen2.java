@@ -117,7 +117,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void drawMenuScreen(Graphics graphics) {
+    private void drawPauseScreen(Graphics graphics) {
 
         if (!gameData.terrain.interactive) {
             clearScreen(graphics);
@@ -237,7 +237,7 @@ public final class GameScreen2 {
                             if (world.allFinished() && !busy) {
                                 if (firstRound) {
                                     if (GameData.teams[currentUnitIndex].isAi) {
-                                        enterRoundEnd();
+                                        startAiTurn();
                                     } else {
                                         waitingForTurn = true;
                                         state = 16;
@@ -513,7 +513,7 @@ public final class GameScreen2 {
                             }
                         } else {
 
-                            adjustAim();
+                            scrollView();
 
                             if (!busy) {
                                 flashTimer = 0;
@@ -536,13 +536,13 @@ public final class GameScreen2 {
 
                             animStep = 0;
                             if(phase==3){
-                                startEndAnimation();
+                                startAiPlan();
                             }
 
                         break;
                     case 18: {
 
-                            updateAnimation();
+                            updateAiPlan();
                             if (animStep > 7 && state == 18) {
                                 state = 15;
                             }
@@ -671,7 +671,7 @@ public final class GameScreen2 {
                 drawAimArc(graphics);
 
             } else {
-                drawMenuScreen(graphics);
+                drawPauseScreen(graphics);
             }
 
 
@@ -746,7 +746,7 @@ public final class GameScreen2 {
                 GameData.drawText(graphics, 3, GameCanvas.screenHeight - 13, shotsLeft + "", 0xffffff, false);
             }
         }
-        drawBar(graphics, GameCanvas.screenWidth - 52, GameCanvas.screenHeight - 14, 40, 10);
+        drawWindBar(graphics, GameCanvas.screenWidth - 52, GameCanvas.screenHeight - 14, 40, 10);
         int activeCount = 0;
         for (int i = 0; i < teamScores.length; i++) {
             if (teamScores[i][0] > 0) {
@@ -788,7 +788,7 @@ public final class GameScreen2 {
         }
     }
 
-    private static void drawBar(Graphics graphics, int x, int y, int w, int h) {
+    private static void drawWindBar(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(0xffffff);
         GameData.drawBox(graphics, x, y, w, h);
         graphics.setColor(0x000000);
@@ -1124,7 +1124,7 @@ public final class GameScreen2 {
                                 GameScreen2.setPhase(3);
                             }
                         }
-                        if (GameScreen2.isReady())
+                        if (GameScreen2.isConfirmPending())
                         {
                             if (GameScreen2.nextConfirmCounter() >= 6) {
                                 GameScreen2.setConfirmPending(false);
@@ -1236,7 +1236,7 @@ public final class GameScreen2 {
         return minutes * 60;
     }
 
-    private static void cyclePower() {
+    private static void cycleFuse() {
         timeLimit += 1000;
         if (timeLimit > 5000) {
             timeLimit = 1000;
@@ -1286,7 +1286,7 @@ public final class GameScreen2 {
                             case 15:
                             case 17:
 
-                                cyclePower();
+                                cycleFuse();
                                 break;
                         }
                     }
@@ -1767,7 +1767,7 @@ public final class GameScreen2 {
             case 3:
                 break;
             case 4:
-                adjustAim();
+                scrollView();
                 break;
             case 5:
                 switch (GameData.teams[currentUnitIndex].state) {
@@ -2073,7 +2073,7 @@ public final class GameScreen2 {
         }
     }
 
-    private static void adjustAim() {
+    private static void scrollView() {
         if (lastKeyCode == 50 || lastKeyAction == Canvas.UP) {
             cameraY -= 8;
             if (cameraY < 0) {
@@ -2294,7 +2294,7 @@ public final class GameScreen2 {
             GameData.teams[currentUnitIndex].ready = true;
             GameData.teams[currentUnitIndex].selectNext();
             if (GameData.teams[currentUnitIndex].isAi) {
-                enterRoundEnd();
+                startAiTurn();
             } else {
                 waitingForTurn = true;
                 state = 16;
@@ -2521,20 +2521,20 @@ public final class GameScreen2 {
         }
     }
 
-    private void enterRoundEnd() {
+    private void startAiTurn() {
         state = 17;
         phase = 0;
     }
 
 
-    private void startEndAnimation() {
+    private void startAiPlan() {
         animStep = 0;
         bestScore = 0;
         animStartTime = System.currentTimeMillis();
         state = 18;
     }
 
-    private void updateAnimation(){
+    private void updateAiPlan(){
         if (animStep == 0) {
             if (!findNearestTarget()) {
                 state = 15;
@@ -2569,8 +2569,8 @@ public final class GameScreen2 {
                     flip = false;
                     GameData.teams[currentUnitIndex].phase = 0;
                 }
-                if (!tryTurnAim(current, flip)) {
-                    if (!tryTurnAim(current, !flip)) {
+                if (!tryWalk(current, flip)) {
+                    if (!tryWalk(current, !flip)) {
                         state = 15;
                     } else {
                         if (flip) {
@@ -2617,7 +2617,7 @@ public final class GameScreen2 {
         return found;
     }
 
-    private boolean tryTurnAim(Actor current, boolean flip) {
+    private boolean tryWalk(Actor current, boolean flip) {
         Actor probe;
 
         probe = new Actor(canvas, gameData, gameData.playerNames[0], 0, FixedMath.toInt(current.body.position.x), FixedMath.toInt(current.body.position.y), 100 + (50 * GameData.difficulty), (byte) 0);
@@ -2914,8 +2914,8 @@ public final class GameScreen2 {
         return 0;
     }
 
-    private void enterDeathState() {
-        enterRoundEnd();
+    private void restartAiTurn() {
+        startAiTurn();
     }
 
     public final void updateAction() {
@@ -3200,7 +3200,7 @@ public final class GameScreen2 {
                 break;
 
             case 33:
-                enterDeathState();
+                restartAiTurn();
                 break;
         }
     }
@@ -3304,7 +3304,7 @@ public final class GameScreen2 {
         return i;
     }
 
-    public static boolean isReady() {
+    public static boolean isConfirmPending() {
         return confirmPending;
     }
     public static byte nextConfirmCounter() {
