@@ -151,12 +151,12 @@ public final class GameScreen2 {
                         GameData.labels[53], 0xffffff, true);
             }
 
-            String hostAddressText = GameData.labels[54];
+            String resumeText = GameData.labels[54];
 
             GameData.drawText(graphics,
-                    GameCanvas.screenWidth - GameData.fontTiny.stringWidth(hostAddressText) - 5,
+                    GameCanvas.screenWidth - GameData.fontTiny.stringWidth(resumeText) - 5,
                     GameCanvas.screenHeight - 14,
-                    hostAddressText, 0xffffff, false);
+                    resumeText, 0xffffff, false);
 
 
             if (GameData.screenMode == 0) {
@@ -172,10 +172,10 @@ public final class GameScreen2 {
                     GameCanvas.screenHeight / 2,
                     GameData.labels[55], 0xffffff, true);
 
-            String cancelText = GameData.labels[4];
+            String yesText = GameData.labels[4];
 
             if ((GameData.screenMode == 1) || (GameData.screenMode == 3)) {
-                cancelText = GameData.labels[4];
+                yesText = GameData.labels[4];
                 GameData.drawText(graphics, 2, GameCanvas.screenHeight - 14,
                         GameData.labels[5], 0xffffff, false);
 
@@ -185,9 +185,9 @@ public final class GameScreen2 {
             }
 
             GameData.drawText(graphics,
-                    GameCanvas.screenWidth - GameData.fontTiny.stringWidth(cancelText) - 5,
+                    GameCanvas.screenWidth - GameData.fontTiny.stringWidth(yesText) - 5,
                     GameCanvas.screenHeight - 14,
-                    cancelText, 0xffffff, false);
+                    yesText, 0xffffff, false);
         }
     }
 
@@ -732,14 +732,14 @@ public final class GameScreen2 {
         bannerTimer = (byte) (durationSeconds * 10);
     }
 
-    private void drawHud(Graphics graphics, boolean showUnitCount) {
+    private void drawHud(Graphics graphics, boolean showTurnTime) {
         if (redrawPending) {
             graphics.drawImage(GameData.flagImage, 2, GameCanvas.screenHeight - 41, 20);
         }
         if (banner != null) {
             GameData.drawText(graphics, GameCanvas.screenWidth / 2, 4, banner, 0xffffff, true);
         }
-        if (showUnitCount && !GameData.teams[currentUnitIndex].isAi) {
+        if (showTurnTime && !GameData.teams[currentUnitIndex].isAi) {
             if (waitingForTurn) {
                 GameData.drawText(graphics, 3, GameCanvas.screenHeight - 13, "--", 0xffffff, false);
             } else {
@@ -2642,13 +2642,13 @@ public final class GameScreen2 {
         return false;
     }
 
-    private static int simulatePath(Actor probe, int startAngle) {
-        int angle = startAngle;
+    private static int simulatePath(Actor probe, int timeStep) {
+        int dt = timeStep;
 
         int lastX = probe.body.position.x;
         int stuck = 0;
         while ((probe.flags & 0x800) != 0x800) {
-            int stepAngle = angle;
+            int stepTime = dt;
 
             if ((probe.flags & 1) == 1) {
                 probe.body.velocity.x = -FixedMath.fromInt(30);
@@ -2661,8 +2661,8 @@ public final class GameScreen2 {
             } else {
                 if ((probe.flags & 0x80) != 128) {
                     int steps;
-                    if ((steps = FixedMath.toInt(FixedMath.div(stepAngle, FixedMath.parse("0.1"))) + 1) != 0) {
-                        stepAngle = FixedMath.div(stepAngle, FixedMath.fromInt(steps));
+                    if ((steps = FixedMath.toInt(FixedMath.div(stepTime, FixedMath.parse("0.1"))) + 1) != 0) {
+                        stepTime = FixedMath.div(stepTime, FixedMath.fromInt(steps));
                     }
                     for (int step = 0; step < steps; step++) {
                         probe.body.resetAcceleration();
@@ -2674,7 +2674,7 @@ public final class GameScreen2 {
                         }
                         lastX = probe.body.position.x;
                         int lastY = probe.body.position.y;
-                        probe.body.move(probe, stepAngle);
+                        probe.body.move(probe, stepTime);
                         if ((probe.flags & 0x80) == 128) {
                             probe.body.position.x = lastX;
                             probe.body.position.y = lastY;
@@ -2717,7 +2717,7 @@ public final class GameScreen2 {
 
         boolean acted=false;
 
-        int spareA=0;
+        int shotAngle=0;
 
 
 
@@ -2799,21 +2799,21 @@ public final class GameScreen2 {
 
                 if (current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
                     current.flags &= ~1;
-                    spareA = -5;
+                    shotAngle = -5;
                 } else {
                     current.flags |= 1;
-                    spareA = 185;
+                    shotAngle = 185;
                 }
 
                 Actor probe = new Actor(canvas, gameData, 14, FixedMath.toInt(current.body.position.x), FixedMath.toInt(current.body.position.y) - 12, 0, (byte) 0);
                 for (int step = 0; step < 8; step++) {
                     if ((current.flags & 1) == 1) {
-                        spareA -= 10;
+                        shotAngle -= 10;
                     } else {
-                        spareA += 10;
+                        shotAngle += 10;
                     }
-                    for (int i3 = 400; i3 > 0; i3 -= 50) {
-                        probe.aim(FixedMath.fromInt(i3), FixedMath.fromInt(spareA));
+                    for (int power = 400; power > 0; power -= 50) {
+                        probe.aim(FixedMath.fromInt(power), FixedMath.fromInt(shotAngle));
                         probe.body.position.x = current.body.position.x;
                         probe.body.position.y = current.body.position.y;
                         probe.flags &= ~4;
@@ -2829,8 +2829,8 @@ public final class GameScreen2 {
                         if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].reserve.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 80 && optLimit >= bestScore) {
                             bestScore = optLimit;
                             bestDist = dist;
-                            GameData.teams[currentUnitIndex].turns = spareA;
-                            GameData.teams[currentUnitIndex].wins = i3;
+                            GameData.teams[currentUnitIndex].turns = shotAngle;
+                            GameData.teams[currentUnitIndex].wins = power;
                             GameData.teams[currentUnitIndex].lives = flight;
                             if (GameData.teams[currentUnitIndex].lives <= 0) {
                                 GameData.teams[currentUnitIndex].lives = 1000;
@@ -2858,21 +2858,21 @@ public final class GameScreen2 {
 
                 if (current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
                     current.flags &= ~1;
-                    spareA = -5;
+                    shotAngle = -5;
                 } else {
                     current.flags |= 1;
-                    spareA = 185;
+                    shotAngle = 185;
                 }
 
                 Actor probe = new Actor(canvas, gameData, 13, FixedMath.toInt(current.body.position.x), FixedMath.toInt(current.body.position.y) - 12, 0, (byte) 0);
                 for (int step = 0; step < 16; step++) {
                     if ((current.flags & 1) == 1) {
-                        spareA -= 10;
+                        shotAngle -= 10;
                     } else {
-                        spareA += 10;
+                        shotAngle += 10;
                     }
-                    for (int i3 = 400; i3 > 0; i3 -= 100) {
-                        probe.aim(FixedMath.fromInt(i3), FixedMath.fromInt(spareA));
+                    for (int power = 400; power > 0; power -= 100) {
+                        probe.aim(FixedMath.fromInt(power), FixedMath.fromInt(shotAngle));
                         probe.body.position.x = current.body.position.x;
                         probe.body.position.y = current.body.position.y;
                         probe.flags &= ~4;
@@ -2888,12 +2888,12 @@ public final class GameScreen2 {
                         if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].reserve.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 100 && 25 >= bestScore) {
                             bestScore = 25;
                             bestDist = dist;
-                            GameData.teams[currentUnitIndex].turns = spareA;
-                            GameData.teams[currentUnitIndex].wins = i3;
+                            GameData.teams[currentUnitIndex].turns = shotAngle;
+                            GameData.teams[currentUnitIndex].wins = power;
                             GameData.teams[currentUnitIndex].lives = 3000;
                             GameData.teams[currentUnitIndex].state = 7;
                             acted = true;
-                            if (spareA > 90 && spareA <= 270) {
+                            if (shotAngle > 90 && shotAngle <= 270) {
                                 current.flags |= 1;
                             } else {
                                 current.flags &= ~1;
@@ -3205,25 +3205,25 @@ public final class GameScreen2 {
         }
     }
 
-    private static int simulateFlight(Actor probe, int startAngle) {
+    private static int simulateFlight(Actor probe, int timeStep) {
         int iterations = 0;
-        int stepAngle;
+        int stepTime;
         int steps;
 
         if (probe == null) {
             return 3000;
         }
-        int angle = startAngle;
+        int dt = timeStep;
         while ((probe.flags & 0x800) != 0x800) {
-            stepAngle = angle;
+            stepTime = dt;
 
             if ((probe.flags & 8) == 8) {
                 probe.flags |= 0x800;
-                return FixedMath.toInt(FixedMath.mul(angle, FixedMath.fromInt(iterations))) * 1000;
+                return FixedMath.toInt(FixedMath.mul(dt, FixedMath.fromInt(iterations))) * 1000;
             }
             if ((probe.flags & 0x80) != 128) {
-                if ((steps = FixedMath.toInt(FixedMath.div(stepAngle, FixedMath.parse("0.1"))) + 1) != 0) {
-                    stepAngle = FixedMath.div(stepAngle, FixedMath.fromInt(steps));
+                if ((steps = FixedMath.toInt(FixedMath.div(stepTime, FixedMath.parse("0.1"))) + 1) != 0) {
+                    stepTime = FixedMath.div(stepTime, FixedMath.fromInt(steps));
                 }
                 for (int step = 0; step < steps; step++) {
                     probe.body.resetAcceleration();
@@ -3246,7 +3246,7 @@ public final class GameScreen2 {
                         case 14:
                         case 16:
                         case 19:
-                            probe.body.slide(probe, stepAngle);
+                            probe.body.slide(probe, stepTime);
                             if ((probe.flags & 0x80) != 128 && ((probe.flags & 4) != 4)) {
 
                             } else {
