@@ -64,7 +64,7 @@ public final class GameScreen2 {
 
 
     private long hitStartTime;
-    private static int timeLimit;
+    private static int fuseTime;
     private static int maxScore;
     private static int shotTimer;
     private static long shakeStart;
@@ -93,7 +93,7 @@ public final class GameScreen2 {
 
 
     public final void reset() {
-        timeLimit = 3000;
+        fuseTime = 3000;
         maxScore = 0;
         elapsedMs = 0;
         currentUnitIndex = 0;
@@ -257,7 +257,7 @@ public final class GameScreen2 {
 
                                 aimAngle = 0;
                                 focusActor = lastSpawned = GameData.teams[currentUnitIndex].current;
-                                timeLimit = 3000;
+                                fuseTime = 3000;
                             } else if (!busy) {
                                 flashTimer = 0;
                                 busy = true;
@@ -1115,7 +1115,7 @@ public final class GameScreen2 {
                     if (!GameCanvas.paused) {
                         if (GameScreen2.getBanner() != null) {
                             if (GameScreen2.decrementBannerTimer() <= 0) {
-                                GameScreen2.setBanner((String)null);
+                                GameScreen2.setBanner(null);
                                 GameScreen2.setBannerTimer((byte)0);
                             }
                         }
@@ -1237,11 +1237,11 @@ public final class GameScreen2 {
     }
 
     private static void cycleFuse() {
-        timeLimit += 1000;
-        if (timeLimit > 5000) {
-            timeLimit = 1000;
+        fuseTime += 1000;
+        if (fuseTime > 5000) {
+            fuseTime = 1000;
         }
-        setMessage("" + (timeLimit / 1000) + " " + GameData.labels[48], (byte) 3);
+        setMessage("" + (fuseTime / 1000) + " " + GameData.labels[48], (byte) 3);
     }
 
     public final void handleKey(int keyCode, int keyAction) {
@@ -1836,19 +1836,19 @@ public final class GameScreen2 {
                     case 14:
                         spawnProjectile(14);
                         if (focusActor.kind == 14) {
-                            focusActor.duration = timeLimit;
+                            focusActor.duration = fuseTime;
                         }
                         break;
                     case 15:
                         spawnProjectile(16);
                         if (focusActor.kind == 16) {
-                            focusActor.duration = timeLimit;
+                            focusActor.duration = fuseTime;
                         }
                         break;
                     case 17:
                         spawnProjectile(18);
                         if (focusActor.kind == 18) {
-                            focusActor.duration = timeLimit;
+                            focusActor.duration = fuseTime;
                         }
                         break;
                     case 18:
@@ -2399,27 +2399,25 @@ public final class GameScreen2 {
             if (chargeLevel >= 400) {
                 chargeLevel = 400;
                 Actor projectile = new Actor(canvas, gameData, kind, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x), FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
-                Actor handle = projectile;
                 lastSpawned = projectile;
                 focusActor = projectile;
                 if (kind == 13 || kind == 20) {
-                    offsetByAngle(handle, 40);
+                    offsetByAngle(projectile, 40);
                 }
-                handle.aim(FixedMath.fromInt(chargeLevel), FixedMath.fromInt(getAimAngle()));
-                world.addObject(handle);
+                projectile.aim(FixedMath.fromInt(chargeLevel), FixedMath.fromInt(getAimAngle()));
+                world.addObject(projectile);
                 state = 7;
                 actionCount++;
             }
         } else {
             Actor projectile = new Actor(canvas, gameData, kind, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x), FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
-            Actor handle = projectile;
             lastSpawned = projectile;
             focusActor = projectile;
             if (kind == 13 || kind == 20) {
-                offsetByAngle(handle, 15);
+                offsetByAngle(projectile, 15);
             }
-            handle.aim(FixedMath.fromInt(chargeLevel), FixedMath.fromInt(getAimAngle()));
-            world.addObject(handle);
+            projectile.aim(FixedMath.fromInt(chargeLevel), FixedMath.fromInt(getAimAngle()));
+            world.addObject(projectile);
             state = 7;
             actionCount++;
         }
@@ -3272,12 +3270,11 @@ public final class GameScreen2 {
     private void spawnAttack(int kind) {
         Actor spawn;
         spawn = new Actor(canvas, gameData, kind, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x), FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
-        Actor handle = spawn;
         lastSpawned = spawn;
         focusActor = spawn;
-        handle.aim(FixedMath.fromInt(GameData.teams[currentUnitIndex].wins), FixedMath.fromInt(GameData.teams[currentUnitIndex].turns));
-        handle.duration = GameData.teams[currentUnitIndex].lives;
-        world.addObject(handle);
+        spawn.aim(FixedMath.fromInt(GameData.teams[currentUnitIndex].wins), FixedMath.fromInt(GameData.teams[currentUnitIndex].turns));
+        spawn.duration = GameData.teams[currentUnitIndex].lives;
+        world.addObject(spawn);
         state = 31;
         actionCount++;
     }
