@@ -72,7 +72,7 @@ public final class GameScreen2 {
     public  static int roundSeconds;
     public  static boolean gameFinished;
     public int[][] teamScores;
-    private static int animStep;
+    private static int planStep;
     private static int bestScore;
     public static long animStartTime;
     private static int elapsedMs;
@@ -534,7 +534,7 @@ public final class GameScreen2 {
                             updateFrame(graphics);
                             drawHud(graphics, false);
 
-                            animStep = 0;
+                            planStep = 0;
                             if(phase==3){
                                 startAiPlan();
                             }
@@ -543,7 +543,7 @@ public final class GameScreen2 {
                     case 18: {
 
                             updateAiPlan();
-                            if (animStep > 7 && state == 18) {
+                            if (planStep > 7 && state == 18) {
                                 state = 15;
                             }
 
@@ -2526,28 +2526,28 @@ public final class GameScreen2 {
 
 
     private void startAiPlan() {
-        animStep = 0;
+        planStep = 0;
         bestScore = 0;
         animStartTime = System.currentTimeMillis();
         state = 18;
     }
 
     private void updateAiPlan(){
-        if (animStep == 0) {
+        if (planStep == 0) {
             if (!findNearestTarget()) {
                 state = 15;
             }
-        } else if (animStep > 0 && animStep < 6) {
+        } else if (planStep > 0 && planStep < 6) {
             if (updateAiMove()) {
                 if (System.currentTimeMillis() - animStartTime > 20000L) {
-                    animStep = 6;
+                    planStep = 6;
                 }
             }
-        } else if (animStep == 6) {
+        } else if (planStep == 6) {
             if (bestScore != 0) {
                 state = 29;
             }
-        } else if (animStep == 7) {
+        } else if (planStep == 7) {
             if (!GameData.teams[currentUnitIndex].paused) {
                 GameData.teams[currentUnitIndex].paused = true;
                 Actor current = (Actor) GameData.teams[currentUnitIndex].members.elementAt(GameData.teams[currentUnitIndex].selected);
@@ -2586,7 +2586,7 @@ public final class GameScreen2 {
                 state = 15;
             }
         }
-        animStep++;
+        planStep++;
     }
 
 
@@ -2726,7 +2726,7 @@ public final class GameScreen2 {
         int spareE = 0;
         Actor current = (Actor) GameData.teams[currentUnitIndex].members.elementAt(GameData.teams[currentUnitIndex].selected);
 
-        switch (animStep) {
+        switch (planStep) {
             case 1:
                 if (actionCount == 1) {
                     Actor shot;
@@ -2819,7 +2819,7 @@ public final class GameScreen2 {
                         probe.flags &= ~0x80;
                         probe.flags &= ~2048;
                         if (System.currentTimeMillis() - animStartTime > 20000L) {
-                            animStep = 6;
+                            planStep = 6;
                             return false;
                         }
                         int flight = simulateFlight(probe, frameSeed);
@@ -2878,7 +2878,7 @@ public final class GameScreen2 {
                         probe.flags &= ~0x80;
                         probe.flags &= ~2048;
                         if (System.currentTimeMillis() - animStartTime > 20000L) {
-                            animStep = 6;
+                            planStep = 6;
                             return false;
                         }
                         simulateFlight(probe, frameSeed);
