@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class Actor {
 	private GameCanvas owner;
 	private GameData host;
-	public int posX;
-	public int lane;
+	public int memberIndex;
+	public int teamIndex;
 	public int kind;
 	public int mode;
 	public int radiusX, radiusY;
@@ -35,7 +35,7 @@ public final class Actor {
 	public int chargeTimer;
 	public int moveAccum;
 	public byte iconIndex;
-	public int offset;
+	public int healthChange;
 	public int elevation;
 	public boolean toggle;
 	private Image nameBadge;
@@ -65,7 +65,7 @@ public final class Actor {
 		this.frame = 0;
 		moveAccum = 0;
 		this.duration = 0;
-		this.offset = 0;
+		this.healthChange = 0;
 
 		this.damage = 0;
 
@@ -100,8 +100,8 @@ public final class Actor {
 		this.startTime = System.currentTimeMillis() - GameData.totalPausedMillis;
 		this.duration = 0;
 
-		this.posX = -1;
-		this.lane = -1;
+		this.memberIndex = -1;
+		this.teamIndex = -1;
 
 		this.kind = kind;
 
@@ -115,7 +115,7 @@ public final class Actor {
 		this.count = count;
 		this.chargeTimer = 0;
 
-		this.offset = 0;
+		this.healthChange = 0;
 
 		switch (this.kind) {
 		case 1:
@@ -557,7 +557,7 @@ public final class Actor {
 
 		SpriteSheet icon = null;
 		iconIndex = 0;
-		if ((lane == GameScreen2.currentUnitIndex) && (posX == GameData.teams[GameScreen2.currentUnitIndex].selected)) {
+		if ((teamIndex == GameScreen2.currentUnitIndex) && (memberIndex == GameData.teams[GameScreen2.currentUnitIndex].selected)) {
 			int x = 0, y = 0;
 
 			if (GameScreen2.aimAngle >= -90) {
@@ -694,11 +694,11 @@ public final class Actor {
 					this.flags &= ~(1 << 12);
 
 					if (this.kind == 0) {
-						offset = (-(value));
-						owner.matchScreen.updateTeamScore(this, lane);
+						healthChange = (-(value));
+						owner.matchScreen.updateTeamScore(this, teamIndex);
 						setState(5);
 					}
-					offset = 0;
+					healthChange = 0;
 					value = 0;
 					sheet = null;
 					return;
@@ -760,7 +760,7 @@ public final class Actor {
 			}
 
 			case 2: {
-				if (this.lane >= 4) {
+				if (this.teamIndex >= 4) {
 
 					this.aim(FixedMath.fromInt(0), FixedMath.fromInt(0));
 
@@ -840,7 +840,7 @@ public final class Actor {
 				break;
 
 			case 4: {
-				this.offset = 0;
+				this.healthChange = 0;
 
 				this.timer = (int) (this.timer + owner.frameDuration);
 				if (this.timer > 80) {
@@ -872,7 +872,7 @@ public final class Actor {
 				break;
 
 			case 5: {
-				this.offset = 0;
+				this.healthChange = 0;
 
 				this.flags &= ~(1 << 15);
 

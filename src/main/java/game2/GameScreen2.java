@@ -491,7 +491,7 @@ public final class GameScreen2 {
                                                 if ((GameData.teams[teamIdx].activeMask & (1 << memberIdx)) == (1 << memberIdx)) {
                                                     Actor member = (Actor) GameData.teams[teamIdx].members.elementAt(memberIdx);
                                                     if (member.value > 1) {
-                                                        member.offset = -(member.value - 1);
+                                                        member.healthChange = -(member.value - 1);
                                                     }
                                                 }
                                             }
@@ -818,7 +818,7 @@ public final class GameScreen2 {
     }
 
     private static boolean hasPendingDamage() {
-        if (GameData.teams[currentUnitIndex].current.offset != 0) {
+        if (GameData.teams[currentUnitIndex].current.healthChange != 0) {
             return true;
         }
         return false;
@@ -1077,8 +1077,8 @@ public final class GameScreen2 {
                 for (int memberIdx = 0; memberIdx < GameData.teams[teamIdx].members.size(); memberIdx++) {
                     Actor member = (Actor) GameData.teams[teamIdx].members.elementAt(memberIdx);
                     world.addObject(member);
-                    member.posX = memberIdx;
-                    member.lane = teamIdx;
+                    member.memberIndex = memberIdx;
+                    member.teamIndex = teamIdx;
                     sum += member.value;
                 }
                 GameData.teams[teamIdx].totalWeight = sum;
@@ -2430,29 +2430,29 @@ public final class GameScreen2 {
             while (memberIdx < GameData.teams[teamIdx].members.size()) {
                 if ((GameData.teams[teamIdx].activeMask & (1 << memberIdx)) == (1 << memberIdx)) {
                     Actor target = (Actor) GameData.teams[teamIdx].members.elementAt(memberIdx);
-                    if (target.sheet != null && target.offset != 0) {
+                    if (target.sheet != null && target.healthChange != 0) {
                         focusActor = target;
                         redrawPending = false;
                         if (hitStartTime == 0L) {
                             hitStartTime = System.currentTimeMillis();
                             updateTeamScore(target, teamIdx);
-                            target.value += target.offset;
+                            target.value += target.healthChange;
                             if (target.value < 0) {
                                 target.value = 0;
                             }
                             target.renderBadges();
-                            target.value -= target.offset;
+                            target.value -= target.healthChange;
                         } else if (System.currentTimeMillis() - hitStartTime <= 2000L) {
-                            String text = "" + (-target.offset);
+                            String text = "" + (-target.healthChange);
                             int textWidth = GameData.fontTiny.stringWidth(text);
                             int textY = GameData.interpolateTime(System.currentTimeMillis(), hitStartTime, 2000, target.screenY - 13, target.screenY - 60);
                             GameData.drawText(graphics, (target.screenX + (target.sheet.tileWidth >> 1)) - (textWidth >> 1) - 4, textY, text, 0xffffff, false);
                         } else {
-                            target.value += target.offset;
+                            target.value += target.healthChange;
                             if (target.value <= 0) {
                                 target.setState(4);
                             }
-                            target.offset = 0;
+                            target.healthChange = 0;
                             hitStartTime = 0L;
                         }
                         return false;
@@ -2468,10 +2468,10 @@ public final class GameScreen2 {
     public final void updateTeamScore(Actor target, int teamIdx) {
         for (int i = 0; i < teamScores.length; i++) {
             if (teamScores[i][1] == GameData.teams[teamIdx].type) {
-                if (target.value + target.offset <= 0) {
+                if (target.value + target.healthChange <= 0) {
                     teamScores[i][0] -= target.value;
                 } else {
-                    teamScores[i][0] += target.offset;
+                    teamScores[i][0] += target.healthChange;
                 }
             }
         }

@@ -485,7 +485,7 @@ public final class ObjectManager {
          }
 
          second.flags |= 512;
-         second.offset -= 30;
+         second.healthChange -= 30;
          pushApart(second, first, FixedMath.parse("100"));
       } else if (second.state == 15) {
          if ((first.flags & 512) == 512) {
@@ -493,7 +493,7 @@ public final class ObjectManager {
          }
 
          first.flags |= 512;
-         first.offset -= 30;
+         first.healthChange -= 30;
          pushApart(first, second, FixedMath.parse("50"));
       }
 
@@ -505,8 +505,8 @@ public final class ObjectManager {
          switch(pickup.kind) {
          case 6:
          case 7:
-            if (GameData.teams[collector.lane].cooldowns[pickup.count] >= 0 && GameData.teams[collector.lane].cooldowns[pickup.count] < 99) {
-               ++GameData.teams[collector.lane].cooldowns[pickup.count];
+            if (GameData.teams[collector.teamIndex].cooldowns[pickup.count] >= 0 && GameData.teams[collector.teamIndex].cooldowns[pickup.count] < 99) {
+               ++GameData.teams[collector.teamIndex].cooldowns[pickup.count];
             }
 
             GameScreen2.setMessage(" 1 x " + GameData.itemNames[pickup.count], (byte)3);
@@ -548,7 +548,7 @@ public final class ObjectManager {
          amount = -this.gameData.randomRange(4, 15);
       }
 
-      target.offset += amount;
+      target.healthChange += amount;
       target.flags |= 512;
       switch(blast.kind) {
       case 2:

@@ -138,7 +138,7 @@ public final class Trajectory {
                         if (FixedMath.toInt(this.velocity.y) >= 160) {
                             if ((worm.flags & 2) != 2) {
                                 if ((worm.flags & 0x200000) != 2097152) {
-                                    worm.offset -= FixedMath.toInt(this.velocity.y) / 16;
+                                    worm.healthChange -= FixedMath.toInt(this.velocity.y) / 16;
                                     if (this.velocity.x < FixedMath.fromInt(10) && this.velocity.x > FixedMath.fromInt(-10)) {
                                         this.velocity.y = FixedMath.fromInt(0);
                                         this.velocity.x = FixedMath.fromInt(0);

@@ -168,10 +168,10 @@ public class WormsWeaponsTest {
         assertEquals(13, shell.kind);
         assertTrue("it leaves downwards " + y(w) + " " + y(shell), y(shell) > y(w) - 12);
         waitFor("the explosion", 2000, () -> solidCells() < solid);
-        waitFor("the shooter hurt", 2000, () -> w.offset < 0);
+        waitFor("the shooter hurt", 2000, () -> w.healthChange < 0);
         waitFor("the turn to end", 8000, () -> match.state == 15);
         assertEquals("counted only once shown", hp, w.value);
-        waitFor("the damage to count", 10000, () -> w.offset == 0 && w.value < hp);
+        waitFor("the damage to count", 10000, () -> w.healthChange == 0 && w.value < hp);
         waitFor("the AI's turn", 8000, () -> GameScreen2.currentUnitIndex == 1);
     }
 
@@ -180,7 +180,7 @@ public class WormsWeaponsTest {
         startTurn();
         Actor dying = (Actor) GameData.teams[1].members.elementAt(2);
         Set<Actor> blasts = new HashSet<Actor>();
-        dying.offset = -dying.value;
+        dying.healthChange = -dying.value;
         GameScreen2.shotsLeft = 1;                             // the turn ends and the damage is counted
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end && (dying.state != 5 || blasts.isEmpty())) {
@@ -365,7 +365,7 @@ public class WormsWeaponsTest {
         waitFor("the plane", 2000, () -> match.state == 7);
         assertEquals(22, GameScreen2.focusActor.kind);
         waitFor("the bombs", 5000, () -> GameScreen2.focusActor.kind == 23);
-        waitFor("the blasts", 5000, () -> solidCells() < solid && w.offset < 0);
+        waitFor("the blasts", 5000, () -> solidCells() < solid && w.healthChange < 0);
     }
 
     /** Passes the human's turn with a fire punch and waits for the next human turn, watching what the AI does. */
