@@ -249,7 +249,7 @@ public final class GameScreen2 {
 
                                 setMessage(GameData.teams[currentUnitIndex].name + " " + GameData.labels[46], (byte) 3);
 
-                                if (GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state] > 0) {
+                                if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state] > 0) {
                                     selectedSlot = GameData.teams[currentUnitIndex].state;
                                 } else {
                                     selectedSlot = GameData.defaultSlot;
@@ -356,7 +356,7 @@ public final class GameScreen2 {
 
                                         if (stateTimer > 3000) {
                                             resetAim();
-                                            GameData.teams[currentUnitIndex].tickCooldown();
+                                            GameData.teams[currentUnitIndex].useAmmo();
                                             state = 15;
                                         }
                                     }
@@ -372,7 +372,7 @@ public final class GameScreen2 {
                                             }
 
                                         } else {
-                                            GameData.teams[currentUnitIndex].tickCooldown();
+                                            GameData.teams[currentUnitIndex].useAmmo();
                                             state = 15;
                                         }
 
@@ -391,7 +391,7 @@ public final class GameScreen2 {
 
                                     default:
                                         resetAim();
-                                        GameData.teams[currentUnitIndex].tickCooldown();
+                                        GameData.teams[currentUnitIndex].useAmmo();
                                         state = 15;break;
                                 }
                             }
@@ -623,12 +623,12 @@ public final class GameScreen2 {
                                         if (actionCount < 2) {
                                             state = 33;
                                         } else {
-                                            GameData.teams[currentUnitIndex].tickCooldown();
+                                            GameData.teams[currentUnitIndex].useAmmo();
                                             state = 15;
                                         }
                                         break;
                                     default:
-                                        GameData.teams[currentUnitIndex].tickCooldown();
+                                        GameData.teams[currentUnitIndex].useAmmo();
                                         state = 15;
                                         break;
                                 }
@@ -983,13 +983,13 @@ public final class GameScreen2 {
 
     private void drawInventory(Graphics graphics) {
         if (!GameData.hardMode) {
-            GameData.teams[currentUnitIndex].cooldowns[28] = 0;
+            GameData.teams[currentUnitIndex].ammo[28] = 0;
         }
         flipFacing = false;
         graphics.drawImage(GameData.inventoryImage, 33, 43, 0);
         graphics.setColor(0x000000);
         for (int slot = 0; slot < 49; slot++) {
-            if (GameData.teams[currentUnitIndex].cooldowns[slot] == 0) {
+            if (GameData.teams[currentUnitIndex].ammo[slot] == 0) {
                 graphics.fillRect(36 + (slot - (7 * (slot / 7))) * 15, 46 + ((slot / 7) * 15), 14, 14);
             } else {
                 if (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(slot)][1]) {
@@ -1007,14 +1007,14 @@ public final class GameScreen2 {
             graphics.setColor(0xffffff);
         }
         graphics.drawRect(35 + (selectedSlot - (7 * (selectedSlot / 7))) * 15, 45 + ((selectedSlot / 7) * 15), 15, 15);
-        if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] != 0) {
+        if (GameData.teams[currentUnitIndex].ammo[selectedSlot] != 0) {
             String label = GameData.itemNames[selectedSlot];
             int labelWidth = GameData.fontTiny.stringWidth(label);
             GameData.fontTiny.drawString(graphics, label, (120 + 23) - labelWidth - 2, 155);
-            if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] < 0) {
+            if (GameData.teams[currentUnitIndex].ammo[selectedSlot] < 0) {
                 GameData.fontTiny.drawString(graphics, "99", 35, 155);
             } else {
-                GameData.fontTiny.drawString(graphics, "" + GameData.teams[currentUnitIndex].cooldowns[selectedSlot], 35, 155);
+                GameData.fontTiny.drawString(graphics, "" + GameData.teams[currentUnitIndex].ammo[selectedSlot], 35, 155);
             }
         }
         if (roundSeconds > 0) {
@@ -1081,7 +1081,7 @@ public final class GameScreen2 {
                     member.teamIndex = teamIdx;
                     sum += member.value;
                 }
-                GameData.teams[teamIdx].totalWeight = sum;
+                GameData.teams[teamIdx].totalHealth = sum;
                 teamWeights[GameData.teams[teamIdx].type] += sum;
             }
             int teamsWithScore = 0;
@@ -1291,7 +1291,7 @@ public final class GameScreen2 {
                         }
                     }
                     if ((keyCode == 53 || keyAction == Canvas.FIRE) && (GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
-                        if (GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state] != 0) {
+                        if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state] != 0) {
                             if ((GameData.teams[currentUnitIndex].state == 0) && !GameData.hintShown) {
                                 GameData.hintShown = true;
                                 state = 5;
@@ -1369,7 +1369,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (keyCode == 53 || keyAction == Canvas.FIRE || keyCode == -6) {
-                        if (GameData.teams[currentUnitIndex].cooldowns[selectedSlot] != 0) {
+                        if (GameData.teams[currentUnitIndex].ammo[selectedSlot] != 0) {
 
                             if (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(selectedSlot)][1]
                                     || ((selectedSlot == 0) && GameData.hintShown)) {
@@ -1788,7 +1788,7 @@ public final class GameScreen2 {
                         break;
                     case 40:
                         state = 6;
-                        GameData.teams[currentUnitIndex].tickCooldown();
+                        GameData.teams[currentUnitIndex].useAmmo();
                         break;
                     case 43:
                     case 45:
@@ -1811,8 +1811,8 @@ public final class GameScreen2 {
                         if (GameData.teams[currentUnitIndex].current.facing == 1) {
                             GameData.teams[currentUnitIndex].current.frame = 45;
                         }
-                        if (GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state] > 0) {
-                            GameData.teams[currentUnitIndex].cooldowns[GameData.teams[currentUnitIndex].state]--;
+                        if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state] > 0) {
+                            GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state]--;
                         }
                         state = 8;
                         break;
@@ -2552,7 +2552,7 @@ public final class GameScreen2 {
                 GameData.teams[currentUnitIndex].paused = true;
                 Actor current = (Actor) GameData.teams[currentUnitIndex].members.elementAt(GameData.teams[currentUnitIndex].selected);
                 boolean flip;
-                if (FixedMath.toInt(GameData.teams[currentUnitIndex].reserve.body.position.x) < FixedMath.toInt(current.body.position.x)) {
+                if (FixedMath.toInt(GameData.teams[currentUnitIndex].target.body.position.x) < FixedMath.toInt(current.body.position.x)) {
                     if (GameData.teams[currentUnitIndex].phase == 1) {
                         flip = false;
                         GameData.teams[currentUnitIndex].phase = 0;
@@ -2592,7 +2592,7 @@ public final class GameScreen2 {
 
     private static boolean findNearestTarget() {
         boolean found = false;
-        GameData.teams[currentUnitIndex].score = 1000;
+        GameData.teams[currentUnitIndex].targetDistance = 1000;
         Actor current = (Actor) GameData.teams[currentUnitIndex].members.elementAt(GameData.teams[currentUnitIndex].selected);
 
         for (int teamIdx = 0; teamIdx < GameData.teamCount; teamIdx++) {
@@ -2603,10 +2603,10 @@ public final class GameScreen2 {
 
                     if (((candidate = (Actor) GameData.teams[teamIdx].members.elementAt(memberIdx)).flags & 0x1000) != 0x1000) {
 
-                        if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(current.body.position, candidate.body.position)))) < GameData.teams[currentUnitIndex].score) {
-                            GameData.teams[currentUnitIndex].score = dist;
+                        if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(current.body.position, candidate.body.position)))) < GameData.teams[currentUnitIndex].targetDistance) {
+                            GameData.teams[currentUnitIndex].targetDistance = dist;
                             found = true;
-                            GameData.teams[currentUnitIndex].reserve = candidate;
+                            GameData.teams[currentUnitIndex].target = candidate;
                         }
                     }
                 }
@@ -2626,15 +2626,15 @@ public final class GameScreen2 {
             current.flags |= 1;
             probe.flags |= 1;
             probe.setState(1);
-            GameData.teams[currentUnitIndex].rank = simulatePath(probe, frameSeed);
+            GameData.teams[currentUnitIndex].walkTargetX = simulatePath(probe, frameSeed);
         } else {
             current.flags &= ~1;
             probe.flags &= ~1;
             probe.setState(1);
-            GameData.teams[currentUnitIndex].rank = simulatePath(probe, frameSeed);
+            GameData.teams[currentUnitIndex].walkTargetX = simulatePath(probe, frameSeed);
         }
 
-        if (FixedMath.toInt(GameData.teams[currentUnitIndex].rank) != FixedMath.toInt(current.body.position.x)) {
+        if (FixedMath.toInt(GameData.teams[currentUnitIndex].walkTargetX) != FixedMath.toInt(current.body.position.x)) {
             return true;
         }
         return false;
@@ -2731,15 +2731,15 @@ public final class GameScreen2 {
                 if (actionCount == 1) {
                     Actor shot;
                     shot = new Actor(canvas, gameData, 1, FixedMath.toInt(current.body.position.x), FixedMath.toInt(current.body.position.y) - 12, 0, (byte) 0);
-                    Vec2 target = new Vec2(GameData.teams[currentUnitIndex].reserve.body.position.x, FixedMath.add(GameData.teams[currentUnitIndex].reserve.body.position.y, FixedMath.fromInt(10)));
+                    Vec2 target = new Vec2(GameData.teams[currentUnitIndex].target.body.position.x, FixedMath.add(GameData.teams[currentUnitIndex].target.body.position.y, FixedMath.fromInt(10)));
                     int angle;
                     angle = FixedMath.toInt((shot.body.position.bearingTo(target)));
                     shot.aim(FixedMath.fromInt(200), FixedMath.fromInt(angle));
                     simulateFlight(shot, frameSeed);
                     if (Math.abs(FixedMath.toInt(Vec2.distance(shot.body.position, current.body.position))) > 40) {
-                        GameData.teams[currentUnitIndex].turns = angle;
-                        GameData.teams[currentUnitIndex].wins = 200;
-                        GameData.teams[currentUnitIndex].lives = 0;
+                        GameData.teams[currentUnitIndex].shotAngle = angle;
+                        GameData.teams[currentUnitIndex].shotPower = 200;
+                        GameData.teams[currentUnitIndex].shotFuse = 0;
                         GameData.teams[currentUnitIndex].state = 26;
                         acted = true;
                         if (angle > 90 && angle <= 270) {
@@ -2757,18 +2757,18 @@ public final class GameScreen2 {
                 if (bestScore > 100) {
                     break;
                 }
-                if (GameData.teams[currentUnitIndex].score > 15) {
+                if (GameData.teams[currentUnitIndex].targetDistance > 15) {
                     break;
                 }
-                if (current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
+                if (current.body.position.x <= GameData.teams[currentUnitIndex].target.body.position.x) {
                     current.flags &= ~1;
                 } else {
                     current.flags |= 1;
                 }
                 bestScore = 100;
-                GameData.teams[currentUnitIndex].turns = 0;
-                GameData.teams[currentUnitIndex].wins = 0;
-                GameData.teams[currentUnitIndex].lives = 3000;
+                GameData.teams[currentUnitIndex].shotAngle = 0;
+                GameData.teams[currentUnitIndex].shotPower = 0;
+                GameData.teams[currentUnitIndex].shotFuse = 3000;
                 GameData.teams[currentUnitIndex].state = 21;
                 acted = true;
                 break;
@@ -2776,8 +2776,8 @@ public final class GameScreen2 {
                 int optLimit;
                 int optState;
 
-                if (((GameData.teams[currentUnitIndex].cooldowns[17] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[17] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(17)][1])) {
-                    if (((GameData.teams[currentUnitIndex].cooldowns[18] >= 0) && (GameData.teams[currentUnitIndex].cooldowns[18] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(18)][1])) {
+                if (((GameData.teams[currentUnitIndex].ammo[17] >= 0) && (GameData.teams[currentUnitIndex].ammo[17] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(17)][1])) {
+                    if (((GameData.teams[currentUnitIndex].ammo[18] >= 0) && (GameData.teams[currentUnitIndex].ammo[18] <= 0)) || (GameData.turnCount / GameData.teamCount < GameData.savedGrid[GameData.tableIndex(18)][1])) {
                         optState = 14;
                         optLimit = 30;
                     } else {
@@ -2791,11 +2791,11 @@ public final class GameScreen2 {
                 if (bestScore > optLimit) {
                     break;
                 }
-                if (GameData.teams[currentUnitIndex].score <= 40) {
+                if (GameData.teams[currentUnitIndex].targetDistance <= 40) {
                     break;
                 }
 
-                if (current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
+                if (current.body.position.x <= GameData.teams[currentUnitIndex].target.body.position.x) {
                     current.flags &= ~1;
                     shotAngle = -5;
                 } else {
@@ -2824,17 +2824,17 @@ public final class GameScreen2 {
                         }
                         int flight = simulateFlight(probe, frameSeed);
                         int dist;
-                        if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].reserve.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 80 && optLimit >= bestScore) {
+                        if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].target.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 80 && optLimit >= bestScore) {
                             bestScore = optLimit;
                             bestDist = dist;
-                            GameData.teams[currentUnitIndex].turns = shotAngle;
-                            GameData.teams[currentUnitIndex].wins = power;
-                            GameData.teams[currentUnitIndex].lives = flight;
-                            if (GameData.teams[currentUnitIndex].lives <= 0) {
-                                GameData.teams[currentUnitIndex].lives = 1000;
+                            GameData.teams[currentUnitIndex].shotAngle = shotAngle;
+                            GameData.teams[currentUnitIndex].shotPower = power;
+                            GameData.teams[currentUnitIndex].shotFuse = flight;
+                            if (GameData.teams[currentUnitIndex].shotFuse <= 0) {
+                                GameData.teams[currentUnitIndex].shotFuse = 1000;
                             }
-                            if (GameData.teams[currentUnitIndex].lives > 5000) {
-                                GameData.teams[currentUnitIndex].lives = 5000;
+                            if (GameData.teams[currentUnitIndex].shotFuse > 5000) {
+                                GameData.teams[currentUnitIndex].shotFuse = 5000;
                             }
                             GameData.teams[currentUnitIndex].state = (byte) optState;
                             acted = true;
@@ -2850,11 +2850,11 @@ public final class GameScreen2 {
                 if (bestScore > 25) {
                     break;
                 }
-                if (GameData.teams[currentUnitIndex].score <= 40) {
+                if (GameData.teams[currentUnitIndex].targetDistance <= 40) {
                     break;
                 }
 
-                if (current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
+                if (current.body.position.x <= GameData.teams[currentUnitIndex].target.body.position.x) {
                     current.flags &= ~1;
                     shotAngle = -5;
                 } else {
@@ -2883,12 +2883,12 @@ public final class GameScreen2 {
                         }
                         simulateFlight(probe, frameSeed);
                         int dist;
-                        if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].reserve.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 100 && 25 >= bestScore) {
+                        if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].target.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 100 && 25 >= bestScore) {
                             bestScore = 25;
                             bestDist = dist;
-                            GameData.teams[currentUnitIndex].turns = shotAngle;
-                            GameData.teams[currentUnitIndex].wins = power;
-                            GameData.teams[currentUnitIndex].lives = 3000;
+                            GameData.teams[currentUnitIndex].shotAngle = shotAngle;
+                            GameData.teams[currentUnitIndex].shotPower = power;
+                            GameData.teams[currentUnitIndex].shotFuse = 3000;
                             GameData.teams[currentUnitIndex].state = 7;
                             acted = true;
                             if (shotAngle > 90 && shotAngle <= 270) {
@@ -2928,19 +2928,19 @@ public final class GameScreen2 {
                 if ( (GameData.teams[currentUnitIndex].current.flags & 0x400000) == 0x400000) {
 
                     GameData.teams[currentUnitIndex].current.setState(0);
-                    GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.add(GameData.teams[currentUnitIndex].rank, FixedMath.fromInt(8));
+                    GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.add(GameData.teams[currentUnitIndex].walkTargetX, FixedMath.fromInt(8));
                     GameData.teams[currentUnitIndex].current.body.velocity.x = FixedMath.fromInt(0);
                     GameData.teams[currentUnitIndex].current.body.velocity.y = FixedMath.fromInt(0);
                     state = 15;
                 } else {
-                    if (GameData.teams[currentUnitIndex].current.body.position.x > FixedMath.add(GameData.teams[currentUnitIndex].rank, FixedMath.fromInt(8))) {
+                    if (GameData.teams[currentUnitIndex].current.body.position.x > FixedMath.add(GameData.teams[currentUnitIndex].walkTargetX, FixedMath.fromInt(8))) {
                         if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                             GameData.teams[currentUnitIndex].current.flags |= 1;
                             GameData.teams[currentUnitIndex].current.setState(1);
                         }
                     } else {
                         GameData.teams[currentUnitIndex].current.setState(0);
-                        GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.add(GameData.teams[currentUnitIndex].rank, FixedMath.fromInt(8));
+                        GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.add(GameData.teams[currentUnitIndex].walkTargetX, FixedMath.fromInt(8));
                         GameData.teams[currentUnitIndex].current.body.velocity.x = FixedMath.fromInt(0);
                         GameData.teams[currentUnitIndex].current.body.velocity.y = FixedMath.fromInt(0);
                         state = 15;
@@ -2951,20 +2951,20 @@ public final class GameScreen2 {
                 if ( (GameData.teams[currentUnitIndex].current.flags & 0x400000) == 0x400000) {
 
                     GameData.teams[currentUnitIndex].current.setState(0);
-                    GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.add(GameData.teams[currentUnitIndex].rank, FixedMath.fromInt(8));
+                    GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.add(GameData.teams[currentUnitIndex].walkTargetX, FixedMath.fromInt(8));
                     GameData.teams[currentUnitIndex].current.body.velocity.x = FixedMath.fromInt(0);
                     GameData.teams[currentUnitIndex].current.body.velocity.y = FixedMath.fromInt(0);
                     state = 15;
                 } else {
 
-                    if (GameData.teams[currentUnitIndex].current.body.position.x < FixedMath.sub(GameData.teams[currentUnitIndex].rank, FixedMath.fromInt(8))) {
+                    if (GameData.teams[currentUnitIndex].current.body.position.x < FixedMath.sub(GameData.teams[currentUnitIndex].walkTargetX, FixedMath.fromInt(8))) {
                         if ((GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
                             GameData.teams[currentUnitIndex].current.flags &= ~1;
                             GameData.teams[currentUnitIndex].current.setState(1);
                         }
                     } else {
                         GameData.teams[currentUnitIndex].current.setState(0);
-                        GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.sub(GameData.teams[currentUnitIndex].rank, FixedMath.fromInt(8));
+                        GameData.teams[currentUnitIndex].current.body.position.x = FixedMath.sub(GameData.teams[currentUnitIndex].walkTargetX, FixedMath.fromInt(8));
                         GameData.teams[currentUnitIndex].current.body.velocity.x = FixedMath.fromInt(0);
                         GameData.teams[currentUnitIndex].current.body.velocity.y = FixedMath.fromInt(0);
                         state = 15;
@@ -2997,7 +2997,7 @@ public final class GameScreen2 {
                     return;
                 }
 
-                aimAngle = normalizeAngle(GameData.teams[currentUnitIndex].turns);
+                aimAngle = normalizeAngle(GameData.teams[currentUnitIndex].shotAngle);
                 switch (GameData.teams[currentUnitIndex].state) {
                     case 2:
                     case 7:
@@ -3082,7 +3082,7 @@ public final class GameScreen2 {
                     case 38: {
                         Actor spawn;
 
-                        if (GameData.teams[currentUnitIndex].current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
+                        if (GameData.teams[currentUnitIndex].current.body.position.x <= GameData.teams[currentUnitIndex].target.body.position.x) {
                             spawn = new Actor(canvas, gameData, 19, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x) + 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
                         } else {
                             spawn = new Actor(canvas, gameData, 19, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x) - 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
@@ -3094,7 +3094,7 @@ public final class GameScreen2 {
                     } break;
                     case 39: {
                         Actor spawn;
-                        if (GameData.teams[currentUnitIndex].current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
+                        if (GameData.teams[currentUnitIndex].current.body.position.x <= GameData.teams[currentUnitIndex].target.body.position.x) {
                             spawn = new Actor(canvas, gameData, 19, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x) + 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
                         } else {
                             spawn = new Actor(canvas, gameData, 19, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x) - 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
@@ -3106,7 +3106,7 @@ public final class GameScreen2 {
                     } break;
                     case 40: {
                         Actor spawn;
-                        if (GameData.teams[currentUnitIndex].current.body.position.x <= GameData.teams[currentUnitIndex].reserve.body.position.x) {
+                        if (GameData.teams[currentUnitIndex].current.body.position.x <= GameData.teams[currentUnitIndex].target.body.position.x) {
                             spawn = new Actor(canvas, gameData, 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x) + 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
                         } else {
                             spawn = new Actor(canvas, gameData, 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x) - 12, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
@@ -3272,8 +3272,8 @@ public final class GameScreen2 {
         spawn = new Actor(canvas, gameData, kind, FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.x), FixedMath.toInt(GameData.teams[currentUnitIndex].current.body.position.y) - 12, 0, (byte) 0);
         lastSpawned = spawn;
         focusActor = spawn;
-        spawn.aim(FixedMath.fromInt(GameData.teams[currentUnitIndex].wins), FixedMath.fromInt(GameData.teams[currentUnitIndex].turns));
-        spawn.duration = GameData.teams[currentUnitIndex].lives;
+        spawn.aim(FixedMath.fromInt(GameData.teams[currentUnitIndex].shotPower), FixedMath.fromInt(GameData.teams[currentUnitIndex].shotAngle));
+        spawn.duration = GameData.teams[currentUnitIndex].shotFuse;
         world.addObject(spawn);
         state = 31;
         actionCount++;

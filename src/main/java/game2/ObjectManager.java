@@ -505,8 +505,8 @@ public final class ObjectManager {
          switch(pickup.kind) {
          case 6:
          case 7:
-            if (GameData.teams[collector.teamIndex].cooldowns[pickup.count] >= 0 && GameData.teams[collector.teamIndex].cooldowns[pickup.count] < 99) {
-               ++GameData.teams[collector.teamIndex].cooldowns[pickup.count];
+            if (GameData.teams[collector.teamIndex].ammo[pickup.count] >= 0 && GameData.teams[collector.teamIndex].ammo[pickup.count] < 99) {
+               ++GameData.teams[collector.teamIndex].ammo[pickup.count];
             }
 
             GameScreen2.setMessage(" 1 x " + GameData.itemNames[pickup.count], (byte)3);

@@ -18,17 +18,17 @@ public final class Team {
     public boolean alive;
     public boolean needsSelect;
     public int selected;
-    public byte[] cooldowns;
+    public byte[] ammo;
     public byte state;
-    public Actor reserve;
-    public int score;
-    public int turns;
-    public int wins;
-    public int lives;
-    public int rank;
+    public Actor target;
+    public int targetDistance;
+    public int shotAngle;
+    public int shotPower;
+    public int shotFuse;
+    public int walkTargetX;
     public boolean paused;
     public byte phase;
-    public int totalWeight;
+    public int totalHealth;
     
     public Team(GameCanvas canvas, GameData data, int teamId, int teamType, int count) {
         this.game = canvas;
@@ -39,7 +39,7 @@ public final class Team {
         this.members = new Vector();
         this.count = count;
         this.phase = -1;
-        this.totalWeight = 0;
+        this.totalHealth = 0;
 
         this.activeMask = 0;
         for (int i = 0; i < this.count; i++) {
@@ -99,36 +99,36 @@ public final class Team {
         this.needsSelect = true;
         this.ready = true;
         this.alive = true;
-        this.cooldowns = new byte[49];
+        this.ammo = new byte[49];
 
         for (int i = 0; i < 49; i++) {
-            this.cooldowns[i] = 0;
+            this.ammo[i] = 0;
         }
 
-        this.cooldowns[14] = GameData.savedGrid[0][0];
-        this.cooldowns[7] = GameData.savedGrid[1][0];
-        this.cooldowns[2] = GameData.savedGrid[2][0];
-        this.cooldowns[9] = GameData.savedGrid[3][0];
-        this.cooldowns[26] = GameData.savedGrid[4][0];
-        this.cooldowns[43] = GameData.savedGrid[5][0];
-        this.cooldowns[15] = GameData.savedGrid[6][0];
-        this.cooldowns[17] = GameData.savedGrid[7][0];
-        this.cooldowns[18] = GameData.savedGrid[8][0];
-        this.cooldowns[28] = GameData.savedGrid[9][0];
-        this.cooldowns[39] = GameData.savedGrid[10][0];
-        this.cooldowns[40] = GameData.savedGrid[11][0];
-        this.cooldowns[21] = GameData.savedGrid[12][0];
-        this.cooldowns[0] = GameData.savedGrid[13][0];
+        this.ammo[14] = GameData.savedGrid[0][0];
+        this.ammo[7] = GameData.savedGrid[1][0];
+        this.ammo[2] = GameData.savedGrid[2][0];
+        this.ammo[9] = GameData.savedGrid[3][0];
+        this.ammo[26] = GameData.savedGrid[4][0];
+        this.ammo[43] = GameData.savedGrid[5][0];
+        this.ammo[15] = GameData.savedGrid[6][0];
+        this.ammo[17] = GameData.savedGrid[7][0];
+        this.ammo[18] = GameData.savedGrid[8][0];
+        this.ammo[28] = GameData.savedGrid[9][0];
+        this.ammo[39] = GameData.savedGrid[10][0];
+        this.ammo[40] = GameData.savedGrid[11][0];
+        this.ammo[21] = GameData.savedGrid[12][0];
+        this.ammo[0] = GameData.savedGrid[13][0];
         this.state = 7;
         GameData.defaultSlot = this.state;
     }
 
-    public final void tickCooldown() {
-        if (this.cooldowns[this.state] > 0) {
-            this.cooldowns[this.state]--;
+    public final void useAmmo() {
+        if (this.ammo[this.state] > 0) {
+            this.ammo[this.state]--;
         }
 
-        if (this.cooldowns[this.state] == 0) {
+        if (this.ammo[this.state] == 0) {
             this.state = GameData.defaultSlot;
         }
     }
@@ -190,11 +190,11 @@ public final class Team {
     }
 
     public final void updateTotal() {
-        this.totalWeight = 0;
+        this.totalHealth = 0;
 
         for (int i = 0; i < this.members.size(); i++) {
             Actor character = (Actor) this.members.elementAt(i);
-            this.totalWeight += character.value;
+            this.totalHealth += character.value;
         }
 
     }

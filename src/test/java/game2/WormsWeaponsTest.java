@@ -216,7 +216,7 @@ public class WormsWeaponsTest {
         assertTrue("fuel used", w.damage < 190);
         tap(FIRE);
         assertEquals("FIRE ends the flight, not the turn", 2, match.state);
-        assertEquals("the one jet pack is used", 0, human().cooldowns[0]);
+        assertEquals("the one jet pack is used", 0, human().ammo[0]);
     }
 
     /** The leftmost column of open sky down to the water, or -1. */
@@ -333,12 +333,12 @@ public class WormsWeaponsTest {
 
         startTurn();
         GameData.turnCount = 2 * GameData.teamCount;
-        int mines = human().cooldowns[40];
+        int mines = human().ammo[40];
         choose(40);
         tap(FIRE);
         Actor mine = staticActor("lastSpawned");
         assertEquals(12, mine.kind);
-        assertEquals("one mine fewer", mines - 1, human().cooldowns[40]);
+        assertEquals("one mine fewer", mines - 1, human().ammo[40]);
         waitFor("the mine to come to rest", 4000, () -> (mine.flags & 2) == 2);
     }
 
@@ -413,7 +413,7 @@ public class WormsWeaponsTest {
         }
         assertTrue(crate != null && crate.kind >= 6 && crate.kind <= 8);
         assertEquals("its marker", 9, ((Actor) match.world.objects.get(objects + 1)).kind);
-        int hp = w.value, ammo = crate.kind == 8 ? 0 : human().cooldowns[crate.count];
+        int hp = w.value, ammo = crate.kind == 8 ? 0 : human().ammo[crate.count];
         crate.body.position.x = w.body.position.x; // it falls onto the worm
         crate.body.position.y = w.body.position.y - FixedMath.fromInt(30);
         Actor taken = crate;
@@ -421,7 +421,7 @@ public class WormsWeaponsTest {
         if (crate.kind == 8) {
             assertEquals("a health crate gives 25", Math.min(hp + 25, 200), w.value);
         } else if (ammo >= 0 && ammo < 99) {
-            assertEquals("a weapon crate gives one more", ammo + 1, human().cooldowns[crate.count]);
+            assertEquals("a weapon crate gives one more", ammo + 1, human().ammo[crate.count]);
         }
     }
 }
