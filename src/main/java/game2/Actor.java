@@ -576,7 +576,7 @@ public final class Actor {
 				this.iconIndex = 0;
 			}
 
-			switch (GameData.teams[GameScreen2.currentUnitIndex].state) {
+			switch (GameData.teams[GameScreen2.currentUnitIndex].weapon) {
 
 			case 7:
 			case 9:

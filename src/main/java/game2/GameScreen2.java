@@ -215,11 +215,11 @@ public final class GameScreen2 {
                             if (shotsLeft <= 0) {
                                 shotsLeft = 0;
                                 roundOver = true;
-                                switch (GameData.teams[currentUnitIndex].state) {
+                                switch (GameData.teams[currentUnitIndex].weapon) {
                                     case 2:
                                     case 43:
                                     case 45:
-                                        GameData.teams[currentUnitIndex].state = GameData.defaultSlot;
+                                        GameData.teams[currentUnitIndex].weapon = GameData.defaultSlot;
                                         break;
                                 }
                             }
@@ -249,8 +249,8 @@ public final class GameScreen2 {
 
                                 setMessage(GameData.teams[currentUnitIndex].name + " " + GameData.labels[46], (byte) 3);
 
-                                if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state] > 0) {
-                                    selectedSlot = GameData.teams[currentUnitIndex].state;
+                                if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].weapon] > 0) {
+                                    selectedSlot = GameData.teams[currentUnitIndex].weapon;
                                 } else {
                                     selectedSlot = GameData.defaultSlot;
                                 }
@@ -341,7 +341,7 @@ public final class GameScreen2 {
                                 state = 15;
                             } else {
 
-                                switch (GameData.teams[currentUnitIndex].state) {
+                                switch (GameData.teams[currentUnitIndex].weapon) {
                                     case 0:
                                         break;
                                     case 7:
@@ -396,11 +396,11 @@ public final class GameScreen2 {
                                 }
                             }
 
-                            switch (GameData.teams[currentUnitIndex].state) {
+                            switch (GameData.teams[currentUnitIndex].weapon) {
                                 case 2:
                                 case 43:
                                 case 45:
-                                    GameData.teams[currentUnitIndex].state = GameData.defaultSlot;
+                                    GameData.teams[currentUnitIndex].weapon = GameData.defaultSlot;
                                     break;
                             }
 
@@ -618,7 +618,7 @@ public final class GameScreen2 {
                                 state = 15;
                             } else {
 
-                                switch (GameData.teams[currentUnitIndex].state) {
+                                switch (GameData.teams[currentUnitIndex].weapon) {
                                     case 26:
                                         if (actionCount < 2) {
                                             state = 33;
@@ -633,12 +633,12 @@ public final class GameScreen2 {
                                         break;
                                 }
                             }
-                            switch (GameData.teams[currentUnitIndex].state) {
+                            switch (GameData.teams[currentUnitIndex].weapon) {
                                 case 2:
                                 case 43:
                                 case 45:
 
-                                    GameData.teams[currentUnitIndex].state = GameData.defaultSlot;
+                                    GameData.teams[currentUnitIndex].weapon = GameData.defaultSlot;
                                     break;
                             }
 
@@ -1152,7 +1152,7 @@ public final class GameScreen2 {
                                 GameScreen2.flashTimer = 0;
                                 GameScreen2.busy = false;
                             }
-                            if ((GameScreen2.flashTimer == 10) && (this.owner.world.allFinished()) && GameData.teams[GameScreen2.currentUnitIndex].state!=26) {
+                            if ((GameScreen2.flashTimer == 10) && (this.owner.world.allFinished()) && GameData.teams[GameScreen2.currentUnitIndex].weapon!=26) {
                                 GameScreen2.runSpawn(this.owner);
                             }
                         }
@@ -1281,7 +1281,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (keyCode == 51) {
-                        switch (GameData.teams[currentUnitIndex].state) {
+                        switch (GameData.teams[currentUnitIndex].weapon) {
                             case 14:
                             case 15:
                             case 17:
@@ -1291,12 +1291,12 @@ public final class GameScreen2 {
                         }
                     }
                     if ((keyCode == 53 || keyAction == Canvas.FIRE) && (GameData.teams[currentUnitIndex].current.flags & 2) == 2) {
-                        if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state] != 0) {
-                            if ((GameData.teams[currentUnitIndex].state == 0) && !GameData.hintShown) {
+                        if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].weapon] != 0) {
+                            if ((GameData.teams[currentUnitIndex].weapon == 0) && !GameData.hintShown) {
                                 GameData.hintShown = true;
                                 state = 5;
                                 redrawPending = false;
-                            } else if (GameData.teams[currentUnitIndex].state != 0) {
+                            } else if (GameData.teams[currentUnitIndex].weapon != 0) {
                                 state = 5;
                                 redrawPending = false;
                             }
@@ -1375,9 +1375,9 @@ public final class GameScreen2 {
                                     || ((selectedSlot == 0) && GameData.hintShown)) {
                                 break;
                             }
-                            GameData.teams[currentUnitIndex].state = selectedSlot;
+                            GameData.teams[currentUnitIndex].weapon = selectedSlot;
                         }
-                        switch (GameData.teams[currentUnitIndex].state) {
+                        switch (GameData.teams[currentUnitIndex].weapon) {
                             case 2:
                             case 9:
                             case 28:
@@ -1409,7 +1409,7 @@ public final class GameScreen2 {
                 case 7:
 
                     if (!hasPendingDamage() && !checkRoundOver()) {
-                        switch (GameData.teams[currentUnitIndex].state) {
+                        switch (GameData.teams[currentUnitIndex].weapon) {
                             case 7:
                             case 9:
                             case 14:
@@ -1464,7 +1464,7 @@ public final class GameScreen2 {
                     break;
                 case 8:
                     if (!hasPendingDamage() && !checkRoundOver()) {
-                        switch (GameData.teams[currentUnitIndex].state) {
+                        switch (GameData.teams[currentUnitIndex].weapon) {
                             case 0:
                                 if ((keyCode == 53 || keyAction == Canvas.FIRE) || focusActor.damage < 0 || shotsLeft < 2) {
                                     focusActor.setState(6);
@@ -1590,7 +1590,7 @@ public final class GameScreen2 {
 
                     break;
                 case 14: {
-                    switch (GameData.teams[currentUnitIndex].state) {
+                    switch (GameData.teams[currentUnitIndex].weapon) {
                         case 2:
                             if ((keyCode == 53 || keyAction == Canvas.FIRE)) {
                                 boolean canPlace = false;
@@ -1770,7 +1770,7 @@ public final class GameScreen2 {
                 scrollView();
                 break;
             case 5:
-                switch (GameData.teams[currentUnitIndex].state) {
+                switch (GameData.teams[currentUnitIndex].weapon) {
                     case 0:
                         state = 6;
                         break;
@@ -1803,7 +1803,7 @@ public final class GameScreen2 {
                 break;
             case 6:
 
-                switch (GameData.teams[currentUnitIndex].state) {
+                switch (GameData.teams[currentUnitIndex].weapon) {
                     case 0:
                         GameData.teams[currentUnitIndex].current.setState(16);
                         GameData.teams[currentUnitIndex].current.damage = 200;
@@ -1811,8 +1811,8 @@ public final class GameScreen2 {
                         if (GameData.teams[currentUnitIndex].current.facing == 1) {
                             GameData.teams[currentUnitIndex].current.frame = 45;
                         }
-                        if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state] > 0) {
-                            GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].state]--;
+                        if (GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].weapon] > 0) {
+                            GameData.teams[currentUnitIndex].ammo[GameData.teams[currentUnitIndex].weapon]--;
                         }
                         state = 8;
                         break;
@@ -1911,7 +1911,7 @@ public final class GameScreen2 {
             case 7:
 
                 if (!hasPendingDamage() && !checkRoundOver()) {
-                    switch (GameData.teams[currentUnitIndex].state) {
+                    switch (GameData.teams[currentUnitIndex].weapon) {
                         case 7:
                         case 9:
                         case 14:
@@ -1942,7 +1942,7 @@ public final class GameScreen2 {
                 break;
             case 8:
                 if ((!hasPendingDamage()) && !checkRoundOver()) {
-                    switch (GameData.teams[currentUnitIndex].state) {
+                    switch (GameData.teams[currentUnitIndex].weapon) {
                         case 0:
                             ObjectManager.origin.x = 0;
                             ObjectManager.origin.y = 0;
@@ -2039,7 +2039,7 @@ public final class GameScreen2 {
             case 14: {
 
                 int step = 8;
-                if (GameData.teams[currentUnitIndex].state == 43 || GameData.teams[currentUnitIndex].state == 45) {
+                if (GameData.teams[currentUnitIndex].weapon == 43 || GameData.teams[currentUnitIndex].weapon == 45) {
                     step = 2;
                 }
                 if (lastKeyCode == 50 || lastKeyAction == Canvas.UP) {
@@ -2198,7 +2198,7 @@ public final class GameScreen2 {
         GameData.hintShown = false;
         GameData.turnCount++;
 
-        GameData.teams[currentUnitIndex].state = GameData.defaultSlot;
+        GameData.teams[currentUnitIndex].weapon = GameData.defaultSlot;
         ObjectManager.wind.x = FixedMath.fromInt(gameData.randomRange(0, 300));
         if (gameData.randomRange(0, 1) == 0) {
             ObjectManager.wind.x = -ObjectManager.wind.x;
@@ -2308,7 +2308,7 @@ public final class GameScreen2 {
     }
 
     private void drawTargetSprite(Graphics graphics) {
-        switch (GameData.teams[currentUnitIndex].state) {
+        switch (GameData.teams[currentUnitIndex].weapon) {
             case 0:
             case 1:
             case 2:
@@ -2740,7 +2740,7 @@ public final class GameScreen2 {
                         GameData.teams[currentUnitIndex].shotAngle = angle;
                         GameData.teams[currentUnitIndex].shotPower = 200;
                         GameData.teams[currentUnitIndex].shotFuse = 0;
-                        GameData.teams[currentUnitIndex].state = 26;
+                        GameData.teams[currentUnitIndex].weapon = 26;
                         acted = true;
                         if (angle > 90 && angle <= 270) {
                             current.flags |= 1;
@@ -2769,7 +2769,7 @@ public final class GameScreen2 {
                 GameData.teams[currentUnitIndex].shotAngle = 0;
                 GameData.teams[currentUnitIndex].shotPower = 0;
                 GameData.teams[currentUnitIndex].shotFuse = 3000;
-                GameData.teams[currentUnitIndex].state = 21;
+                GameData.teams[currentUnitIndex].weapon = 21;
                 acted = true;
                 break;
             case 3: {
@@ -2836,7 +2836,7 @@ public final class GameScreen2 {
                             if (GameData.teams[currentUnitIndex].shotFuse > 5000) {
                                 GameData.teams[currentUnitIndex].shotFuse = 5000;
                             }
-                            GameData.teams[currentUnitIndex].state = (byte) optState;
+                            GameData.teams[currentUnitIndex].weapon = (byte) optState;
                             acted = true;
                             if (bestDist <= 64) {
                                 step = 16;
@@ -2889,7 +2889,7 @@ public final class GameScreen2 {
                             GameData.teams[currentUnitIndex].shotAngle = shotAngle;
                             GameData.teams[currentUnitIndex].shotPower = power;
                             GameData.teams[currentUnitIndex].shotFuse = 3000;
-                            GameData.teams[currentUnitIndex].state = 7;
+                            GameData.teams[currentUnitIndex].weapon = 7;
                             acted = true;
                             if (shotAngle > 90 && shotAngle <= 270) {
                                 current.flags |= 1;
@@ -2998,7 +2998,7 @@ public final class GameScreen2 {
                 }
 
                 aimAngle = normalizeAngle(GameData.teams[currentUnitIndex].shotAngle);
-                switch (GameData.teams[currentUnitIndex].state) {
+                switch (GameData.teams[currentUnitIndex].weapon) {
                     case 2:
                     case 7:
                     case 14:
@@ -3028,7 +3028,7 @@ public final class GameScreen2 {
                     return;
                 }
 
-                switch (GameData.teams[currentUnitIndex].state) {
+                switch (GameData.teams[currentUnitIndex].weapon) {
 
                     case 2:
                         if (GameData.teams[currentUnitIndex].current.state == 13) {
@@ -3122,7 +3122,7 @@ public final class GameScreen2 {
             case 31:
 
                 if ( (!hasPendingDamage()) &&  (!checkRoundOver()) ) {
-                    switch (GameData.teams[currentUnitIndex].state) {
+                    switch (GameData.teams[currentUnitIndex].weapon) {
                         case 7:
                         case 14:
                         case 15:
@@ -3161,7 +3161,7 @@ public final class GameScreen2 {
             case 32:
 
                 if ( (!hasPendingDamage()) &&  (!checkRoundOver()) ) {
-                    switch (GameData.teams[currentUnitIndex].state) {
+                    switch (GameData.teams[currentUnitIndex].weapon) {
                         case 7:
                         case 14:
                         case 15:

@@ -19,7 +19,7 @@ public final class Team {
     public boolean needsSelect;
     public int selected;
     public byte[] ammo;
-    public byte state;
+    public byte weapon;
     public Actor target;
     public int targetDistance;
     public int shotAngle;
@@ -119,17 +119,17 @@ public final class Team {
         this.ammo[40] = GameData.savedGrid[11][0];
         this.ammo[21] = GameData.savedGrid[12][0];
         this.ammo[0] = GameData.savedGrid[13][0];
-        this.state = 7;
-        GameData.defaultSlot = this.state;
+        this.weapon = 7;
+        GameData.defaultSlot = this.weapon;
     }
 
     public final void useAmmo() {
-        if (this.ammo[this.state] > 0) {
-            this.ammo[this.state]--;
+        if (this.ammo[this.weapon] > 0) {
+            this.ammo[this.weapon]--;
         }
 
-        if (this.ammo[this.state] == 0) {
-            this.state = GameData.defaultSlot;
+        if (this.ammo[this.weapon] == 0) {
+            this.weapon = GameData.defaultSlot;
         }
     }
 

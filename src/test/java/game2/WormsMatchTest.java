@@ -169,7 +169,7 @@ public class WormsMatchTest {
             waitFor("the cursor", 3000, () -> staticInt(GameScreen2.class, "selectedSlot") != at);
         }
         tap(FIRE);
-        waitFor("the weapon", 3000, () -> human().state == slot && match.state == 2);
+        waitFor("the weapon", 3000, () -> human().weapon == slot && match.state == 2);
     }
 
     /** Waits until the worm has landed and stands still. */

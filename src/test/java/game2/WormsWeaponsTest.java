@@ -148,14 +148,14 @@ public class WormsWeaponsTest {
         }
         tap(FIRE);
         assertEquals("dynamite waits two rounds: the inventory stays open", 3, match.state);
-        assertEquals(7, human().state);
+        assertEquals(7, human().weapon);
         tap(RIGHT, RIGHT);
         tap(FIRE);
         assertEquals("slot 41 is empty: the inventory closes", 2, match.state);
-        assertEquals(7, human().state);
+        assertEquals(7, human().weapon);
 
         choose(7);
-        assertEquals(7, human().state);
+        assertEquals(7, human().weapon);
         hold(DOWN, 1200);
         assertEquals(-90, GameScreen2.aimAngle);
         DisplayAccess display = access.getDisplayAccess();
