@@ -29,7 +29,7 @@ public final class GameData extends SaveStore {
     private static final byte[] WEAPON_SLOTS = {14, 7, 2, 9, 26, 43, 15, 17, 18, 28, 39, 40, 21, 0};
 
     /**
-       Turn times in seconds, chosen by playerSkin.<br><br>
+       Turn times in seconds, chosen by turnTimeIndex.<br><br>
      */
     private static final byte[] TURN_TIMES = {15, 20, 30, 45, 60, 90};
 
@@ -67,7 +67,7 @@ public final class GameData extends SaveStore {
     public static int displayMode;
     public static int gameMode;
     public static int screenMode;
-    public static int playerSkin;
+    public static int turnTimeIndex;
     public static int roundSetting;
     public static int startMode;
     public static int teamCount;
@@ -327,7 +327,7 @@ public final class GameData extends SaveStore {
         teamSizes[0] = 4;
         playerTypes[1] = 4;
         teamSizes[1] = 4;
-        playerSkin = 3;
+        turnTimeIndex = 3;
         roundSetting = 5;
         bonusTier = 1;
         difficulty = 0;
@@ -540,8 +540,8 @@ public final class GameData extends SaveStore {
     /**
        Turn time in seconds.<br><br>
      */
-    public static byte rollShots() {
-        return TURN_TIMES[playerSkin];
+    public static byte turnTime() {
+        return TURN_TIMES[turnTimeIndex];
     }
 
     /**

@@ -323,8 +323,8 @@ public final class GameScreen
                         }
                         final String turnTimeLabel = GameData.labels[19] + ":";
                         GameData.fontText.drawString(graphics, turnTimeLabel, labelX, 45);
-                        final String score = "" + GameData.rollShots();
-                        GameData.fontText.drawString(graphics, score, width - GameData.fontText.stringWidth(score) - labelX, 45);
+                        final String turnSeconds = "" + GameData.turnTime();
+                        GameData.fontText.drawString(graphics, turnSeconds, width - GameData.fontText.stringWidth(turnSeconds) - labelX, 45);
                         final String roundTimeLabel = GameData.labels[20] + ":";
                         GameData.fontText.drawString(graphics, roundTimeLabel, labelX, 65);
                         final String minutes = "" + GameScreen2.getRoundTimeLimit() / 60;
@@ -828,8 +828,8 @@ public final class GameScreen
                             if (keyCode == 53 || action == 8) {
                                 switch (GameScreen.cursor) {
                                     case 0: {
-                                        if (++GameData.playerSkin >= 6) {
-                                            GameData.playerSkin = 0;
+                                        if (++GameData.turnTimeIndex >= 6) {
+                                            GameData.turnTimeIndex = 0;
                                             break;
                                         }
                                         break;

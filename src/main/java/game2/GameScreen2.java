@@ -42,7 +42,7 @@ public final class GameScreen2 {
     private static byte    actionCount;
     public   int           frameSeed;
     /** Seconds left in the current turn. */
-    public  static byte    shotsLeft;
+    public  static byte    turnSecondsLeft;
     private static boolean roundOver;
 
     private static boolean confirmPending;
@@ -205,15 +205,15 @@ public final class GameScreen2 {
                         elapsedMs = (int)( elapsedMs + canvas.frameDuration);
 
                         if (elapsedMs > 1000) {
-                            shotsLeft--;
+                            turnSecondsLeft--;
                             elapsedMs -= 1000;
                             if (elapsedMs > 1000) {
                                 elapsedMs = 0;
-                                shotsLeft++;
+                                turnSecondsLeft++;
                                 roundSeconds++;
                             }
-                            if (shotsLeft <= 0) {
-                                shotsLeft = 0;
+                            if (turnSecondsLeft <= 0) {
+                                turnSecondsLeft = 0;
                                 roundOver = true;
                                 switch (GameData.teams[currentUnitIndex].weapon) {
                                     case 2:
@@ -743,7 +743,7 @@ public final class GameScreen2 {
             if (waitingForTurn) {
                 GameData.drawText(graphics, 3, GameCanvas.screenHeight - 13, "--", 0xffffff, false);
             } else {
-                GameData.drawText(graphics, 3, GameCanvas.screenHeight - 13, shotsLeft + "", 0xffffff, false);
+                GameData.drawText(graphics, 3, GameCanvas.screenHeight - 13, turnSecondsLeft + "", 0xffffff, false);
             }
         }
         drawWindBar(graphics, GameCanvas.screenWidth - 52, GameCanvas.screenHeight - 14, 40, 10);
@@ -1170,7 +1170,7 @@ public final class GameScreen2 {
             turnMode = 0;
             flashTimer = 0;
             busy = false;
-            shotsLeft = GameData.rollShots();
+            turnSecondsLeft = GameData.turnTime();
             roundOver = false;
             flipFacing = false;
             actionCount = 0;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 {
                     if (!hasPendingDamage() && !checkRoundOver()) {
                         switch (GameData.teams[currentUnitIndex].weapon) {
                             case 0:
-                                if ((keyCode == 53 || keyAction == Canvas.FIRE) || focusActor.damage < 0 || shotsLeft < 2) {
+                                if ((keyCode == 53 || keyAction == Canvas.FIRE) || focusActor.damage < 0 || turnSecondsLeft < 2) {
                                     focusActor.setState(6);
                                     state = 2;
                                 }
@@ -1962,7 +1962,7 @@ public final class GameScreen2 {
                                 focusActor.frame = 22;
                                 focusActor.damage--;
                             }
-                            if ((focusActor.damage < 0 || shotsLeft < 2)) {
+                            if ((focusActor.damage < 0 || turnSecondsLeft < 2)) {
                                 focusActor.setState(6);
                                 state = 2;
                             }
@@ -2205,7 +2205,7 @@ public final class GameScreen2 {
         }
 
         actionCount = 0;
-        shotsLeft = GameData.rollShots();
+        turnSecondsLeft = GameData.turnTime();
         roundOver = false;
 
         if (GameData.teams[currentUnitIndex].current.state == 1) {

@@ -267,14 +267,14 @@ public class WormsMatchTest {
     @Test
     public void whenTheTurnClockRunsOutTheTurnPassesToTheOtherTeam() throws Exception {
         newTrial();
-        assertEquals(GameData.rollShots(), GameScreen2.shotsLeft);
+        assertEquals(GameData.turnTime(), GameScreen2.turnSecondsLeft);
         tap(FIRE);
         waitFor("move/aim", 4000, () -> match.state == 2);
         Thread.sleep(1100);
-        assertTrue("the turn clock runs", GameScreen2.shotsLeft < GameData.rollShots());
-        GameScreen2.shotsLeft = 2;
+        assertTrue("the turn clock runs", GameScreen2.turnSecondsLeft < GameData.turnTime());
+        GameScreen2.turnSecondsLeft = 2;
         waitFor("the end of the turn", 4000, () -> match.state == 15);
-        assertEquals(0, GameScreen2.shotsLeft);
+        assertEquals(0, GameScreen2.turnSecondsLeft);
         waitFor("the AI's turn", 8000, () -> GameScreen2.currentUnitIndex == 1);
     }
 
@@ -288,7 +288,7 @@ public class WormsMatchTest {
         }
         waitFor("the worms to drown", 2000, () -> GameData.teams[1].members.elementAt(3) != null
                 && ((Actor) GameData.teams[1].members.elementAt(3)).state == 5);
-        GameScreen2.shotsLeft = 1;
+        GameScreen2.turnSecondsLeft = 1;
         waitFor("the round to end", 10000, () -> match.state == 11);
         assertEquals("the human team won", 0, GameScreen2.currentUnitIndex);
         assertEquals(0, GameData.teams[1].activeMask);

@@ -181,7 +181,7 @@ public class WormsWeaponsTest {
         Actor dying = (Actor) GameData.teams[1].members.elementAt(2);
         Set<Actor> blasts = new HashSet<Actor>();
         dying.healthChange = -dying.value;
-        GameScreen2.shotsLeft = 1;                             // the turn ends and the damage is counted
+        GameScreen2.turnSecondsLeft = 1;                             // the turn ends and the damage is counted
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end && (dying.state != 5 || blasts.isEmpty())) {
             try {
