@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch(state) {
               
               case 13:
-                  GameScreen2.resetAim();
+                  GameScreen2.releaseKeys();
                   break;
 
               default:
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             
-            GameScreen2.animStartTime += pausedFor;
+            GameScreen2.aiPlanStart += pausedFor;
             
         }
         

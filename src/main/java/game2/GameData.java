@@ -49,7 +49,7 @@ public final class GameData extends SaveStore {
     public Image imageB;
     public Image pieceImageA;
     public Image pieceImageB;
-    public Image explosionImage;
+    public Image crosshairImage;
     public Image[] tileImages;
     public String[] playerNames;
 
@@ -439,7 +439,7 @@ public final class GameData extends SaveStore {
                     cursorSheet = loadSheet("target.png", 2, 1);
                     bubbleImage = loadImage("/bubble.png");
                     flagImage = loadImage("/flag.png");
-                    this.explosionImage = loadImage("/crosshair.png");
+                    this.crosshairImage = loadImage("/crosshair.png");
                     break;
                 case LOAD_STEPS - 1:
                     musicPlaying = musicOn;

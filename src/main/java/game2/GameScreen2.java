@@ -74,7 +74,7 @@ public final class GameScreen2 {
     public int[][] teamScores;
     private static int planStep;
     private static int bestScore;
-    public static long animStartTime;
+    public static long aiPlanStart;
     private static int elapsedMs;
 
     public GameScreen2(GameCanvas canvas, GameData gameData) {
@@ -317,7 +317,7 @@ public final class GameScreen2 {
                             stateTimer = (int)( stateTimer + canvas.frameDuration);
 
                             if (stateTimer > 3000) {
-                                resetAim();
+                                releaseKeys();
                                 state = 8;
                                 focusActor = lastSpawned;
                                 break;
@@ -355,7 +355,7 @@ public final class GameScreen2 {
                                         stateTimer = (int)( stateTimer + canvas.frameDuration);
 
                                         if (stateTimer > 3000) {
-                                            resetAim();
+                                            releaseKeys();
                                             GameData.teams[currentUnitIndex].useAmmo();
                                             state = 15;
                                         }
@@ -383,14 +383,14 @@ public final class GameScreen2 {
                                         stateTimer = (int)( stateTimer + canvas.frameDuration);
 
                                         if (stateTimer > 3000) {
-                                            resetAim();
+                                            releaseKeys();
                                             state = 15;
                                         }
 
                                         break;
 
                                     default:
-                                        resetAim();
+                                        releaseKeys();
                                         GameData.teams[currentUnitIndex].useAmmo();
                                         state = 15;break;
                                 }
@@ -582,7 +582,7 @@ public final class GameScreen2 {
                             stateTimer = (int)( stateTimer + canvas.frameDuration);
 
                             if (stateTimer > 3000) {
-                                resetAim();
+                                releaseKeys();
                                 state = 32;
                                 focusActor = lastSpawned;
                                 break;
@@ -605,7 +605,7 @@ public final class GameScreen2 {
                             stateTimer = (int)( stateTimer + canvas.frameDuration);
 
                             if (stateTimer > 3000) {
-                                resetAim();
+                                releaseKeys();
                                 focusActor = GameData.teams[currentUnitIndex].current;
 
                         }
@@ -1714,7 +1714,7 @@ public final class GameScreen2 {
         shakeStart = System.currentTimeMillis();
     }
 
-    public static void resetAim() {
+    public static void releaseKeys() {
         lastKeyCode = -99;
         lastKeyAction = -666;
         switch (GameData.teams[currentUnitIndex].current.state) {
@@ -2344,7 +2344,7 @@ public final class GameScreen2 {
         int radius = FixedMath.fromInt(40);
         int dx = FixedMath.mul(radius, FixedMath.cos(angle));
         int dy = FixedMath.mul(radius, -FixedMath.sin(angle));
-        graphics.drawImage(gameData.explosionImage, GameData.teams[currentUnitIndex].current.screenX + 4 + FixedMath.toInt(dx), GameData.teams[currentUnitIndex].current.screenY + 4 + FixedMath.toInt(dy), 20);
+        graphics.drawImage(gameData.crosshairImage, GameData.teams[currentUnitIndex].current.screenX + 4 + FixedMath.toInt(dx), GameData.teams[currentUnitIndex].current.screenY + 4 + FixedMath.toInt(dy), 20);
     }
 
     private void offsetByAngle(Actor actor, int distance) {
@@ -2528,7 +2528,7 @@ public final class GameScreen2 {
     private void startAiPlan() {
         planStep = 0;
         bestScore = 0;
-        animStartTime = System.currentTimeMillis();
+        aiPlanStart = System.currentTimeMillis();
         state = 18;
     }
 
@@ -2539,7 +2539,7 @@ public final class GameScreen2 {
             }
         } else if (planStep > 0 && planStep < 6) {
             if (updateAiMove()) {
-                if (System.currentTimeMillis() - animStartTime > 20000L) {
+                if (System.currentTimeMillis() - aiPlanStart > 20000L) {
                     planStep = 6;
                 }
             }
@@ -2818,7 +2818,7 @@ public final class GameScreen2 {
                         probe.flags &= ~8;
                         probe.flags &= ~0x80;
                         probe.flags &= ~2048;
-                        if (System.currentTimeMillis() - animStartTime > 20000L) {
+                        if (System.currentTimeMillis() - aiPlanStart > 20000L) {
                             planStep = 6;
                             return false;
                         }
@@ -2877,7 +2877,7 @@ public final class GameScreen2 {
                         probe.flags &= ~8;
                         probe.flags &= ~0x80;
                         probe.flags &= ~2048;
-                        if (System.currentTimeMillis() - animStartTime > 20000L) {
+                        if (System.currentTimeMillis() - aiPlanStart > 20000L) {
                             planStep = 6;
                             return false;
                         }
