@@ -51,7 +51,7 @@ public final class Actor {
 
 		this.kind = 0;
 		this.mode = 1;
-		sheet = GameData.sheetPlain;
+		sheet = GameData.wormSheet;
 		width = sheet.tileWidth;
 		height = sheet.tileHeight;
 		this.pivotX = this.radiusX = this.width >> 1;
@@ -236,7 +236,7 @@ public final class Actor {
 			this.mode = 0;
 			this.flags |= (1 << 5);
 			this.flags |= (1 << 6);
-			this.sheet = GameData.sheetTall;
+			this.sheet = GameData.smokeSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -248,7 +248,7 @@ public final class Actor {
 			this.mode = 0;
 			this.flags |= (1 << 5);
 			this.flags |= (1 << 6);
-			this.sheet = GameData.sheetDuo;
+			this.sheet = GameData.targetSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -265,7 +265,7 @@ public final class Actor {
 		case 12: {
 			mode = 4;
 			this.flags |= (1 << 5);
-			this.sheet = GameData.sheetFlat;
+			this.sheet = GameData.mineSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight - 1;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -340,7 +340,7 @@ public final class Actor {
 
 			this.mode = 2;
 			this.flags |= (1 << 5);
-			this.sheet = GameData.sheetSpark;
+			this.sheet = GameData.sparkSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -368,7 +368,7 @@ public final class Actor {
 		case 19: {
 			this.mode = 4;
 			this.flags |= (1 << 5);
-			this.sheet = GameData.sheetRing;
+			this.sheet = GameData.dynamiteSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -396,7 +396,7 @@ public final class Actor {
 		case 21: {
 			this.mode = 4;
 			this.flags |= (1 << 5);
-			this.sheet = GameData.sheetMark;
+			this.sheet = GameData.barrelSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -409,7 +409,7 @@ public final class Actor {
 			this.mode = 0;
 			this.flags |= (1 << 5);
 			this.flags |= (1 << 6);
-			this.sheet = GameData.sheetFlash;
+			this.sheet = GameData.planeSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -419,7 +419,7 @@ public final class Actor {
 		case 23: {
 			this.mode = 2;
 			this.flags |= (1 << 5);
-			this.sheet = GameData.sheetGlow;
+			this.sheet = GameData.bombSheet;
 			this.width = this.sheet.tileWidth;
 			this.height = this.sheet.tileHeight;
 			this.pivotX = this.radiusX = this.width >> 1;
@@ -580,7 +580,7 @@ public final class Actor {
 
 			case 7:
 			case 9:
-				icon = GameData.sheetA;
+				icon = GameData.launcherSheet;
 				y = 3;
 				x = -2;
 				if (this.facing != 0) {
@@ -630,7 +630,7 @@ public final class Actor {
 				}
 				break;
 			case 26:
-				icon = GameData.sheetB;
+				icon = GameData.shotgunSheet;
 				y = 3;
 				x = -1;
 				if (this.facing != 0) {
@@ -642,14 +642,14 @@ public final class Actor {
 			case 39:
 				y = 7;
 				x = 3;
-				icon = GameData.sheetRing;
+				icon = GameData.dynamiteSheet;
 				this.iconIndex = 0;
 				if (this.facing != 0) {
 					x = 8;
 				}
 				break;
 			case 40:
-				icon = GameData.sheetFlat;
+				icon = GameData.mineSheet;
 				y = 9;
 				this.iconIndex = 0;
 				if (this.facing != 0) {
@@ -848,7 +848,7 @@ public final class Actor {
 					this.animStep++;
 				}
 				this.flags |= (1 << 15);
-				this.sheet = GameData.sheetC;
+				this.sheet = GameData.graveSheet;
 				this.width = this.sheet.tileWidth;
 				this.height = this.sheet.tileHeight;
 				this.pivotX = this.radiusX = this.width >> 1;
@@ -1061,7 +1061,7 @@ public final class Actor {
 					this.animStep++;
 				}
 				if (this.animStep == 3) {
-					this.sheet = GameData.sheetPlain;
+					this.sheet = GameData.wormSheet;
 					this.flags &= ~(1 << 6);
 
 				}

@@ -117,8 +117,8 @@ public final class GameData extends SaveStore {
     public static SpriteSheet x4Sprite;
     public static SpriteSheet arrowSprite;
     public static SpriteSheet checkSprite;
-    public static SpriteSheet cursorSprite;
-    public static SpriteSheet starSprite;
+    public static SpriteSheet infinitySprite;
+    public static SpriteSheet cloudSprite;
     public static SpriteSheet barFull;
     public static SpriteSheet barNarrow;
     public static SpriteSheet barWide;
@@ -130,25 +130,25 @@ public final class GameData extends SaveStore {
     public static SpriteSheet cloudSheet;
     public static SpriteSheet wavesSheet;
     public static SpriteSheet girderSheet;
-    public static SpriteSheet sheetPlain;
+    public static SpriteSheet wormSheet;
     public static SpriteSheet sheetWide;
-    public static SpriteSheet sheetTall;
-    public static SpriteSheet sheetDuo;
-    public static SpriteSheet sheetFlat;
+    public static SpriteSheet smokeSheet;
+    public static SpriteSheet targetSheet;
+    public static SpriteSheet mineSheet;
     public static SpriteSheet sheetSquare;
     public static SpriteSheet sheetHit;
     public static SpriteSheet sheetStun;
     public static SpriteSheet sheetShield;
-    public static SpriteSheet sheetSpark;
+    public static SpriteSheet sparkSheet;
     public static SpriteSheet sheetBurst;
-    public static SpriteSheet sheetRing;
+    public static SpriteSheet dynamiteSheet;
     public static SpriteSheet sheetPuff;
-    public static SpriteSheet sheetMark;
-    public static SpriteSheet sheetFlash;
-    public static SpriteSheet sheetGlow;
-    public static SpriteSheet sheetA;
-    public static SpriteSheet sheetB;
-    public static SpriteSheet sheetC;
+    public static SpriteSheet barrelSheet;
+    public static SpriteSheet planeSheet;
+    public static SpriteSheet bombSheet;
+    public static SpriteSheet launcherSheet;
+    public static SpriteSheet shotgunSheet;
+    public static SpriteSheet graveSheet;
     public static SpriteSheet sheetItemA;
     public static SpriteSheet sheetItemB;
     public static SpriteSheet sheetItemC;
@@ -383,8 +383,8 @@ public final class GameData extends SaveStore {
                 case 1:
                     arrowSprite = loadSheet("arrows.png", 2, 1);
                     checkSprite = loadSheet("check.png", 2, 1);
-                    cursorSprite = new SpriteSheet(this.canvas, "infinity.png");
-                    starSprite = loadSheet("clouds.png", 2, 1);
+                    infinitySprite = new SpriteSheet(this.canvas, "infinity.png");
+                    cloudSprite = loadSheet("clouds.png", 2, 1);
                     tileSheet = loadSheet("tile.png", 1, 1);
                     break;
                 case 2:
@@ -408,14 +408,14 @@ public final class GameData extends SaveStore {
                     wavesSheet = loadSheet("waves.png", 6, 1);
                     break;
                 case 5:
-                    sheetPlain = loadSheet("worms.png", 23, 2);
-                    sheetC = loadSheet("grave.png", 14, 1);
-                    sheetA = loadSheet("launcher.png", 5, 2);
-                    sheetB = loadSheet("shotgun.png", 5, 2);
+                    wormSheet = loadSheet("worms.png", 23, 2);
+                    graveSheet = loadSheet("grave.png", 14, 1);
+                    launcherSheet = loadSheet("launcher.png", 5, 2);
+                    shotgunSheet = loadSheet("shotgun.png", 5, 2);
                     sheetWide = loadSheet("girders.png", 4, 1);
-                    sheetTall = loadSheet("smoke.png", 6, 1);
-                    sheetDuo = loadSheet("target.png", 2, 1);
-                    sheetFlat = loadSheet("mine.png", 8, 2);
+                    smokeSheet = loadSheet("smoke.png", 6, 1);
+                    targetSheet = loadSheet("target.png", 2, 1);
+                    mineSheet = loadSheet("mine.png", 8, 2);
                     break;
                 case 6:
                     sheetSquare = loadSheet("missile.png", 4, 2);
@@ -424,13 +424,13 @@ public final class GameData extends SaveStore {
                     sheetStun = loadSheet("grenade.png", 4, 2);
                     sheetShield = loadSheet("grenade.png", 4, 2);
                     sheetBurst = loadSheet("grenade.png", 4, 2);
-                    sheetSpark = loadSheet("spark.png", 4, 2);
-                    sheetRing = loadSheet("dynamite.png", 3, 1);
+                    sparkSheet = loadSheet("spark.png", 4, 2);
+                    dynamiteSheet = loadSheet("dynamite.png", 3, 1);
                     break;
                 case 7:
-                    sheetMark = loadSheet("barrel.png", 2, 1);
-                    sheetFlash = loadSheet("plane.png", 2, 1);
-                    sheetGlow = loadSheet("bomb.png", 2, 1);
+                    barrelSheet = loadSheet("barrel.png", 2, 1);
+                    planeSheet = loadSheet("plane.png", 2, 1);
+                    bombSheet = loadSheet("bomb.png", 2, 1);
                     sheetItemA = loadSheet("crate.png", 1, 1);
                     sheetItemB = loadSheet("crate.png", 1, 1);
                     sheetItemC = loadSheet("crate.png", 1, 1);

@@ -1462,7 +1462,7 @@ public final class GameScreen
             if (i % 2 == 0) {
                 frame = 1;
             }
-            GameData.starSprite.drawFrame(graphics, frame, this.starXY[i][0], this.starXY[i][1]);
+            GameData.cloudSprite.drawFrame(graphics, frame, this.starXY[i][0], this.starXY[i][1]);
         }
     }
     
@@ -1500,7 +1500,7 @@ public final class GameScreen
             if (level == -1) {
                 graphics.setColor(36, 126, 180);
                 graphics.fillRect(x + 1, y, barWidth - 2, 13);
-                GameData.cursorSprite.draw(graphics, x + 11, y + 2);
+                GameData.infinitySprite.draw(graphics, x + 11, y + 2);
                 if (selected) {
                     GameData.checkSprite.drawFrame(graphics, 1, x + barWidth + 2, y + 2);
                     GameData.checkSprite.drawFrame(graphics, 0, x - 28, y + 2);
