@@ -1944,21 +1944,21 @@ public final class GameScreen2 {
                 if ((!hasPendingDamage()) && !checkRoundOver()) {
                     switch (GameData.teams[currentUnitIndex].weapon) {
                         case 0:
-                            ObjectManager.origin.x = 0;
-                            ObjectManager.origin.y = 0;
+                            ObjectManager.jetThrust.x = 0;
+                            ObjectManager.jetThrust.y = 0;
                             focusActor = GameData.teams[currentUnitIndex].current;
                             focusActor.setState(16);
                             if (lastKeyCode == 50 || lastKeyAction == Canvas.UP) {
-                                ObjectManager.origin.y = -FixedMath.fromInt(350);
+                                ObjectManager.jetThrust.y = -FixedMath.fromInt(350);
                                 focusActor.damage--;
                             }
                             if (lastKeyCode == 52 || lastKeyAction == Canvas.LEFT) {
-                                ObjectManager.origin.x = -FixedMath.fromInt(300);
+                                ObjectManager.jetThrust.x = -FixedMath.fromInt(300);
                                 focusActor.frame = 45;
                                 focusActor.damage--;
                             }
                             if (lastKeyCode == 54 || lastKeyAction == Canvas.RIGHT) {
-                                ObjectManager.origin.x = FixedMath.fromInt(300);
+                                ObjectManager.jetThrust.x = FixedMath.fromInt(300);
                                 focusActor.frame = 22;
                                 focusActor.damage--;
                             }

@@ -51,7 +51,7 @@ public final class ObjectManager {
                   }
 
                   if ((actor.flags & 2097152) == 2097152) {
-                     actor.body.applyForce(origin);
+                     actor.body.applyForce(jetThrust);
                   }
 
                   if ((actor.flags & 262144) == 262144) {
@@ -611,7 +611,7 @@ public final class ObjectManager {
    public ObjectList drawOrder;
    private int drawnCount;
    public static Vec2 gravity;
-   public static Vec2 origin = new Vec2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+   public static Vec2 jetThrust = new Vec2(FixedMath.fromInt(0), FixedMath.fromInt(0));
    public static Vec2 wind;
    public static final int nearRange;
 
