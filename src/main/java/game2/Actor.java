@@ -806,7 +806,7 @@ public final class Actor {
 
 					int magnitude = FixedMath.div(FixedMath.abs(this.body.velocity.x), FixedMath.parse("150"));
 					this.moveAccum = this.moveAccum + (FixedMath
-							.toInt(FixedMath.mul(FixedMath.fromInt(owner.matchScreen.frameSeed), magnitude)));
+							.toInt(FixedMath.mul(FixedMath.fromInt(owner.matchScreen.frameSeconds), magnitude)));
 					if (this.moveAccum > 80) {
 						this.animStep++;
 						this.moveAccum = 0;
@@ -2135,7 +2135,7 @@ public final class Actor {
 
 		int magnitude = FixedMath.div(FixedMath.abs(this.body.velocity.x), FixedMath.parse("200"));
 		this.moveAccum = this.moveAccum
-				+ (FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(owner.matchScreen.frameSeed), magnitude)));
+				+ (FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(owner.matchScreen.frameSeconds), magnitude)));
 		if (this.moveAccum > 80) {
 			if (this.body.velocity.x < 0) {
 				this.frame--;

@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     matchScreen.updateState();
                 }
 
-                matchScreen.frameSeed = FixedMath.fromInt( (int) frameDuration );
-                matchScreen.frameSeed = FixedMath.div( matchScreen.frameSeed, FixedMath.fromInt( 1000 ) );
+                matchScreen.frameSeconds = FixedMath.fromInt( (int) frameDuration );
+                matchScreen.frameSeconds = FixedMath.div( matchScreen.frameSeconds, FixedMath.fromInt( 1000 ) );
 
                 return;
 

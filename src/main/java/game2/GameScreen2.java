@@ -40,7 +40,7 @@ public final class GameScreen2 {
     public  static int     flashTimer;
     public  static boolean busy;
     private static byte    actionCount;
-    public   int           frameSeed;
+    public   int           frameSeconds;
     /** Seconds left in the current turn. */
     public  static byte    turnSecondsLeft;
     private static boolean roundOver;
@@ -893,7 +893,7 @@ public final class GameScreen2 {
             }
         }
 
-        world.updateObjects(frameSeed);
+        world.updateObjects(frameSeconds);
         world.resolveCollisions();
         world.renderObjects(graphics, Terrain.getScrollX(), Terrain.getScrollY());
 
@@ -1190,7 +1190,7 @@ public final class GameScreen2 {
                 GameData.turnCounts[GameData.teams[teamIdx].type]++;
             }
             System.gc();
-            frameSeed = FixedMath.fromInt(0);
+            frameSeconds = FixedMath.fromInt(0);
             state = 1;
             focusActor = (Actor) GameData.teams[currentUnitIndex].members.elementAt(GameData.teams[currentUnitIndex].selected);
             GameData.lastTick = 0L;
@@ -2626,12 +2626,12 @@ public final class GameScreen2 {
             current.flags |= 1;
             probe.flags |= 1;
             probe.setState(1);
-            GameData.teams[currentUnitIndex].walkTargetX = simulatePath(probe, frameSeed);
+            GameData.teams[currentUnitIndex].walkTargetX = simulatePath(probe, frameSeconds);
         } else {
             current.flags &= ~1;
             probe.flags &= ~1;
             probe.setState(1);
-            GameData.teams[currentUnitIndex].walkTargetX = simulatePath(probe, frameSeed);
+            GameData.teams[currentUnitIndex].walkTargetX = simulatePath(probe, frameSeconds);
         }
 
         if (FixedMath.toInt(GameData.teams[currentUnitIndex].walkTargetX) != FixedMath.toInt(current.body.position.x)) {
@@ -2735,7 +2735,7 @@ public final class GameScreen2 {
                     int angle;
                     angle = FixedMath.toInt((shot.body.position.bearingTo(target)));
                     shot.aim(FixedMath.fromInt(200), FixedMath.fromInt(angle));
-                    simulateFlight(shot, frameSeed);
+                    simulateFlight(shot, frameSeconds);
                     if (Math.abs(FixedMath.toInt(Vec2.distance(shot.body.position, current.body.position))) > 40) {
                         GameData.teams[currentUnitIndex].shotAngle = angle;
                         GameData.teams[currentUnitIndex].shotPower = 200;
@@ -2822,7 +2822,7 @@ public final class GameScreen2 {
                             planStep = 6;
                             return false;
                         }
-                        int flight = simulateFlight(probe, frameSeed);
+                        int flight = simulateFlight(probe, frameSeconds);
                         int dist;
                         if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].target.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 80 && optLimit >= bestScore) {
                             bestScore = optLimit;
@@ -2881,7 +2881,7 @@ public final class GameScreen2 {
                             planStep = 6;
                             return false;
                         }
-                        simulateFlight(probe, frameSeed);
+                        simulateFlight(probe, frameSeconds);
                         int dist;
                         if ((dist = Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, GameData.teams[currentUnitIndex].target.body.position)))) < bestDist && dist < 100 && Math.abs(FixedMath.toInt(Vec2.distance(probe.body.position, current.body.position))) > 100 && 25 >= bestScore) {
                             bestScore = 25;
