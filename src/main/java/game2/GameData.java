@@ -45,10 +45,10 @@ public final class GameData extends SaveStore {
     public Terrain terrain;
     public Graphics backBuffer;
     public Image backdrop;
-    public Image imageA;
-    public Image imageB;
-    public Image pieceImageA;
-    public Image pieceImageB;
+    public Image theme1Tiles;
+    public Image theme2Tiles;
+    public Image theme1Objects;
+    public Image theme2Objects;
     public Image crosshairImage;
     public Image[] tileImages;
     public String[] playerNames;
@@ -399,10 +399,10 @@ public final class GameData extends SaveStore {
                     this.backBuffer = this.backdrop.getGraphics();
                     break;
                 case 4:
-                    this.imageA = loadImage("/theme1_tiles.png");
-                    this.imageB = loadImage("/theme2_tiles.png");
-                    this.pieceImageA = loadImage("/theme1_obj1.png");
-                    this.pieceImageB = loadImage("/theme2_obj1.png");
+                    this.theme1Tiles = loadImage("/theme1_tiles.png");
+                    this.theme2Tiles = loadImage("/theme2_tiles.png");
+                    this.theme1Objects = loadImage("/theme1_obj1.png");
+                    this.theme2Objects = loadImage("/theme2_obj1.png");
                     girderSheet = loadSheet("girders.png", 4, 1);
                     cloudSheet = loadSheet("clouds.png", 2, 1);
                     wavesSheet = loadSheet("waves.png", 6, 1);

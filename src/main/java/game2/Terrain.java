@@ -123,15 +123,15 @@ public final class Terrain {
         Image tileSheet;
         switch (variant) {
             case 0:
-                tileSheet = screen.imageA;
+                tileSheet = screen.theme1Tiles;
                 ObjectManager.gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
                 break;
             case 1:
-                tileSheet = screen.imageB;
+                tileSheet = screen.theme2Tiles;
                 ObjectManager.gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
                 break;
             default:
-                tileSheet = screen.imageA;
+                tileSheet = screen.theme1Tiles;
                 ObjectManager.gravity = new Vec2(FixedMath.fromInt(0), FixedMath.parse("198.1"));
                 break;
         }
@@ -1123,7 +1123,7 @@ public final class Terrain {
                 this.loadPieceData("/theme1_obj1.dat", 48,
                         48, x, y);
                 if (this.interactive) {
-                    this.screen.backBuffer.drawImage(this.screen.pieceImageA,
+                    this.screen.backBuffer.drawImage(this.screen.theme1Objects,
                             x,
                             y, 20);
                 }
@@ -1132,7 +1132,7 @@ public final class Terrain {
                 this.loadPieceData("/theme2_obj1.dat", 48,
                         48, x, y);
                 if (this.interactive) {
-                    this.screen.backBuffer.drawImage(this.screen.pieceImageB,
+                    this.screen.backBuffer.drawImage(this.screen.theme2Objects,
                             x,
                             y, 20);
                 }
@@ -1401,10 +1401,10 @@ public final class Terrain {
             int drawY = this.y - camY;
             switch (this.type) {
                 case 4:
-                    g.drawImage(Terrain.getRenderer(this.owner).pieceImageA, drawX, drawY, 20);
+                    g.drawImage(Terrain.getRenderer(this.owner).theme1Objects, drawX, drawY, 20);
                     break;
                 case 5:
-                    g.drawImage(Terrain.getRenderer(this.owner).pieceImageB,
+                    g.drawImage(Terrain.getRenderer(this.owner).theme2Objects,
                             drawX, drawY, 20);
                     break;
                 case 8:
