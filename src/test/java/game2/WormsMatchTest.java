@@ -259,9 +259,9 @@ public class WormsMatchTest {
         waitFor("move/aim", 3000, () -> match.state == 2);
 
         choose(14);                                            // 3: fuse of the grenade
-        int fuse = staticInt(GameScreen2.class, "timeLimit");
+        int fuse = staticInt(GameScreen2.class, "fuseTime");
         tap(KEY_3);
-        waitFor("a second more", 3000, () -> staticInt(GameScreen2.class, "timeLimit") == fuse % 5000 + 1000);
+        waitFor("a second more", 3000, () -> staticInt(GameScreen2.class, "fuseTime") == fuse % 5000 + 1000);
     }
 
     @Test
