@@ -27,7 +27,7 @@ public final class GameScreen
     private static boolean highlight;
     public String[] names;
     private int[][] starXY;
-    private int starDir;
+    private int starTimer;
     private final int column1;
     private final int column2;
     private int rowHeight;
@@ -88,7 +88,7 @@ public final class GameScreen
                 this.starXY[i][2] = -resources.randomRange(1, 2);
             }
         }
-        this.starDir = 0;
+        this.starTimer = 0;
         GameScreen.grid = new int[18][3];
         GameScreen.selectedCell = 0;
         GameScreen.tabIndex = 0;
@@ -511,19 +511,19 @@ public final class GameScreen
                     }
                     drawBox(graphics, 10, 62, width - 20, height - 52 - 35);
                     final int pageLines = height - 52 - 37 >> 3;
-                    int helpScroll = GameScreen.helpScroll + pageLines;
-                    if (helpScroll > this.helpLines.length - 1) {
-                        GameScreen.helpScroll = (helpScroll = this.helpLines.length - 1) - pageLines;
+                    int lastLine = GameScreen.helpScroll + pageLines;
+                    if (lastLine > this.helpLines.length - 1) {
+                        GameScreen.helpScroll = (lastLine = this.helpLines.length - 1) - pageLines;
                     }
                     int drawn = 0;
-                    for (int line = GameScreen.helpScroll; line < helpScroll; ++line) {
+                    for (int line = GameScreen.helpScroll; line < lastLine; ++line) {
                         GameData.fontTiny.drawString(graphics, this.helpLines[line], 14, 64 + drawn * 8);
                         ++drawn;
                     }
                     if (GameScreen.helpScroll != 0) {
                         GameData.arrowSprite.drawFrame(graphics, 0, (width >> 1) - 4, 54);
                     }
-                    if (helpScroll < this.helpLines.length - 1) {
+                    if (lastLine < this.helpLines.length - 1) {
                         GameData.arrowSprite.drawFrame(graphics, 1, (width >> 1) - 4, height - 15);
                     }
                     GameData.drawBorder(graphics);
@@ -1442,12 +1442,12 @@ public final class GameScreen
     }
     
     private void drawStars(final Graphics graphics) {
-        this.starDir = (int)(this.starDir + this.game.frameDuration);
-        if (this.starDir >= 100) {
-            this.starDir = 0;
+        this.starTimer = (int)(this.starTimer + this.game.frameDuration);
+        if (this.starTimer >= 100) {
+            this.starTimer = 0;
         }
         for (int i = 0; i < this.starXY.length; ++i) {
-            if (this.starDir == 0 && !GameCanvas.paused) {
+            if (this.starTimer == 0 && !GameCanvas.paused) {
                 this.starXY[i][0] += this.starXY[i][2];
                 if (this.starXY[i][0] > GameCanvas.screenWidth + 10) {
                     this.starXY[i][0] = -50;
